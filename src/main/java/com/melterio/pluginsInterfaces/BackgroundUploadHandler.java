@@ -1,0 +1,5 @@
+package com.melterio.pluginsInterfaces;
+
+public interface BackgroundUploadHandler {
+    void startUploadFile(String contentPath, String targetPath);
+}

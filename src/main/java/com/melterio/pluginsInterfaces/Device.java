@@ -1,0 +1,13 @@
+package com.melterio.pluginsInterfaces;
+
+public interface Device {
+    String getDeviceName();
+
+    String getDeviceUniqueId();
+
+    String getOSName();
+
+    String getAppVersion();
+
+    int getSdkLevel();
+}

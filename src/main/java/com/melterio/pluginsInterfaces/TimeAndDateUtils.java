@@ -1,0 +1,7 @@
+package com.melterio.pluginsInterfaces;
+
+public interface TimeAndDateUtils {
+    long getCurrentTime();
+
+    String getTimeAndDateDiffDescription(long timeToDiffFrom);
+}

@@ -1,0 +1,5 @@
+package com.melterio.pluginsInterfaces;
+
+public interface VersionChangeHelper {
+    String getCurrentVersion();
+}
