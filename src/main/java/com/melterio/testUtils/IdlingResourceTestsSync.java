@@ -1,8 +1,7 @@
 package com.melterio.testUtils;
 
 /**
- * Lets UI tests wait for named background work: waitingFor when it starts, resourceIsReady when
- * it ends.
+ * Lets UI tests wait for named background work: each waitingFor is matched by one resourceIsReady.
  */
 public interface IdlingResourceTestsSync {
     void waitingFor(String resourceName);
