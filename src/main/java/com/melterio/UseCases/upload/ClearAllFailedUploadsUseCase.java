@@ -1,0 +1,19 @@
+package com.melterio.UseCases.upload;
+
+import com.melterio.basic.EpicException;
+import com.melterio.basic.Mapper;
+import com.melterio.basic.UploadManager;
+
+public class ClearAllFailedUploadsUseCase implements ClearAllFailedUploads {
+    @Override
+    public Response startRequest(Request request, Mapper mapper) throws EpicException {
+        UploadManager uploadManager = mapper.getValueForKey(UploadManager.class);
+        uploadManager.clearAllFailedUploads();
+        return new Response();
+    }
+
+    @Override
+    public UseCaseType getUseCaseType() {
+        return UseCaseType.FOREGROUND_USE_CASE_TYPE;
+    }
+}
