@@ -15,7 +15,10 @@ for aar in "$target"/aars/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     out="$target/classes"
     case "$name" in androidx.test.*) out="$target/test-classes";; esac
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    if [ -f "$dir/classes.jar" ]; then
+      # exit code 11: the jar has no META-INF to leave out
+      unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]
+    fi
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
