@@ -22,6 +22,8 @@ import com.melterio.epics.navigation.OpenFolder;
 import com.melterio.epics.navigation.OpenFolderEpic;
 import com.melterio.epics.navigation.ValidatePassphrase;
 import com.melterio.epics.navigation.ValidatePassphraseEpic;
+import com.melterio.epics.rename.RenameResource;
+import com.melterio.epics.rename.RenameResourceEpic;
 import com.melterio.epics.resolveServer.ResolveServer;
 import com.melterio.epics.resolveServer.ResolveServerEpic;
 import com.melterio.epics.signIn.SignIn;
@@ -55,6 +57,7 @@ public class AsyncEpicRunner<T> implements EpicRunner {
         mEpics.put(ValidatePassphrase.class, new ValidatePassphraseEpic());
         mEpics.put(CopyResource.class, new CopyResourceEpic());
         mEpics.put(DeleteResource.class, new DeleteResourceEpic());
+        mEpics.put(RenameResource.class, new RenameResourceEpic());
         mEpics.put(LoadResource.class, new LoadResourceEpic());
         mEpics.put(UploadFile.class, new UploadFileEpic());
         mEpics.put(PublicLink.class, new PublicLinkEpic());
