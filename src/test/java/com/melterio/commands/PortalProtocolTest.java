@@ -1,0 +1,226 @@
+package com.melterio.commands;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Build;
+
+import com.melterio.basic.EpicException;
+import com.melterio.basic.EpicException.EpicErrorCode;
+import com.melterio.basic.FileManagerBackgroundTask;
+import com.melterio.basic.FolderInfo;
+import com.melterio.basic.ItemInfo;
+import com.melterio.basic.Mapper;
+import com.melterio.basic.ResourceActionCursor;
+import com.melterio.basic.SourceDestinationParam;
+import com.melterio.basic.TaskRunningStatus;
+import com.melterio.commands.folderFetcher.FolderInfoCache;
+import com.melterio.epics.copy.CopyResource.CopyMoveType;
+import com.melterio.epics.delete.DeleteResourceParam;
+import com.melterio.epics.navigation.ValidatePassphrase.ValidType;
+import com.melterio.epics.rename.RenameResourceParam;
+import com.melterio.epics.resolveServer.ResolveServer;
+import com.melterio.epics.resolveServer.ResolveServerEpic;
+import com.melterio.epics.signIn.SignIn;
+import com.melterio.epics.signIn.SignInEpic;
+import com.melterio.httpcommandexecuter.CertificateAndHostVerifier;
+import com.melterio.httpcommandexecuter.HttpCommandExecutor;
+import com.melterio.network.NetworkClientImpl;
+import com.melterio.pluginsInterfaces.Connectivity;
+import com.melterio.pluginsInterfaces.Device;
+import com.melterio.pluginsInterfaces.NetworkClient;
+import com.melterio.pluginsInterfaces.Server;
+import com.melterio.pluginsInterfaces.ServerCertificateAndHostVerifier;
+import com.melterio.pluginsInterfaces.Session;
+import com.melterio.pluginsInterfaces.UILoginActionsHandler;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
+import com.melterio.testUtils.IdlingResourceTestsSync;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+
+/**
+ * The protocol layer against the stub portal: sessions made through ServerCommandFactory and
+ * GenSession work on the stub's folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PortalProtocolTest {
+
+    private static StubPortal sPortal;
+
+    private Mapper mMapper;
+    private Map<String, Object> mStored;
+    private CertificateAndHostVerifier mVerifier;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        sPortal = StubPortal.start();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        sPortal.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mMapper = new Mapper();
+        mStored = new HashMap<>();
+        mMapper.addValueForKey(UserParamsStorage.class, fake(UserParamsStorage.class, mStored));
+        Map<String, Object> device = new HashMap<>();
+        device.put("DeviceUniqueId", "device-1");
+        mMapper.addValueForKey(Device.class, fake(Device.class, device));
+        mMapper.addValueForKey(Connectivity.class, fake(Connectivity.class, Collections.<String, Object>singletonMap("haveInternetConnectivity", true)));
+        mMapper.addValueForKey(IdlingResourceTestsSync.class, fake(IdlingResourceTestsSync.class, new HashMap<String, Object>()));
+        mMapper.addValueForKey(NetworkClient.class, new NetworkClientImpl());
+        mVerifier = new CertificateAndHostVerifier();
+        mVerifier.init(Build.VERSION.SDK_INT);
+        mVerifier.setAllowedCertificateThumbprint(sPortal.thumbprint());
+        mMapper.addValueForKey(ServerCertificateAndHostVerifier.class, mVerifier);
+        mMapper.addValueForKey(Server.Factory.class, new ServerCommandFactory(new HttpCommandExecutor(mMapper), new FolderInfoCache()));
+    }
+
+    /** A stand-in whose getters read and whose setters write the map, keyed without get/store. */
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, final Map<String, Object> values) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(values, args);
+            }
+            String name = method.getName();
+            if (name.startsWith("store")) {
+                values.put(name.substring(5), args[0]);
+                return null;
+            }
+            Object value = values.get(name.startsWith("get") ? name.substring(3) : name);
+            if (value == null && method.getReturnType() == boolean.class) {
+                return false;
+            }
+            return value == null && method.getReturnType() == int.class ? 0 : value;
+        });
+    }
+
+    private Session signIn() throws EpicException {
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer("https://" + sPortal.address() + "/ignored/path");
+        mMapper.addValueForKey(Server.class, server);
+        SignIn.Request request = new SignIn.Request();
+        request.userName = "alice";
+        request.password = "secret";
+        new SignInEpic().startRequest(request, mMapper);
+        return mMapper.getValueForKey(Session.class);
+    }
+
+    private static FolderInfo list(Session session, String path, Integer limit, int sortMethod, boolean ascending, String search) throws EpicException {
+        Session.FetchFolderParams params = new Session.FetchFolderParams();
+        params.path = path;
+        params.startIndex = 0;
+        params.numberOfItemsToFetch = limit;
+        params.shouldForceSend = true;
+        params.folderType = "Personal";
+        params.passphrase = "";
+        params.sortMethod = sortMethod;
+        params.sortAscending = ascending;
+        params.searchQuery = search;
+        params.mapper = null;
+        return session.fetchFolder(params, false);
+    }
+
+    private static List<String> names(FolderInfo folder) {
+        List<String> names = new ArrayList<>();
+        for (ItemInfo item : folder.items) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    private static FileManagerBackgroundTask await(Session session, FileManagerBackgroundTask task) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            task = session.getBackgroundTask(task.getServer(), task.getId());
+            if (task.getStatus() != TaskRunningStatus.RUNNING) {
+                return task;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("task still running");
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void untrustedCertificateGivesItsThumbprintAndIsUsedOnceAccepted() throws Exception {
+        mVerifier.setAllowedCertificateThumbprint(null);
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
+        try {
+            server.getPublicInfo();
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.SSL_ERROR, e.getErrorCode());
+            assertEquals(sPortal.thumbprint(), e.getErrorData());
+        }
+
+        mMapper.addValueForKey(UILoginActionsHandler.class, fake(UILoginActionsHandler.class, Collections.<String, Object>singletonMap("handleSslError", true)));
+        ResolveServer.Request request = new ResolveServer.Request();
+        request.serverAddress = sPortal.address();
+        ResolveServer.Response response = new ResolveServerEpic().startRequest(request, mMapper);
+        assertEquals("Stub portal", response.serverName);
+        assertFalse(response.hasWebSSO);
+        assertEquals(sPortal.thumbprint(), mStored.get("AllowedThumbprint"));
+    }
+
+    @Test
+    public void signInAttachesLogsInAndReadsTheUser() throws Exception {
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
+        try {
+            server.attach("alice", "wrong", "device-1", null, null, null);
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.INVALID_USER_OR_PASSWORD, e.getErrorCode());
+        }
+        try {
+            server.login("alice", "not the secret");
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.INVALID_CREDENTIALS, e.getErrorCode());
+        }
+
+        Session session = signIn();
+        assertTrue(((String) mStored.get("SharedSecret")).length() > 0);
+        Session.SessionInfo info = session.getSessionInfo(mMapper);
+        assertEquals("users/alice", info.userRef);
+        assertEquals("Alice", info.userFirstName);
+        assertTrue(info.avatarRawData.length > 0);
+        assertEquals(2, info.rootFolderInfo.items.size());
+        ItemInfo home = info.rootFolderInfo.items.get(0);
+        assertEquals("My Files", home.name);
+        assertEquals("Personal", home.scope);
+        assertEquals("SharedContainer", info.rootFolderInfo.items.get(1).scope);
+    }
+}
