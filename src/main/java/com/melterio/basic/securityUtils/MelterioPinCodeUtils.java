@@ -32,6 +32,11 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
     }
 
     @Override
+    public boolean isPinCodeResolved() {
+        return mResolved || !isPinCodeSet();
+    }
+
+    @Override
     public void setPinCode(String pinCode) throws EpicException {
         byte[] salt = new byte[SALT_LENGTH];
         new SecureRandom().nextBytes(salt);
@@ -44,6 +49,7 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
             } finally {
                 out.close();
             }
+            mResolved = true;
         } catch (IOException | GeneralSecurityException | EpicException e) {
             throw new EpicException(EpicException.EpicErrorCode.FAILED_SET_PIN_CODE, e.toString());
         }
@@ -70,7 +76,9 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
             } finally {
                 in.close();
             }
-            return MessageDigest.isEqual(storedHash, hash(pinCode, salt));
+            boolean valid = MessageDigest.isEqual(storedHash, hash(pinCode, salt));
+            mResolved |= valid;
+            return valid;
         } catch (IOException | GeneralSecurityException | EpicException e) {
             return false;
         }
@@ -87,4 +95,5 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
     private static final int ITERATIONS = 10000;
 
     private final SecurityFileSystem mSecurityFileSystem;
+    private volatile boolean mResolved;
 }
