@@ -223,4 +223,136 @@ public class PortalProtocolTest {
         assertEquals("Personal", home.scope);
         assertEquals("SharedContainer", info.rootFolderInfo.items.get(1).scope);
     }
+
+    @Test
+    public void uploadCreateListAndDownloadOnTheFolder() throws Exception {
+        Session session = signIn();
+        sPortal.userFile("My Files/L").mkdirs();
+        final List<Long> sent = new ArrayList<>();
+        byte[] content = "hello portal".getBytes(StandardCharsets.UTF_8);
+        session.uploadFile(new ByteArrayInputStream(content), "b note.txt", content.length, "My Files/L/b note.txt",
+                (total, handled) -> sent.add(handled));
+        assertEquals("hello portal", read(sPortal.userFile("My Files/L/b note.txt")));
+        assertEquals(Long.valueOf(content.length), sent.get(sent.size() - 1));
+
+        session.createNewFolder("My%20Files/L", "Docs");
+        assertTrue(sPortal.userFile("My Files/L/Docs").isDirectory());
+        try {
+            session.createNewFolder("My%20Files/L", "Docs");
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST, e.getErrorCode());
+        }
+        session.createNewFile("My%20Files/L/empty.txt");
+        write(sPortal.userFile("My Files/L/a.txt"), "aaaa");
+
+        FolderInfo folder = list(session, "My%20Files/L", null, 1, false, null);
+        assertEquals("My%20Files/L", folder.href);
+        assertEquals(java.util.Arrays.asList("Docs", "b note.txt", "a.txt", "empty.txt"), names(folder));
+        assertFalse(folder.hasMore);
+        assertTrue(list(session, "My%20Files/L", 2, 0, true, null).hasMore);
+
+        ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+        final List<Long> received = new ArrayList<>();
+        session.downloadFile(folder.items.get(1).href, downloaded, (total, handled) -> received.add(handled));
+        assertArrayEquals(content, downloaded.toByteArray());
+        assertEquals(Long.valueOf(content.length), received.get(received.size() - 1));
+    }
+
+    @Test
+    public void uploadCancelledFromItsProgressReportEndsWithTheCancellation() throws Exception {
+        Session session = signIn();
+        try {
+            session.uploadFile(new ByteArrayInputStream(new byte[200000]), "big.bin", 200000, "My Files/big.bin",
+                    (total, handled) -> {
+                        throw new CancellationException();
+                    });
+            fail();
+        } catch (CancellationException expected) {
+            assertFalse(sPortal.userFile("My Files/big.bin").exists());
+        }
+    }
+
+    @Test
+    public void renameCopyMoveAndDeleteRunAsBackgroundTasks() throws Exception {
+        Session session = signIn();
+        write(sPortal.userFile("My Files/r.txt"), "r");
+        sPortal.userFile("My Files/Docs").mkdirs();
+
+        FileManagerBackgroundTask task = await(session, session.renameResource(new RenameResourceParam("My%20Files/r.txt", "s.txt")));
+        assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
+        assertFalse(sPortal.userFile("My Files/r.txt").exists());
+
+        List<SourceDestinationParam> copy = Collections.singletonList(new SourceDestinationParam("My%20Files/s.txt", "My%20Files/Docs/s.txt"));
+        task = await(session, session.copyMoveResources(CopyMoveType.COPY, copy, null));
+        assertEquals("s.txt", task.getCursor().getSrcResource().name);
+        assertEquals("My%20Files/Docs/s.txt", task.getCursor().getDestResource().href);
+        assertEquals("r", read(sPortal.userFile("My Files/Docs/s.txt")));
+
+        task = await(session, session.copyMoveResources(CopyMoveType.COPY, copy, null));
+        assertEquals(TaskRunningStatus.FAILED, task.getStatus());
+        assertEquals("Conflict", task.getProgressMessage());
+        ResourceActionCursor cursor = task.getCursor();
+        cursor.handler = "Rename";
+        await(session, session.copyMoveResources(CopyMoveType.COPY, copy, cursor));
+        assertTrue(sPortal.userFile("My Files/Docs/s (1).txt").exists());
+
+        write(sPortal.userFile("My Files/s.txt"), "moved");
+        cursor.handler = "Override";
+        task = await(session, session.copyMoveResources(CopyMoveType.MOVE, copy, cursor));
+        assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
+        assertFalse(sPortal.userFile("My Files/s.txt").exists());
+        assertEquals("moved", read(sPortal.userFile("My Files/Docs/s.txt")));
+
+        List<SourceDestinationParam> delete = Collections.<SourceDestinationParam>singletonList(new DeleteResourceParam("My%20Files/Docs", "Docs"));
+        task = await(session, session.deleteResources(delete));
+        assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
+        assertFalse(sPortal.userFile("My Files/Docs").exists());
+    }
+
+    @Test
+    public void passphraseFolderAsksForItsPassphraseAndLocksAfterTooManyTries() throws Exception {
+        write(sPortal.userFile("My Files/Vault/.passphrase"), "open sesame");
+        write(sPortal.userFile("My Files/Vault/x.txt"), "x");
+        Session session = signIn();
+        try {
+            list(session, "My%20Files/Vault", null, 0, true, null);
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.PASSPHRASE_REQUIRED, e.getErrorCode());
+        }
+        String uid = null;
+        for (ItemInfo item : list(session, "My%20Files", null, 0, true, null).items) {
+            if (item.name.equals("Vault")) {
+                uid = item.cloudFolderInfo.uid;
+            }
+        }
+        assertEquals(ValidType.NOT_VALID, session.validatePassword("wrong", uid));
+        assertEquals(ValidType.VALID, session.validatePassword("open sesame", uid));
+        assertEquals(Collections.singletonList("x.txt"), names(list(session, "My%20Files/Vault", null, 0, true, null)));
+
+        Session other = signIn();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ValidType.NOT_VALID, other.validatePassword("wrong", uid));
+        }
+        assertEquals(ValidType.TOO_MANY, other.validatePassword("open sesame", uid));
+    }
+
+    @Test
+    public void searchFindsNestedItemsAndPublicLinksNeedAnExistingItem() throws Exception {
+        write(sPortal.userFile("My Files/deep/er/needle.txt"), "n");
+        Session session = signIn();
+        FolderInfo found = list(session, "My%20Files", null, 0, true, "NEEDLE");
+        assertEquals(Collections.singletonList("needle.txt"), names(found));
+        String href = found.items.get(0).href;
+        assertEquals("My%20Files/deep/er/needle.txt", href);
+
+        assertTrue(session.createPublicLink(href, false, false, null).startsWith("https://127.0.0.1:"));
+        try {
+            session.createPublicLink("My%20Files/missing.txt", true, false, null);
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.FILE_NOT_FOUND, e.getErrorCode());
+        }
+    }
 }
