@@ -3,7 +3,6 @@ package com.melterio.commands;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -354,5 +353,20 @@ public class PortalProtocolTest {
         } catch (EpicException e) {
             assertEquals(EpicErrorCode.FILE_NOT_FOUND, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void webSignOnCodeAttachesWithoutAUserName() throws Exception {
+        java.net.HttpURLConnection page = new NetworkClientImpl().openConnection(new java.net.URL("https://" + sPortal.address() + "/ServicesPortal/sso"));
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write("username=alice&password=secret".getBytes(StandardCharsets.UTF_8));
+        String location = page.getHeaderField("Location");
+        String code = location.substring(location.indexOf("code=") + 5);
+
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
+        Server.AttachParams attach = server.attach(null, null, "device-1", null, null, code);
+        Session session = server.login(null, attach.sharedSecret);
+        assertEquals("users/alice", session.getSessionInfo(mMapper).userRef);
     }
 }
