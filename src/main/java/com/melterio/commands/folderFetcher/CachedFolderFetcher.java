@@ -139,8 +139,9 @@ public class CachedFolderFetcher implements FolderFetcher
                 }
 
                 // Runs after the idling resource is released, so tests do not wait for
-                // prefetching.
-                prefetchFolders(folderInfo, authToken, folderType, passphrase, sortMethod, sortAscending, theMapper);
+                // prefetching. A failed fetch leaves nothing to prefetch.
+                if (folderInfo != null)
+                    prefetchFolders(folderInfo, authToken, folderType, passphrase, sortMethod, sortAscending, theMapper);
             }
         });
     }
