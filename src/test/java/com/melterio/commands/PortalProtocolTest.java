@@ -1,0 +1,372 @@
+package com.melterio.commands;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Build;
+
+import com.melterio.basic.EpicException;
+import com.melterio.basic.EpicException.EpicErrorCode;
+import com.melterio.basic.FileManagerBackgroundTask;
+import com.melterio.basic.FolderInfo;
+import com.melterio.basic.ItemInfo;
+import com.melterio.basic.Mapper;
+import com.melterio.basic.ResourceActionCursor;
+import com.melterio.basic.SourceDestinationParam;
+import com.melterio.basic.TaskRunningStatus;
+import com.melterio.commands.folderFetcher.FolderInfoCache;
+import com.melterio.epics.copy.CopyResource.CopyMoveType;
+import com.melterio.epics.delete.DeleteResourceParam;
+import com.melterio.epics.navigation.ValidatePassphrase.ValidType;
+import com.melterio.epics.rename.RenameResourceParam;
+import com.melterio.epics.resolveServer.ResolveServer;
+import com.melterio.epics.resolveServer.ResolveServerEpic;
+import com.melterio.epics.signIn.SignIn;
+import com.melterio.epics.signIn.SignInEpic;
+import com.melterio.httpcommandexecuter.CertificateAndHostVerifier;
+import com.melterio.httpcommandexecuter.HttpCommandExecutor;
+import com.melterio.network.NetworkClientImpl;
+import com.melterio.pluginsInterfaces.Connectivity;
+import com.melterio.pluginsInterfaces.Device;
+import com.melterio.pluginsInterfaces.NetworkClient;
+import com.melterio.pluginsInterfaces.Server;
+import com.melterio.pluginsInterfaces.ServerCertificateAndHostVerifier;
+import com.melterio.pluginsInterfaces.Session;
+import com.melterio.pluginsInterfaces.UILoginActionsHandler;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
+import com.melterio.testUtils.IdlingResourceTestsSync;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+
+/**
+ * The protocol layer against the stub portal: sessions made through ServerCommandFactory and
+ * GenSession work on the stub's folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PortalProtocolTest {
+
+    private static StubPortal sPortal;
+
+    private Mapper mMapper;
+    private Map<String, Object> mStored;
+    private CertificateAndHostVerifier mVerifier;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        sPortal = StubPortal.start();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        sPortal.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mMapper = new Mapper();
+        mStored = new HashMap<>();
+        mMapper.addValueForKey(UserParamsStorage.class, fake(UserParamsStorage.class, mStored));
+        Map<String, Object> device = new HashMap<>();
+        device.put("DeviceUniqueId", "device-1");
+        mMapper.addValueForKey(Device.class, fake(Device.class, device));
+        mMapper.addValueForKey(Connectivity.class, fake(Connectivity.class, Collections.<String, Object>singletonMap("haveInternetConnectivity", true)));
+        mMapper.addValueForKey(IdlingResourceTestsSync.class, fake(IdlingResourceTestsSync.class, new HashMap<String, Object>()));
+        mMapper.addValueForKey(NetworkClient.class, new NetworkClientImpl());
+        mVerifier = new CertificateAndHostVerifier();
+        mVerifier.init(Build.VERSION.SDK_INT);
+        mVerifier.setAllowedCertificateThumbprint(sPortal.thumbprint());
+        mMapper.addValueForKey(ServerCertificateAndHostVerifier.class, mVerifier);
+        mMapper.addValueForKey(Server.Factory.class, new ServerCommandFactory(new HttpCommandExecutor(mMapper), new FolderInfoCache()));
+    }
+
+    /** A stand-in whose getters read and whose setters write the map, keyed without get/store. */
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, final Map<String, Object> values) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(values, args);
+            }
+            String name = method.getName();
+            if (name.startsWith("store")) {
+                values.put(name.substring(5), args[0]);
+                return null;
+            }
+            Object value = values.get(name.startsWith("get") ? name.substring(3) : name);
+            if (value == null && method.getReturnType() == boolean.class) {
+                return false;
+            }
+            return value == null && method.getReturnType() == int.class ? 0 : value;
+        });
+    }
+
+    private Session signIn() throws EpicException {
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer("https://" + sPortal.address() + "/ignored/path");
+        mMapper.addValueForKey(Server.class, server);
+        SignIn.Request request = new SignIn.Request();
+        request.userName = "alice";
+        request.password = "secret";
+        new SignInEpic().startRequest(request, mMapper);
+        return mMapper.getValueForKey(Session.class);
+    }
+
+    private static FolderInfo list(Session session, String path, Integer limit, int sortMethod, boolean ascending, String search) throws EpicException {
+        Session.FetchFolderParams params = new Session.FetchFolderParams();
+        params.path = path;
+        params.startIndex = 0;
+        params.numberOfItemsToFetch = limit;
+        params.shouldForceSend = true;
+        params.folderType = "Personal";
+        params.passphrase = "";
+        params.sortMethod = sortMethod;
+        params.sortAscending = ascending;
+        params.searchQuery = search;
+        params.mapper = null;
+        return session.fetchFolder(params, false);
+    }
+
+    private static List<String> names(FolderInfo folder) {
+        List<String> names = new ArrayList<>();
+        for (ItemInfo item : folder.items) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    private static FileManagerBackgroundTask await(Session session, FileManagerBackgroundTask task) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            task = session.getBackgroundTask(task.getServer(), task.getId());
+            if (task.getStatus() != TaskRunningStatus.RUNNING) {
+                return task;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("task still running");
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void untrustedCertificateGivesItsThumbprintAndIsUsedOnceAccepted() throws Exception {
+        mVerifier.setAllowedCertificateThumbprint(null);
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
+        try {
+            server.getPublicInfo();
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.SSL_ERROR, e.getErrorCode());
+            assertEquals(sPortal.thumbprint(), e.getErrorData());
+        }
+
+        mMapper.addValueForKey(UILoginActionsHandler.class, fake(UILoginActionsHandler.class, Collections.<String, Object>singletonMap("handleSslError", true)));
+        ResolveServer.Request request = new ResolveServer.Request();
+        request.serverAddress = sPortal.address();
+        ResolveServer.Response response = new ResolveServerEpic().startRequest(request, mMapper);
+        assertEquals("Stub portal", response.serverName);
+        assertFalse(response.hasWebSSO);
+        assertEquals(sPortal.thumbprint(), mStored.get("AllowedThumbprint"));
+    }
+
+    @Test
+    public void signInAttachesLogsInAndReadsTheUser() throws Exception {
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
+        try {
+            server.attach("alice", "wrong", "device-1", null, null, null);
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.INVALID_USER_OR_PASSWORD, e.getErrorCode());
+        }
+        try {
+            server.login("alice", "not the secret");
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.INVALID_CREDENTIALS, e.getErrorCode());
+        }
+
+        Session session = signIn();
+        assertTrue(((String) mStored.get("SharedSecret")).length() > 0);
+        Session.SessionInfo info = session.getSessionInfo(mMapper);
+        assertEquals("users/alice", info.userRef);
+        assertEquals("Alice", info.userFirstName);
+        assertTrue(info.avatarRawData.length > 0);
+        assertEquals(2, info.rootFolderInfo.items.size());
+        ItemInfo home = info.rootFolderInfo.items.get(0);
+        assertEquals("My Files", home.name);
+        assertEquals("Personal", home.scope);
+        assertEquals("SharedContainer", info.rootFolderInfo.items.get(1).scope);
+    }
+
+    @Test
+    public void uploadCreateListAndDownloadOnTheFolder() throws Exception {
+        Session session = signIn();
+        sPortal.userFile("My Files/L").mkdirs();
+        final List<Long> sent = new ArrayList<>();
+        byte[] content = "hello portal".getBytes(StandardCharsets.UTF_8);
+        session.uploadFile(new ByteArrayInputStream(content), "b note.txt", content.length, "My Files/L/b note.txt",
+                (total, handled) -> sent.add(handled));
+        assertEquals("hello portal", read(sPortal.userFile("My Files/L/b note.txt")));
+        assertEquals(Long.valueOf(content.length), sent.get(sent.size() - 1));
+
+        session.createNewFolder("My%20Files/L", "Docs");
+        assertTrue(sPortal.userFile("My Files/L/Docs").isDirectory());
+        try {
+            session.createNewFolder("My%20Files/L", "Docs");
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST, e.getErrorCode());
+        }
+        session.createNewFile("My%20Files/L/empty.txt");
+        write(sPortal.userFile("My Files/L/a.txt"), "aaaa");
+
+        FolderInfo folder = list(session, "My%20Files/L", null, 1, false, null);
+        assertEquals("My%20Files/L", folder.href);
+        assertEquals(java.util.Arrays.asList("Docs", "b note.txt", "a.txt", "empty.txt"), names(folder));
+        assertFalse(folder.hasMore);
+        assertTrue(list(session, "My%20Files/L", 2, 0, true, null).hasMore);
+
+        ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+        final List<Long> received = new ArrayList<>();
+        session.downloadFile(folder.items.get(1).href, downloaded, (total, handled) -> received.add(handled));
+        assertArrayEquals(content, downloaded.toByteArray());
+        assertEquals(Long.valueOf(content.length), received.get(received.size() - 1));
+    }
+
+    @Test
+    public void uploadCancelledFromItsProgressReportEndsWithTheCancellation() throws Exception {
+        Session session = signIn();
+        try {
+            session.uploadFile(new ByteArrayInputStream(new byte[200000]), "big.bin", 200000, "My Files/big.bin",
+                    (total, handled) -> {
+                        throw new CancellationException();
+                    });
+            fail();
+        } catch (CancellationException expected) {
+            assertFalse(sPortal.userFile("My Files/big.bin").exists());
+        }
+    }
+
+    @Test
+    public void renameCopyMoveAndDeleteRunAsBackgroundTasks() throws Exception {
+        Session session = signIn();
+        write(sPortal.userFile("My Files/r.txt"), "r");
+        sPortal.userFile("My Files/Docs").mkdirs();
+
+        FileManagerBackgroundTask task = await(session, session.renameResource(new RenameResourceParam("My%20Files/r.txt", "s.txt")));
+        assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
+        assertFalse(sPortal.userFile("My Files/r.txt").exists());
+
+        List<SourceDestinationParam> copy = Collections.singletonList(new SourceDestinationParam("My%20Files/s.txt", "My%20Files/Docs/s.txt"));
+        task = await(session, session.copyMoveResources(CopyMoveType.COPY, copy, null));
+        assertEquals("s.txt", task.getCursor().getSrcResource().name);
+        assertEquals("My%20Files/Docs/s.txt", task.getCursor().getDestResource().href);
+        assertEquals("r", read(sPortal.userFile("My Files/Docs/s.txt")));
+
+        task = await(session, session.copyMoveResources(CopyMoveType.COPY, copy, null));
+        assertEquals(TaskRunningStatus.FAILED, task.getStatus());
+        assertEquals("Conflict", task.getProgressMessage());
+        ResourceActionCursor cursor = task.getCursor();
+        cursor.handler = "Rename";
+        await(session, session.copyMoveResources(CopyMoveType.COPY, copy, cursor));
+        assertTrue(sPortal.userFile("My Files/Docs/s (1).txt").exists());
+
+        write(sPortal.userFile("My Files/s.txt"), "moved");
+        cursor.handler = "Override";
+        task = await(session, session.copyMoveResources(CopyMoveType.MOVE, copy, cursor));
+        assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
+        assertFalse(sPortal.userFile("My Files/s.txt").exists());
+        assertEquals("moved", read(sPortal.userFile("My Files/Docs/s.txt")));
+
+        List<SourceDestinationParam> delete = Collections.<SourceDestinationParam>singletonList(new DeleteResourceParam("My%20Files/Docs", "Docs"));
+        task = await(session, session.deleteResources(delete));
+        assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
+        assertFalse(sPortal.userFile("My Files/Docs").exists());
+    }
+
+    @Test
+    public void passphraseFolderAsksForItsPassphraseAndLocksAfterTooManyTries() throws Exception {
+        write(sPortal.userFile("My Files/Vault/.passphrase"), "open sesame");
+        write(sPortal.userFile("My Files/Vault/x.txt"), "x");
+        Session session = signIn();
+        try {
+            list(session, "My%20Files/Vault", null, 0, true, null);
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.PASSPHRASE_REQUIRED, e.getErrorCode());
+        }
+        String uid = null;
+        for (ItemInfo item : list(session, "My%20Files", null, 0, true, null).items) {
+            if (item.name.equals("Vault")) {
+                uid = item.cloudFolderInfo.uid;
+            }
+        }
+        assertEquals(ValidType.NOT_VALID, session.validatePassword("wrong", uid));
+        assertEquals(ValidType.VALID, session.validatePassword("open sesame", uid));
+        assertEquals(Collections.singletonList("x.txt"), names(list(session, "My%20Files/Vault", null, 0, true, null)));
+
+        Session other = signIn();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ValidType.NOT_VALID, other.validatePassword("wrong", uid));
+        }
+        assertEquals(ValidType.TOO_MANY, other.validatePassword("open sesame", uid));
+    }
+
+    @Test
+    public void searchFindsNestedItemsAndPublicLinksNeedAnExistingItem() throws Exception {
+        write(sPortal.userFile("My Files/deep/er/needle.txt"), "n");
+        Session session = signIn();
+        FolderInfo found = list(session, "My%20Files", null, 0, true, "NEEDLE");
+        assertEquals(Collections.singletonList("needle.txt"), names(found));
+        String href = found.items.get(0).href;
+        assertEquals("My%20Files/deep/er/needle.txt", href);
+
+        assertTrue(session.createPublicLink(href, false, false, null).startsWith("https://127.0.0.1:"));
+        try {
+            session.createPublicLink("My%20Files/missing.txt", true, false, null);
+            fail();
+        } catch (EpicException e) {
+            assertEquals(EpicErrorCode.FILE_NOT_FOUND, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void webSignOnCodeAttachesWithoutAUserName() throws Exception {
+        java.net.HttpURLConnection page = new NetworkClientImpl().openConnection(new java.net.URL("https://" + sPortal.address() + "/ServicesPortal/sso"));
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write("username=alice&password=secret".getBytes(StandardCharsets.UTF_8));
+        String location = page.getHeaderField("Location");
+        String code = location.substring(location.indexOf("code=") + 5);
+
+        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
+        Server.AttachParams attach = server.attach(null, null, "device-1", null, null, code);
+        Session session = server.login(null, attach.sharedSecret);
+        assertEquals("users/alice", session.getSessionInfo(mMapper).userRef);
+    }
+}
