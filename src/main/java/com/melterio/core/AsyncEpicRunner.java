@@ -12,6 +12,8 @@ import com.melterio.epics.copy.CopyResource;
 import com.melterio.epics.copy.CopyResourceEpic;
 import com.melterio.epics.delete.DeleteResource;
 import com.melterio.epics.delete.DeleteResourceEpic;
+import com.melterio.epics.downloadFile.DownloadFile;
+import com.melterio.epics.downloadFile.DownloadFileEpic;
 import com.melterio.epics.getSessionParams.GetSessionParams;
 import com.melterio.epics.getSessionParams.GetSessionParamsEpic;
 import com.melterio.epics.link.PublicLink;
@@ -58,6 +60,7 @@ public class AsyncEpicRunner<T> implements EpicRunner {
         mEpics.put(CopyResource.class, new CopyResourceEpic());
         mEpics.put(DeleteResource.class, new DeleteResourceEpic());
         mEpics.put(RenameResource.class, new RenameResourceEpic());
+        mEpics.put(DownloadFile.class, new DownloadFileEpic());
         mEpics.put(LoadResource.class, new LoadResourceEpic());
         mEpics.put(UploadFile.class, new UploadFileEpic());
         mEpics.put(PublicLink.class, new PublicLinkEpic());
