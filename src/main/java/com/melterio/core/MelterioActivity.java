@@ -21,9 +21,11 @@ import com.melterio.basic.Logger;
 import com.melterio.basic.Mapper;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.pluginsInterfaces.Connectivity;
+import com.melterio.pluginsInterfaces.PinCodeUtils;
 import com.melterio.pluginsInterfaces.Server;
 import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
+import com.melterio.security.PasscodeActivity;
 import com.melterio.views.CustomSnackBar;
 import com.melterio.views.CustomToast;
 
@@ -36,8 +38,40 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPasscodeRequested = savedInstanceState.getBoolean(PASSCODE_REQUESTED);
+        }
         if (isAuthorized() && !shouldValidatePinCode()) {
             initializeBackend();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(PASSCODE_REQUESTED, mPasscodeRequested);
+    }
+
+    /**
+     * The passcode screen's answer: the right passcode starts the backend, leaving it leaves the
+     * app, and the wipe after the last wrong try starts over at the sign-in screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != VALIDATE_PASSCODE_REQUEST_CODE) {
+            return;
+        }
+        mPasscodeRequested = false;
+        if (resultCode == RESULT_OK) {
+            initializeBackend();
+        } else if (resultCode == PasscodeActivity.RESULT_ACCOUNT_WIPED) {
+            initializeBackend();
+            if (!(this instanceof LoginActivity)) {
+                logout(null);
+            }
+        } else {
+            finishAffinity();
         }
     }
 
@@ -49,6 +83,10 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
             ((AndroidConnectivity) connectivity).registerConnectivityListener(this);
         }
         disableActionBarItems(!isNetworkAvailable());
+        if (isAuthorized() && shouldValidatePinCode() && !mPasscodeRequested) {
+            mPasscodeRequested = true;
+            startActivityForResult(PasscodeActivity.buildValidatePasscodeIntent(this), VALIDATE_PASSCODE_REQUEST_CODE);
+        }
     }
 
     @Override
@@ -80,11 +118,15 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
 
     /** True while a passcode is set and this run of the app has not been given it yet. */
     public boolean shouldValidatePinCode() {
-        if (!BuildConfig.USE_PASSCODE || ((MelterioApplication) getApplication()).isPinCodeValidated()) {
+        MelterioApplication application = (MelterioApplication) getApplication();
+        if (!BuildConfig.USE_PASSCODE || application.isPinCodeValidated()) {
             return false;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return preferences.getBoolean(getString(R.string.settingsRequirePasscodeKey), false);
+        PinCodeUtils pinCodeUtils = application.getMapper().getValueForKey(PinCodeUtils.class);
+        // The switch is stored before the passcode is; without a stored passcode nothing is asked.
+        return preferences.getBoolean(getString(R.string.settingsRequirePasscodeKey), false)
+                && pinCodeUtils != null && pinCodeUtils.isPinCodeSet();
     }
 
     public boolean isNetworkAvailable() {
@@ -198,4 +240,9 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
         startActivity(intent);
         finish();
     }
+
+    private static final String PASSCODE_REQUESTED = "passcodeRequested";
+    private static final int VALIDATE_PASSCODE_REQUEST_CODE = 0x5A5;
+
+    private boolean mPasscodeRequested;
 }

@@ -11,14 +11,11 @@ public interface PinCodeUtils {
 
     boolean isPinCodeSet();
 
-    /** True when no passcode is set, or it was entered (or set) since the app started. */
-    boolean isPinCodeResolved();
-
     /** Sets a new passcode or replaces the current one. */
     void setPinCode(String pinCode) throws EpicException;
 
     void removePinCode();
 
-    /** True only when a passcode is set and pinCode is that passcode; that resolves it. */
+    /** True only when a passcode is set and pinCode is that passcode. */
     boolean validatePinCode(String pinCode);
 }

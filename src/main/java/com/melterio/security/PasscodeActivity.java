@@ -54,7 +54,8 @@ public class PasscodeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.passcode_activity);
-        Mapper mapper = ((MelterioApplication) getApplication()).getMapper();
+        mApplication = (MelterioApplication) getApplication();
+        Mapper mapper = mApplication.getMapper();
         mPinCodeUtils = mapper.getValueForKey(PinCodeUtils.class);
         mUserParamsStorage = mapper.getValueForKey(UserParamsStorage.class);
         mFileSystemManager = mapper.getValueForKey(FileSystemManager.class);
@@ -112,6 +113,7 @@ public class PasscodeActivity extends AppCompatActivity {
                             mPinCodeUtils.removePinCode();
                             storeRequirePasscode(false);
                         }
+                        mApplication.setPinCodeValidated(true);
                         finishWith(RESULT_OK);
                     }
                 }
@@ -163,6 +165,7 @@ public class PasscodeActivity extends AppCompatActivity {
         }
         mUserParamsStorage.storeRemainPasscodeAttempts(PinCodeUtils.MAX_ATTEMPTS);
         storeRequirePasscode(true);
+        mApplication.setPinCodeValidated(true);
         finishWith(RESULT_OK);
     }
 
@@ -210,6 +213,7 @@ public class PasscodeActivity extends AppCompatActivity {
 
     private static final int MIN_LENGTH = 4;
 
+    private MelterioApplication mApplication;
     private PinCodeUtils mPinCodeUtils;
     private UserParamsStorage mUserParamsStorage;
     private FileSystemManager mFileSystemManager;

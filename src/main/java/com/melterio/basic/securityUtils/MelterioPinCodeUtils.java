@@ -32,11 +32,6 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
     }
 
     @Override
-    public boolean isPinCodeResolved() {
-        return mResolved || !isPinCodeSet();
-    }
-
-    @Override
     public void setPinCode(String pinCode) throws EpicException {
         byte[] salt = new byte[SALT_LENGTH];
         new SecureRandom().nextBytes(salt);
@@ -49,7 +44,6 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
             } finally {
                 out.close();
             }
-            mResolved = true;
         } catch (IOException | GeneralSecurityException | EpicException e) {
             throw new EpicException(EpicException.EpicErrorCode.FAILED_SET_PIN_CODE, e.toString());
         }
@@ -76,9 +70,7 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
             } finally {
                 in.close();
             }
-            boolean valid = MessageDigest.isEqual(storedHash, hash(pinCode, salt));
-            mResolved |= valid;
-            return valid;
+            return MessageDigest.isEqual(storedHash, hash(pinCode, salt));
         } catch (IOException | GeneralSecurityException | EpicException e) {
             return false;
         }
@@ -95,5 +87,4 @@ public class MelterioPinCodeUtils implements PinCodeUtils {
     private static final int ITERATIONS = 10000;
 
     private final SecurityFileSystem mSecurityFileSystem;
-    private volatile boolean mResolved;
 }

@@ -31,11 +31,10 @@ public class MelterioPinCodeUtilsTest {
         newRun().setPinCode("2580");
 
         PinCodeUtils nextRun = newRun();
-        assertFalse(nextRun.isPinCodeResolved());
+        assertTrue(nextRun.isPinCodeSet());
         assertFalse(nextRun.validatePinCode("0852"));
-        assertFalse(nextRun.isPinCodeResolved());
+        assertFalse(nextRun.validatePinCode(""));
         assertTrue(nextRun.validatePinCode("2580"));
-        assertTrue(nextRun.isPinCodeResolved());
     }
 
     @Test
@@ -58,7 +57,6 @@ public class MelterioPinCodeUtilsTest {
         pinCodeUtils.removePinCode();
         PinCodeUtils nextRun = newRun();
         assertFalse(nextRun.isPinCodeSet());
-        assertTrue(nextRun.isPinCodeResolved());
         assertFalse(nextRun.validatePinCode("2222"));
     }
 }
