@@ -81,19 +81,7 @@ public class SettingsActivity extends MelterioActivity {
 		signOut.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				MelterioAlertDialog dialog = new MelterioAlertDialog() {
-					@Override
-					public View.OnClickListener getButtonClickHandler() {						
-						return new View.OnClickListener() {
-							@Override
-							public void onClick(View button) {
-								// Confirming the dialog's right button signs out through the
-								// activity's logout.
-								SettingsActivity.this.logout(null);								
-							}							
-						};
-					}
-				};
+				MelterioAlertDialog dialog = new SignOutDialog();
 				String alertTitle = getString(R.string.areYouSure);
 				// The sign-out message is formatted with the application's label as shown by the
 				// package manager.
@@ -112,6 +100,20 @@ public class SettingsActivity extends MelterioActivity {
 				dialog.show(getFragmentManager(), null);
 			}				
 		});		
+	}
+
+	// A fragment must be a public static class, or showing it throws.
+	public static class SignOutDialog extends MelterioAlertDialog {
+		@Override
+		public View.OnClickListener getButtonClickHandler() {
+			return new View.OnClickListener() {
+				@Override
+				public void onClick(View button) {
+					// Confirming the dialog's right button signs out through the activity's logout.
+					((SettingsActivity) getActivity()).logout(null);
+				}
+			};
+		}
 	}
 
 	// Init the passcode text view

@@ -1,0 +1,95 @@
+package com.melterio.settings;
+
+import static com.melterio.testsupport.AppDriver.findText;
+import static com.melterio.testsupport.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.kp.vbox.R;
+import com.melterio.MELTERIOMobile.LoginActivity;
+import com.melterio.commands.StubPortal;
+import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.testsupport.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private StubPortal mPortal;
+
+    @Before
+    public void startPortal() throws Exception {
+        mPortal = StubPortal.start();
+    }
+
+    @After
+    public void stopPortal() {
+        mPortal.stop();
+    }
+
+    @Test
+    public void showsAccountAndOpensEulaAndOfflineSettings() {
+        SettingsActivity settings = openSettings(AppDriver.signIn(mPortal));
+
+        assertEquals("Alice Stub", text(settings, R.id.settingsAccountUserName));
+        assertEquals("alice@example.com", text(settings, R.id.settingsAccountEmail));
+        assertTrue(text(settings, R.id.settingsAccountServerAddress).contains(mPortal.address()));
+        assertTrue(text(settings, R.id.settingsAccountStorageInfo).endsWith(" of 10.0 GB"));
+        assertEquals("Off", text(settings, R.id.settingsSecurityPasscodeMode));
+
+        settings.findViewById(R.id.settingsEula).performClick();
+        EulaActivity eula = AppDriver.startedActivity(EulaActivity.class);
+        assertTrue(text(eula, R.id.eulaText).startsWith("END USER LICENCE AGREEMENT"));
+
+        settings.findViewById(R.id.settingsOfflineAccess).performClick();
+        OfflineAccessSettingsActivity offline = AppDriver.startedActivity(OfflineAccessSettingsActivity.class);
+        assertEquals("On any network", text(offline, R.id.offlineSettingsUpdateModeValue));
+    }
+
+    @Test
+    public void signOutShowsServerAddressAndNextStartDoesNotSignIn() {
+        SettingsActivity settings = openSettings(AppDriver.signIn(mPortal));
+
+        settings.findViewById(R.id.settingsAccountSignOut).performClick();
+        waitFor("the sign-out question", () -> signOutQuestion(settings) != null);
+        signOutQuestion(settings).findViewById(R.id.alertRightButton).performClick();
+
+        LoginActivity login = AppDriver.startedActivity(LoginActivity.class);
+        waitFor("the address screen", () -> login.findViewById(R.id.loginServerAddress) != null);
+
+        LoginActivity nextStart = AppDriver.launch();
+        waitFor("the address screen on the next start", () -> nextStart.findViewById(R.id.loginServerAddress) != null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Signed in, the settings screen as the browser's navigation opens it. */
+    private static SettingsActivity openSettings(FileBrowserActivity browser) {
+        waitFor("the root listing", () -> findText(browser.getWindow().getDecorView(), "My Files") != null);
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private static View signOutQuestion(SettingsActivity settings) {
+        for (Fragment fragment : settings.getFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsActivity.SignOutDialog) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
