@@ -1,0 +1,197 @@
+package com.melterio.upload;
+
+import static com.melterio.testsupport.AppDriver.findText;
+import static com.melterio.testsupport.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+
+import com.kp.vbox.R;
+import com.melterio.commands.StubPortal;
+import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileTransfer.FileTransferService;
+import com.melterio.testsupport.AppDriver;
+import com.melterio.views.BottomDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StubPortal mPortal;
+    private FileBrowserActivity mBrowser;
+    private ServiceController<FileTransferService> mService;
+
+    @Before
+    public void startPortal() throws Exception {
+        mPortal = StubPortal.start();
+        File existing = mPortal.userFile("My Files/existing.txt");
+        existing.getParentFile().mkdirs();
+        Files.write(existing.toPath(), "here".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stopPortal() {
+        mPortal.stop();
+    }
+
+    @Test
+    public void documentPickedFromDeviceUploadsIntoOpenFolder() throws Exception {
+        openHome();
+        Uri document = serve("content://com.example.documents/document/picked.txt", "picked content");
+
+        createMenuItem(R.id.createUpload);
+        ShadowActivity.IntentForResult picker = shadowOf(mBrowser).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(mBrowser).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        runStartedServices();
+
+        waitForOnStub("My Files/picked.txt", "picked content");
+        mBrowser.onBackPressed();
+        openFolderRow("My Files");
+        waitFor("the upload in the listing", () -> findText(mBrowser.getWindow().getDecorView(), "picked.txt") != null);
+    }
+
+    @Test
+    public void cameraPhotoUploadsIntoOpenFolder() throws Exception {
+        openHome();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+
+        createMenuItem(R.id.createFromCamera);
+        ShadowActivity.IntentForResult camera = shadowOf(mBrowser).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(photo.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+        shadowOf(mBrowser).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        waitForOnStub("My Files/" + photo.getName(), "jpeg bytes");
+    }
+
+    /**
+     * Android gives an app targeting SDK 28 a media store URI for the camera's file URI; here the
+     * "media store" answers with the file itself, which the camera then writes.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private void openHome() {
+        mBrowser = AppDriver.signIn(mPortal);
+        openFolderRow("My Files");
+        waitFor("the home listing", () -> findText(mBrowser.getWindow().getDecorView(), "existing.txt") != null);
+    }
+
+    private void openFolderRow(String name) {
+        View rows = mBrowser.findViewById(R.id.fileBrowserTableRecyclerView);
+        waitFor("the row " + name, () -> findText(rows, name) != null);
+        View row = findText(rows, name);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    /** Opens the create sheet with the browser's "new" button and taps one of its entries. */
+    private void createMenuItem(int id) {
+        mBrowser.findViewById(R.id.fileBrowserNew).performClick();
+        waitFor("the create sheet", () -> createSheet() != null && createSheet().getDialog().findViewById(id) != null);
+        createSheet().getDialog().findViewById(id).performClick();
+    }
+
+    private DialogFragment createSheet() {
+        return (DialogFragment) mBrowser.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName());
+    }
+
+    /** A content URI the device's content resolver serves, as a document provider would. */
+    static Uri serve(String uri, String content) {
+        Uri contentUri = Uri.parse(uri);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(contentUri,
+                () -> new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        return contentUri;
+    }
+
+    /** Android would deliver the app's startService calls to FileTransferService; here the test does. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            if (mService == null) {
+                mService = Robolectric.buildService(FileTransferService.class, intent).create();
+            }
+            mService.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private void waitForOnStub(String path, String content) throws Exception {
+        File file = mPortal.userFile(path);
+        waitFor(path + " on the stub", file::isFile);
+        waitFor(path + " complete", () -> {
+            try {
+                return content.equals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+}
