@@ -18,12 +18,15 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.testsupport.AppDriver;
+import com.melterio.upload.externalUpload.ExternalUploadActivity;
 import com.melterio.views.BottomDialog;
 
 import org.junit.After;
@@ -40,6 +43,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -94,6 +99,45 @@ public class UploadTest {
         waitForOnStub("My Files/" + photo.getName(), "jpeg bytes");
     }
 
+    @Test
+    public void filesSharedFromAnotherAppUploadIntoFolderPicked() throws Exception {
+        mBrowser = AppDriver.signIn(mPortal);
+        Uri one = serve("content://com.example.gallery/shared/one.txt", "first");
+        Uri two = serve("content://com.example.gallery/shared/two.txt", "second");
+        Uri three = serve("content://com.example.gallery/shared/three.txt", "third");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, one);
+        ExternalUploadActivity single = Robolectric.buildActivity(ExternalUploadActivity.class, send).setup().get();
+        assertEquals("one.txt", ((EditText) single.findViewById(R.id.extUpFileName)).getText().toString());
+        single.findViewById(R.id.extUpSelectFolder).performClick();
+        pickFolder(single, "My Files");
+        single.findViewById(R.id.extUpUpload).performClick();
+        runStartedServices();
+        waitForOnStub("My Files/one.txt", "first");
+
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(two, three));
+        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        ExternalUploadActivity multiple = Robolectric.buildActivity(ExternalUploadActivity.class, sendMultiple).setup().get();
+        pickFolder(multiple, "My Files");
+        runStartedServices();
+        waitForOnStub("My Files/two.txt", "second");
+        waitForOnStub("My Files/three.txt", "third");
+    }
+
+    /** Goes through the folder picker the activity started: opens the folder and chooses it. */
+    private void pickFolder(Activity from, String folder) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        FolderBrowserActivity picker = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
+        View rows = picker.findViewById(R.id.fileBrowserTableRecyclerView);
+        waitFor("the row " + folder, () -> findText(rows, folder) != null);
+        clickRow(findText(rows, folder));
+        waitFor("the folder's listing", () -> findText(picker.findViewById(R.id.fileBrowserTableRecyclerView), "existing.txt") != null);
+        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
+
     /**
      * Android gives an app targeting SDK 28 a media store URI for the camera's file URI; here the
      * "media store" answers with the file itself, which the camera then writes.
@@ -146,7 +190,10 @@ public class UploadTest {
     private void openFolderRow(String name) {
         View rows = mBrowser.findViewById(R.id.fileBrowserTableRecyclerView);
         waitFor("the row " + name, () -> findText(rows, name) != null);
-        View row = findText(rows, name);
+        clickRow(findText(rows, name));
+    }
+
+    private static void clickRow(View row) {
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
