@@ -58,6 +58,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The protocol layer against the stub portal: sessions made through ServerCommandFactory and
@@ -130,18 +132,22 @@ public class PortalProtocolTest {
         return mMapper.getValueForKey(Session.class);
     }
 
-    private static FolderInfo list(Session session, String path, Integer limit, int sortMethod, boolean ascending, String search) throws EpicException {
+    private FolderInfo list(Session session, String path, Integer limit, int sortMethod, boolean ascending, String search) throws EpicException {
+        return fetch(session, path, limit, sortMethod, ascending, search, true);
+    }
+
+    private FolderInfo fetch(Session session, String path, Integer limit, int sortMethod, boolean ascending, String search, boolean force) throws EpicException {
         Session.FetchFolderParams params = new Session.FetchFolderParams();
         params.path = path;
         params.startIndex = 0;
         params.numberOfItemsToFetch = limit;
-        params.shouldForceSend = true;
+        params.shouldForceSend = force;
         params.folderType = "Personal";
         params.passphrase = "";
         params.sortMethod = sortMethod;
         params.sortAscending = ascending;
         params.searchQuery = search;
-        params.mapper = null;
+        params.mapper = mMapper;
         return session.fetchFolder(params, false);
     }
 
@@ -368,5 +374,43 @@ public class PortalProtocolTest {
         Server.AttachParams attach = server.attach(null, null, "device-1", null, null, code);
         Session session = server.login(null, attach.sharedSecret);
         assertEquals("users/alice", session.getSessionInfo(mMapper).userRef);
+    }
+
+    @Test
+    public void aVisitedFolderComesFromTheCacheAndIsRefreshedInTheBackground() throws Exception {
+        write(sPortal.userFile("My Files/Seen/one.txt"), "1");
+        Session session = signIn();
+        final LinkedBlockingQueue<Object> changes = new LinkedBlockingQueue<>();
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        mMapper.getValueForKey(Server.class).setFolderChangeListener(new Session.FolderChangeListener() {
+            @Override
+            public void onChangedFolderInfo(FolderInfo folder) {
+                changes.add(folder);
+            }
+
+            @Override
+            public void onChangedFolderException(EpicException ex) {
+                changes.add(ex);
+            }
+        });
+        try {
+            fetch(session, "My%20Files/Seen", 200, 0, true, null, false);
+            write(sPortal.userFile("My Files/Seen/two.txt"), "2");
+            assertEquals(1, fetch(session, "My%20Files/Seen", 200, 0, true, null, false).items.size());
+            assertEquals(2, ((FolderInfo) changes.poll(20, TimeUnit.SECONDS)).items.size());
+
+            for (File file : sPortal.userFile("My Files/Seen").listFiles()) {
+                file.delete();
+            }
+            sPortal.userFile("My Files/Seen").delete();
+            assertEquals(2, fetch(session, "My%20Files/Seen", 200, 0, true, null, false).items.size());
+            assertEquals(EpicErrorCode.FETCH_FOLDER_ERROR, ((EpicException) changes.poll(20, TimeUnit.SECONDS)).getErrorCode());
+            Thread.sleep(500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
