@@ -330,7 +330,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 		final ItemInfo itemInfo = itemsBrowser.getItemByHref(mCurrentHref);
 
 		// Hidden when the item's allowed actions exclude public links.
-		if (!itemInfo.actionsAllowed.createPublicLink) {
+		if (null == itemInfo || !itemInfo.actionsAllowed.createPublicLink) {
 			link.setVisibility(View.GONE);
 		} else if (null != link) {
 			link.setOnClickListener(new View.OnClickListener() {
