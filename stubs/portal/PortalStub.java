@@ -517,6 +517,7 @@ public class PortalStub {
             actions.put(action, true);
         }
         actions.put("allowShowDeleted", false);
+        actions.put("invitePermissions", Map.of("allowedAccess", "ReadWrite"));
         return actions;
     }
 

@@ -1,0 +1,84 @@
+package com.melterio.fileBrowser.rename;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.kp.vbox.R;
+import com.melterio.commands.StubPortal;
+import com.melterio.core.application.MelterioApplication;
+import com.melterio.testsupport.SignedInBrowser;
+import com.melterio.views.MelterioAlertDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MelterioApplication.class)
+public class RenameTest {
+
+    private static StubPortal sPortal;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        sPortal = StubPortal.start();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        sPortal.stop();
+    }
+
+    @Test
+    public void renameAsksBeforeChangingTheExtensionAndUndoBringsTheOldNameBack() throws Exception {
+        final File old = sPortal.userFile("My Files/notes.txt");
+        Files.write(old.toPath(), "hello".getBytes());
+        final File renamed = sPortal.userFile("My Files/notes.md");
+        SignedInBrowser browser = new SignedInBrowser(sPortal);
+
+        browser.showActions("notes.txt");
+        browser.tapAction(R.drawable.rename);
+        DialogFragment dialog = topDialog(browser);
+        ((EditText) dialog.getView().findViewById(R.id.inputText)).setText("notes.md");
+        dialog.getView().findViewById(R.id.alertRightButton).performClick();
+        SignedInBrowser.idle();
+
+        // The extension changed: the consent dialog asks first, and nothing is renamed yet.
+        DialogFragment consent = topDialog(browser);
+        assertTrue(old.exists());
+        consent.getView().findViewById(R.id.alertLeftButton).performClick();
+        SignedInBrowser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return renamed.exists() && ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertFalse(old.exists());
+
+        View undo = ShadowToast.getLatestToast().getView().findViewById(R.id.fileBrowserToastButton);
+        assertTrue(undo.getVisibility() == View.VISIBLE);
+        undo.performClick();
+        SignedInBrowser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return old.exists() && !renamed.exists();
+            }
+        });
+    }
+
+    private static DialogFragment topDialog(SignedInBrowser browser) {
+        return (DialogFragment) browser.activity.getFragmentManager().findFragmentByTag(MelterioAlertDialog.class.getName());
+    }
+}

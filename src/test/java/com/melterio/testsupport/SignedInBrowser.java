@@ -1,0 +1,133 @@
+package com.melterio.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+
+import com.kp.vbox.R;
+import com.melterio.basic.ItemsBrowser;
+import com.melterio.basic.Mapper;
+import com.melterio.commands.StubPortal;
+import com.melterio.core.application.MelterioApplication;
+import com.melterio.epics.getSessionParams.GetSessionParams;
+import com.melterio.epics.getSessionParams.GetSessionParamsEpic;
+import com.melterio.epics.resolveServer.ResolveServer;
+import com.melterio.epics.resolveServer.ResolveServerEpic;
+import com.melterio.epics.signIn.SignIn;
+import com.melterio.epics.signIn.SignInEpic;
+import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileBrowser.itemInfo.MenuItemsAdapter;
+import com.melterio.pluginsInterfaces.UILoginActionsHandler;
+import com.melterio.views.BottomDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The app signed in as alice on the stub portal (certificate accepted), with the file browser open
+ * in "My Files". Tests run under @Config(application = MelterioApplication.class).
+ */
+public class SignedInBrowser {
+
+    public final Mapper mapper;
+    public final FileBrowserActivity activity;
+
+    public SignedInBrowser(StubPortal portal) throws Exception {
+        MelterioApplication app = (MelterioApplication) RuntimeEnvironment.getApplication();
+        app.initBackend();
+        mapper = app.getMapper();
+        mapper.addValueForKey(UILoginActionsHandler.class, new UILoginActionsHandler() {
+            @Override
+            public boolean handleSslError() {
+                return true;
+            }
+        });
+        ResolveServer.Request resolve = new ResolveServer.Request();
+        resolve.serverAddress = portal.address();
+        new ResolveServerEpic().startRequest(resolve, mapper);
+        SignIn.Request signIn = new SignIn.Request();
+        signIn.userName = "alice";
+        signIn.password = "secret";
+        new SignInEpic().startRequest(signIn, mapper);
+        new GetSessionParamsEpic().startRequest(new GetSessionParams.Request(), mapper);
+
+        activity = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        open("My Files");
+    }
+
+    public ItemsBrowser items() {
+        return mapper.getValueForKey(ItemsBrowser.class);
+    }
+
+    /** Taps the row of the named item in the current folder. */
+    public void open(final String name) throws Exception {
+        row(name).performClick();
+    }
+
+    /** Taps the info button of the named item's row: the item actions sheet opens. */
+    public void showActions(String name) throws Exception {
+        row(name).findViewById(R.id.fileBrowserRowInfo).performClick();
+        idle();
+    }
+
+    /** Taps the action with this icon in the open actions sheet. */
+    public void tapAction(int iconId) {
+        BottomDialog sheet = (BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName());
+        GridView grid = sheet.getContentView().findViewById(iconId == R.drawable.new_link ? R.id.collaborationLayout : R.id.actionsLayout);
+        MenuItemsAdapter adapter = (MenuItemsAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getIconResId(i) == iconId) {
+                grid.performItemClick(adapter.getView(i, null, grid), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such action");
+    }
+
+    private View row(final String name) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position(name) >= 0;
+            }
+        });
+        idle();
+        RecyclerView list = activity.findViewById(R.id.fileBrowserTableRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position(name)).itemView;
+    }
+
+    private int position(String name) {
+        ItemsBrowser items = items();
+        for (int i = 0; items != null && i < items.getNumberOfItems(); i++) {
+            if (items.getItemAtIndex(i) != null && name.equals(items.getItemAtIndex(i).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
