@@ -555,7 +555,7 @@ public class PortalStub {
         item.put("isCompleted", true);
         item.put("isDeleted", false);
         item.put("isShared", false);
-        item.put("lastActionBy", Map.of("action", "Modified", "user", user));
+        item.put("lastActionBy", Map.of("action", "Modify", "user", user));
         return item;
     }
 

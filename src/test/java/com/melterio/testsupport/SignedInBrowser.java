@@ -2,6 +2,8 @@ package com.melterio.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +13,7 @@ import com.kp.vbox.R;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
 import com.melterio.commands.StubPortal;
+import com.melterio.core.MelterioActivity;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.epics.getSessionParams.GetSessionParams;
 import com.melterio.epics.getSessionParams.GetSessionParamsEpic;
@@ -19,12 +22,14 @@ import com.melterio.epics.resolveServer.ResolveServerEpic;
 import com.melterio.epics.signIn.SignIn;
 import com.melterio.epics.signIn.SignInEpic;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileBrowser.itemInfo.MenuItemsAdapter;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.views.BottomDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -58,28 +63,19 @@ public class SignedInBrowser {
         new GetSessionParamsEpic().startRequest(new GetSessionParams.Request(), mapper);
 
         activity = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
-        open("My Files");
-    }
-
-    public ItemsBrowser items() {
-        return mapper.getValueForKey(ItemsBrowser.class);
-    }
-
-    /** Taps the row of the named item in the current folder. */
-    public void open(final String name) throws Exception {
-        row(name).performClick();
+        open(activity, "My Files");
+        waitForFolder(activity, "My Files");
     }
 
     /** Taps the info button of the named item's row: the item actions sheet opens. */
     public void showActions(String name) throws Exception {
-        row(name).findViewById(R.id.fileBrowserRowInfo).performClick();
+        row(activity, name).findViewById(R.id.fileBrowserRowInfo).performClick();
         idle();
     }
 
     /** Taps the action with this icon in the open actions sheet. */
     public void tapAction(int iconId) {
-        BottomDialog sheet = (BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName());
-        GridView grid = sheet.getContentView().findViewById(iconId == R.drawable.new_link ? R.id.collaborationLayout : R.id.actionsLayout);
+        GridView grid = sheet().findViewById(iconId == R.drawable.new_link ? R.id.collaborationLayout : R.id.actionsLayout);
         MenuItemsAdapter adapter = (MenuItemsAdapter) grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getIconResId(i) == iconId) {
@@ -91,22 +87,65 @@ public class SignedInBrowser {
         throw new AssertionError("no such action");
     }
 
-    private View row(final String name) throws Exception {
+    /** The content of the bottom sheet on screen (item actions or name conflict). */
+    public View sheet() {
+        return ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).getContentView();
+    }
+
+    /** Answers the folder picker the browser started: opens the path in it and taps choose. */
+    public void pickFolder(String... path) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        FolderBrowserActivity picker = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
+        for (String name : path) {
+            open(picker, name);
+            waitForFolder(picker, name);
+        }
+        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** The activity the app started last, started by Robolectric. */
+    public <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the row of the named item in the activity's current folder. */
+    public static void open(MelterioActivity activity, String name) throws Exception {
+        row(activity, name).performClick();
+    }
+
+    private static void waitForFolder(final MelterioActivity activity, final String name) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return position(name) >= 0;
+                return name.equals(items(activity).getName());
+            }
+        });
+        idle();
+    }
+
+    private static View row(final MelterioActivity activity, final String name) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position(activity, name) >= 0;
             }
         });
         idle();
         RecyclerView list = activity.findViewById(R.id.fileBrowserTableRecyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position(name)).itemView;
+        return list.findViewHolderForAdapterPosition(position(activity, name)).itemView;
     }
 
-    private int position(String name) {
-        ItemsBrowser items = items();
+    private static ItemsBrowser items(MelterioActivity activity) {
+        return activity.getMapper().getValueForKey(ItemsBrowser.class);
+    }
+
+    private static int position(MelterioActivity activity, String name) {
+        ItemsBrowser items = items(activity);
         for (int i = 0; items != null && i < items.getNumberOfItems(); i++) {
             if (items.getItemAtIndex(i) != null && name.equals(items.getItemAtIndex(i).name)) {
                 return i;

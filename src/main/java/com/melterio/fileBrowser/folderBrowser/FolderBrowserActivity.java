@@ -142,7 +142,7 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
     @Override
     protected void initializeBackend() {
         MainAppInitializer initializer = new MainAppInitializer();
-        initializer.afterPinCodeResolvedInit(this, mMapper);
+        initializer.afterPinCodeResolvedInit(this, getMapper());
     }
 
     @Override

@@ -1,0 +1,59 @@
+package com.melterio.fileBrowser.delete;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+
+import com.kp.vbox.R;
+import com.melterio.commands.StubPortal;
+import com.melterio.core.application.MelterioApplication;
+import com.melterio.testsupport.SignedInBrowser;
+import com.melterio.views.ConfirmDeleteDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MelterioApplication.class)
+public class DeleteTest {
+
+    private static StubPortal sPortal;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        sPortal = StubPortal.start();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        sPortal.stop();
+    }
+
+    @Test
+    public void deleteRemovesTheFileOnceConfirmed() throws Exception {
+        final File file = sPortal.userFile("My Files/old.txt");
+        Files.write(file.toPath(), "bye".getBytes());
+        final SignedInBrowser browser = new SignedInBrowser(sPortal);
+
+        browser.showActions("old.txt");
+        browser.tapAction(R.drawable.delete_copy);
+        DialogFragment confirm = (DialogFragment) browser.activity.getFragmentManager().findFragmentByTag(ConfirmDeleteDialog.class.getName());
+        assertTrue(file.exists());
+        confirm.getView().findViewById(R.id.alertLeftButton).performClick();
+
+        SignedInBrowser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !file.exists() && browser.activity.getMapper().getValueForKey(com.melterio.basic.ItemsBrowser.class).getItemByHref("/ServicesPortal/webdav/My%20Files/old.txt") == null;
+            }
+        });
+    }
+}
