@@ -1,0 +1,60 @@
+package com.melterio.fileBrowser.itemInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.kp.vbox.R;
+import com.melterio.commands.StubPortal;
+import com.melterio.core.application.MelterioApplication;
+import com.melterio.fileBrowser.FileBrowserPresenter;
+import com.melterio.testsupport.SignedInBrowser;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MelterioApplication.class)
+public class FileDetailsTest {
+
+    private static StubPortal sPortal;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        sPortal = StubPortal.start();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        sPortal.stop();
+    }
+
+    @Test
+    public void detailsShowNameSizeAndDate() throws Exception {
+        File file = sPortal.userFile("My Files/plan.txt");
+        Files.write(file.toPath(), new byte[2048]);
+        file.setLastModified(1500000000000L);
+        SignedInBrowser browser = new SignedInBrowser(sPortal);
+
+        browser.showActions("plan.txt");
+        browser.sheet().findViewById(R.id.headerInfo).performClick();
+        FileDetailsActivity details = browser.startNext(FileDetailsActivity.class);
+
+        assertEquals("plan.txt", text(details, R.id.headerName));
+        assertEquals(FileBrowserPresenter.bytesToTextUnits(2048L), text(details, R.id.size));
+        assertTrue(text(details, R.id.actionDate), text(details, R.id.actionDate).contains("2017"));
+        assertEquals("alice", text(details, R.id.dudeName));
+    }
+
+    private static String text(FileDetailsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
