@@ -78,6 +78,29 @@ public class RenameTest {
         });
     }
 
+    @Test
+    public void aNameTakenInTheFolderAsksForTheNameAgain() throws Exception {
+        Files.write(sPortal.userFile("My Files/one.txt").toPath(), "1".getBytes());
+        Files.write(sPortal.userFile("My Files/two.txt").toPath(), "2".getBytes());
+        final SignedInBrowser browser = new SignedInBrowser(sPortal);
+
+        browser.showActions("one.txt");
+        browser.tapAction(R.drawable.rename);
+        DialogFragment dialog = topDialog(browser);
+        ((EditText) dialog.getView().findViewById(R.id.inputText)).setText("two.txt");
+        dialog.getView().findViewById(R.id.alertRightButton).performClick();
+
+        SignedInBrowser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment again = topDialog(browser);
+                return again != null && again.getView() != null
+                        && again.getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(sPortal.userFile("My Files/one.txt").exists());
+    }
+
     private static DialogFragment topDialog(SignedInBrowser browser) {
         return (DialogFragment) browser.activity.getFragmentManager().findFragmentByTag(MelterioAlertDialog.class.getName());
     }
