@@ -1,0 +1,104 @@
+package com.melterio.MELTERIOMobile;
+
+import static com.melterio.testsupport.AppDriver.answerCertificate;
+import static com.melterio.testsupport.AppDriver.launch;
+import static com.melterio.testsupport.AppDriver.startedActivity;
+import static com.melterio.testsupport.AppDriver.submitAddress;
+import static com.melterio.testsupport.AppDriver.submitCredentials;
+import static com.melterio.testsupport.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.kp.vbox.R;
+import com.melterio.commands.StubPortal;
+import com.melterio.core.application.MelterioApplication;
+import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
+import com.melterio.testsupport.AppDriver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1-3 from the launcher against the stub portal. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private static StubPortal sPortal;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        sPortal = StubPortal.start();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        sPortal.stop();
+    }
+
+    @Test
+    public void signsInThroughCertificatePromptAndWelcomeIntoTheFiles() throws Exception {
+        LoginActivity login = launch();
+        submitAddress(login, sPortal);
+        answerCertificate(login, true);
+        submitCredentials(login, AppDriver.USER, AppDriver.PASSWORD);
+
+        UserParamsStorage storage = ((MelterioApplication) login.getApplication()).getMapper().getValueForKey(UserParamsStorage.class);
+        assertEquals(sPortal.thumbprint(), storage.getAllowedThumbprint());
+        waitFor("the welcome screen", () -> login.findViewById(R.id.welcomeText) != null);
+        assertTrue(((TextView) login.findViewById(R.id.welcomeText)).getText().toString().startsWith("Welcome"));
+        startedActivity(FileBrowserActivity.class);
+    }
+
+    @Test
+    public void wrongPasswordShowsItsError() {
+        LoginActivity login = launch();
+        submitAddress(login, sPortal);
+        answerCertificate(login, true);
+        submitCredentials(login, AppDriver.USER, "wrong");
+
+        waitFor("the error", () -> login.findViewById(R.id.loginError).getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.loginWrongPassword), ((TextView) login.findViewById(R.id.loginError)).getText().toString());
+    }
+
+    @Test
+    public void nextStartGoesStraightToTheFiles() {
+        AppDriver.signIn(sPortal);
+
+        LoginActivity again = launch();
+        startedActivity(FileBrowserActivity.class);
+        assertNull(again.findViewById(R.id.loginServerAddress));
+    }
+
+    @Test
+    public void decliningTheCertificateStaysOnTheAddressScreen() {
+        LoginActivity login = launch();
+        submitAddress(login, sPortal);
+        answerCertificate(login, false);
+
+        waitFor("the address screen to come back", () -> login.findViewById(R.id.loginServerAddressNext).isEnabled());
+        waitFor("a while", new Countdown(20));
+        assertNull(login.findViewById(R.id.loginPassword));
+        assertTrue(login.findViewById(R.id.loginServerAddress).isShown());
+    }
+
+    /** True after being asked n times: lets the looper run a little longer. */
+    private static class Countdown implements java.util.function.BooleanSupplier {
+        private int mLeft;
+
+        Countdown(int n) {
+            mLeft = n;
+        }
+
+        @Override
+        public boolean getAsBoolean() {
+            return mLeft-- <= 0;
+        }
+    }
+}
