@@ -109,11 +109,12 @@ public class AsyncEpicRunner<T> implements EpicRunner {
 
         @Override
         public void cancel() {
+            // CANCELED is taken first, so the interrupted worker's own answer comes too late.
+            deliverException(EpicException.EpicErrorCode.CANCELED, null);
             Future<?> future = mFuture;
             if (future != null) {
                 future.cancel(true);
             }
-            deliverException(EpicException.EpicErrorCode.CANCELED, null);
         }
 
         void deliverResponse(final Object response) {

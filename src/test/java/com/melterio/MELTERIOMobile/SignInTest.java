@@ -9,8 +9,10 @@ import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.kp.vbox.R;
@@ -25,6 +27,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /** Jobs 1-3 from the launcher against the stub portal. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +93,31 @@ public class SignInTest {
         waitFor("a while", new Countdown(20));
         assertNull(login.findViewById(R.id.loginPassword));
         assertTrue(login.findViewById(R.id.loginServerAddress).isShown());
+    }
+
+    @Test
+    public void webSignOnSignsInWithTheActivationCode() throws Exception {
+        StubPortal portal = StubPortal.start("--web-sso");
+        try {
+            LoginActivity login = launch();
+            submitAddress(login, portal);
+            answerCertificate(login, true);
+            waitFor("the sign-on page", () -> login.findViewById(R.id.webLoginView) != null);
+            WebView page = (WebView) login.findViewById(R.id.webLoginView);
+            String signOn = "https://" + portal.address() + "/ServicesPortal/sso";
+            assertEquals(signOn, shadowOf(page).getLastLoadedUrl());
+
+            // The user signs in on the page; it ends at the address carrying the activation code.
+            HttpsURLConnection form = (HttpsURLConnection) new URL(signOn).openConnection();
+            form.setInstanceFollowRedirects(false);
+            form.setDoOutput(true);
+            form.getOutputStream().write("username=alice&password=secret".getBytes(StandardCharsets.UTF_8));
+            String done = "https://" + portal.address() + form.getHeaderField("Location");
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, done));
+            startedActivity(FileBrowserActivity.class);
+        } finally {
+            portal.stop();
+        }
     }
 
     /** True after being asked n times: lets the looper run a little longer. */
