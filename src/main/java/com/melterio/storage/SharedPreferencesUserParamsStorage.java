@@ -161,7 +161,8 @@ public class SharedPreferencesUserParamsStorage implements UserParamsStorage {
 
     @Override
     public void storeRecentSearches(Set<String> recentSearches) {
-        mPreferences.edit().putStringSet(RECENT_SEARCHES, recentSearches).apply();
+        mPreferences.edit().putStringSet(RECENT_SEARCHES,
+                recentSearches != null ? new HashSet<>(recentSearches) : null).apply();
     }
 
     @Override

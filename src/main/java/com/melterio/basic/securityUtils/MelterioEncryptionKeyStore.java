@@ -24,15 +24,18 @@ public class MelterioEncryptionKeyStore implements EncryptionKeyStore {
     }
 
     @Override
-    public synchronized byte[] getKey() throws EpicException {
-        if (mKey == null) {
-            try {
-                mKey = mSecurityFileSystem.exists(KEY_FILE) ? readKey() : generateKey();
-            } catch (IOException e) {
-                throw new EpicException(EpicException.EpicErrorCode.FAILED_GENERATE_ENCRYPTION_KEY, e.toString());
+    public byte[] getKey() throws EpicException {
+        // Every instance (a folder picker builds its own) must end up with the one stored key.
+        synchronized (MelterioEncryptionKeyStore.class) {
+            if (mKey == null) {
+                try {
+                    mKey = mSecurityFileSystem.exists(KEY_FILE) ? readKey() : generateKey();
+                } catch (IOException e) {
+                    throw new EpicException(EpicException.EpicErrorCode.FAILED_GENERATE_ENCRYPTION_KEY, e.toString());
+                }
             }
+            return mKey.clone();
         }
-        return mKey.clone();
     }
 
     private byte[] readKey() throws EpicException, IOException {
