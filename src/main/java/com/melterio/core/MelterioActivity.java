@@ -53,8 +53,8 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
     }
 
     /**
-     * The passcode screen's answer: the right passcode starts the backend, leaving it leaves the
-     * app, and the wipe after the last wrong try starts over at the sign-in screen.
+     * The passcode screen's answer: the right passcode starts the backend and leaving it leaves
+     * the app. After the last wrong try it has started the app over itself.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -65,12 +65,7 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
         mPasscodeRequested = false;
         if (resultCode == RESULT_OK) {
             initializeBackend();
-        } else if (resultCode == PasscodeActivity.RESULT_ACCOUNT_WIPED) {
-            initializeBackend();
-            if (!(this instanceof LoginActivity)) {
-                logout(null);
-            }
-        } else {
+        } else if (resultCode == RESULT_CANCELED) {
             finishAffinity();
         }
     }

@@ -14,13 +14,16 @@ import com.melterio.basic.Mapper;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.pluginsInterfaces.PinCodeUtils;
+import com.melterio.pluginsInterfaces.Server;
+import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.kp.vbox.R;
 
 /**
  * Sets, changes, removes or asks for the passcode. Every wrong current passcode costs one of the
  * attempts UserParamsStorage counts; the last one wipes the passcode, the stored account and the
- * local copies of cloud files, and ends with RESULT_ACCOUNT_WIPED. Leaving gives RESULT_CANCELED.
+ * local copies of cloud files, and starts the app over (RESULT_ACCOUNT_WIPED). Leaving gives
+ * RESULT_CANCELED.
  * The settingsRequirePasscodeKey preference follows the passcode as it is set or removed.
  */
 public class PasscodeActivity extends AppCompatActivity {
@@ -148,7 +151,12 @@ public class PasscodeActivity extends AppCompatActivity {
         int remainAttempts = mUserParamsStorage.getRemainPasscodeAttempts() - 1;
         if (remainAttempts <= 0) {
             wipeAccount();
-            finishWith(RESULT_ACCOUNT_WIPED);
+            setResult(RESULT_ACCOUNT_WIPED);
+            // The app starts over at its sign-in screen, above nothing.
+            Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(start);
+            finish();
         } else {
             mUserParamsStorage.storeRemainPasscodeAttempts(remainAttempts);
             mErrorView.setText(getResources().getQuantityString(R.plurals.passcodeWrong, remainAttempts, remainAttempts));
@@ -174,6 +182,8 @@ public class PasscodeActivity extends AppCompatActivity {
         storeRequirePasscode(false);
         mUserParamsStorage.clearStorage();
         mFileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID).delete("");
+        mApplication.getMapper().addValueForKey(Session.class, null);
+        mApplication.getMapper().addValueForKey(Server.class, null);
     }
 
     private void storeRequirePasscode(boolean requirePasscode) {
