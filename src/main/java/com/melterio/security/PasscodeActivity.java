@@ -67,11 +67,19 @@ public class PasscodeActivity extends AppCompatActivity {
         mErrorView = (TextView) findViewById(R.id.passcodeError);
 
         mMode = getIntent().getIntExtra(EXTRA_MODE, MODE_VALIDATE);
+        // The settings switch is stored before its passcode; with none stored there is no current
+        // passcode to ask for.
+        boolean pinCodeSet = mPinCodeUtils.isPinCodeSet();
+        if (mMode == MODE_DISABLE && !pinCodeSet) {
+            storeRequirePasscode(false);
+            finishWith(RESULT_OK);
+            return;
+        }
         if (savedInstanceState != null) {
             mStep = savedInstanceState.getInt(STATE_STEP);
             mNewPasscode = savedInstanceState.getString(STATE_NEW_PASSCODE);
         } else {
-            mStep = mMode == MODE_SET_NEW ? STEP_NEW : STEP_CURRENT;
+            mStep = mMode == MODE_SET_NEW || !pinCodeSet ? STEP_NEW : STEP_CURRENT;
         }
         showStep();
 
