@@ -1,7 +1,8 @@
 package com.melterio.testUtils;
 
 /**
- * Lets UI tests wait for named background work: each waitingFor is matched by one resourceIsReady.
+ * Lets UI tests wait for named background work: waitingFor when it starts, resourceIsReady when
+ * it ends.
  */
 public interface IdlingResourceTestsSync {
     void waitingFor(String resourceName);
