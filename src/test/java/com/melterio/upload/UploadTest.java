@@ -25,7 +25,9 @@ import com.melterio.commands.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
+import com.melterio.basic.ItemsBrowser;
 import com.melterio.testsupport.AppDriver;
+import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.upload.externalUpload.ExternalUploadActivity;
 import com.melterio.views.BottomDialog;
 
@@ -101,6 +103,7 @@ public class UploadTest {
 
     @Test
     public void filesSharedFromAnotherAppUploadIntoFolderPicked() throws Exception {
+        mPortal.userFile("My Files/inbox").mkdirs();
         mBrowser = AppDriver.signIn(mPortal);
         Uri one = serve("content://com.example.gallery/shared/one.txt", "first");
         Uri two = serve("content://com.example.gallery/shared/two.txt", "second");
@@ -110,29 +113,29 @@ public class UploadTest {
         ExternalUploadActivity single = Robolectric.buildActivity(ExternalUploadActivity.class, send).setup().get();
         assertEquals("one.txt", ((EditText) single.findViewById(R.id.extUpFileName)).getText().toString());
         single.findViewById(R.id.extUpSelectFolder).performClick();
-        pickFolder(single, "My Files");
+        pickFolder(single, "inbox");
         single.findViewById(R.id.extUpUpload).performClick();
         runStartedServices();
-        waitForOnStub("My Files/one.txt", "first");
+        waitForOnStub("My Files/inbox/one.txt", "first");
 
         ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(two, three));
         Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         ExternalUploadActivity multiple = Robolectric.buildActivity(ExternalUploadActivity.class, sendMultiple).setup().get();
-        pickFolder(multiple, "My Files");
+        pickFolder(multiple, "My Files", "inbox");
         runStartedServices();
-        waitForOnStub("My Files/two.txt", "second");
-        waitForOnStub("My Files/three.txt", "third");
+        waitForOnStub("My Files/inbox/two.txt", "second");
+        waitForOnStub("My Files/inbox/three.txt", "third");
     }
 
-    /** Goes through the folder picker the activity started: opens the folder and chooses it. */
-    private void pickFolder(Activity from, String folder) {
+    /** Goes through the folder picker the activity started: opens the path and chooses its folder. */
+    private void pickFolder(Activity from, String... path) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         FolderBrowserActivity picker = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
-        View rows = picker.findViewById(R.id.fileBrowserTableRecyclerView);
-        waitFor("the row " + folder, () -> findText(rows, folder) != null);
-        clickRow(findText(rows, folder));
-        waitFor("the folder's listing", () -> findText(picker.findViewById(R.id.fileBrowserTableRecyclerView), "existing.txt") != null);
+        for (String folder : path) {
+            SignedInBrowser.open(picker, folder);
+            waitFor(folder + " in the picker", () -> folder.equals(picker.getMapper().getValueForKey(ItemsBrowser.class).getName()));
+        }
         picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
