@@ -123,6 +123,16 @@ public class PortalStub {
             }
         }
 
+        Path sessionsFile = data.resolve("sessions.txt");
+        if (Files.exists(sessionsFile)) {
+            for (String line : Files.readAllLines(sessionsFile)) {
+                String[] tokenAndUser = line.split(" ", 2);
+                if (tokenAndUser.length == 2) {
+                    sessions.put(tokenAndUser[0], new UserSession(tokenAndUser[1]));
+                }
+            }
+        }
+
         Path keyStoreFile = data.resolve("portal.p12");
         if (!Files.exists(keyStoreFile)) {
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
@@ -303,6 +313,9 @@ public class PortalStub {
             if (secretOf(user).equals(secret)) {
                 String token = UUID.randomUUID().toString();
                 sessions.put(token, new UserSession(user));
+                // Kept in the data folder, so a session outlives a restart of the portal as on a real one.
+                Files.write(data.resolve("sessions.txt"), (token + " " + user + "\n").getBytes(StandardCharsets.UTF_8),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
                 ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/; Secure; HttpOnly");
                 send(ex, 200, "text/xml", "<obj><att id=\"msg\"><val>Login succeed</val></att></obj>");
                 return;

@@ -3,6 +3,7 @@ package com.melterio.upload;
 import static com.melterio.testsupport.AppDriver.findText;
 import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -26,6 +28,9 @@ import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.basic.ItemsBrowser;
+import com.melterio.basic.Mapper;
+import com.melterio.basic.UploadManager;
+import com.melterio.core.application.MelterioApplication;
 import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.upload.externalUpload.ExternalUploadActivity;
@@ -43,10 +48,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -54,6 +67,7 @@ public class UploadTest {
     private StubPortal mPortal;
     private FileBrowserActivity mBrowser;
     private ServiceController<FileTransferService> mService;
+    private Process mRestartedPortal;
 
     @Before
     public void startPortal() throws Exception {
@@ -66,6 +80,9 @@ public class UploadTest {
     @After
     public void stopPortal() {
         mPortal.stop();
+        if (mRestartedPortal != null) {
+            mRestartedPortal.destroy();
+        }
     }
 
     @Test
@@ -126,6 +143,107 @@ public class UploadTest {
         runStartedServices();
         waitForOnStub("My Files/inbox/two.txt", "second");
         waitForOnStub("My Files/inbox/three.txt", "third");
+    }
+
+    @Test
+    public void cancelThroughServiceStopsTheUpload() throws Exception {
+        mBrowser = AppDriver.signIn(mPortal);
+        CountDownLatch release = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://com.example.documents/document/slow.txt");
+        shadowOf(mApp.getContentResolver()).registerInputStreamSupplier(slow, () -> new HeldStream(release));
+        UploadManager uploads = mapper().getValueForKey(UploadManager.class);
+
+        mApp.startService(FileTransferService.buildUploadIntent(mApp, slow.toString(), "My Files/slow.txt"));
+        runStartedServices();
+        waitFor("the upload to run", () -> uploads.getActiveUploads() != null);
+        int uploadId = uploads.getActiveUploads().get(0).uploadId;
+        mApp.startService(FileTransferService.buildCancelUploadIntent(mApp, uploadId));
+        runStartedServices();
+
+        waitFor("the upload to stop", () -> uploads.getActiveUploads() == null);
+        release.countDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(uploads.getFailedUploads());
+        assertNull(uploads.getRecentUploads());
+        assertFalse(mPortal.userFile("My Files/slow.txt").exists());
+    }
+
+    @Test
+    public void retryThroughServiceUploadsWhatFailed() throws Exception {
+        mBrowser = AppDriver.signIn(mPortal);
+        Uri document = serve("content://com.example.documents/document/later.txt", "later");
+        UploadManager uploads = mapper().getValueForKey(UploadManager.class);
+
+        mPortal.stop();
+        waitFor("the portal to stop", () -> !portalAnswers());
+        mApp.startService(FileTransferService.buildUploadIntent(mApp, document.toString(), "My Files/later.txt"));
+        runStartedServices();
+        waitFor("the upload to fail", () -> uploads.getFailedUploads() != null);
+
+        restartPortal();
+        mApp.startService(FileTransferService.buildRetryUploadIntent(mApp, uploads.getFailedUploads().get(0).uploadId));
+        runStartedServices();
+        waitForOnStub("My Files/later.txt", "later");
+        assertNull(uploads.getFailedUploads());
+    }
+
+    /** The stub portal again, on the same port and data folder (so the same certificate). */
+    private void restartPortal() throws Exception {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        mRestartedPortal = new ProcessBuilder(java, new File("stubs/portal/PortalStub.java").getAbsolutePath(),
+                String.valueOf(mPortal.port), mPortal.data.getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(new File(mPortal.data, "portal-again.log")).start();
+        waitFor("the portal to start again", this::portalAnswers);
+    }
+
+    private boolean portalAnswers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", mPortal.port), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private Mapper mapper() {
+        return ((MelterioApplication) mApp).getMapper();
+    }
+
+    /** Content that holds back its 64 KB until released, as a slow source would; a cancel interrupts it. */
+    private static class HeldStream extends InputStream {
+        private final CountDownLatch mRelease;
+        private int mLeft = 64 * 1024;
+
+        HeldStream(CountDownLatch release) {
+            mRelease = release;
+        }
+
+        @Override
+        public int available() {
+            return mLeft;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) == -1 ? -1 : one[0];
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            try {
+                mRelease.await();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            if (mLeft == 0) {
+                return -1;
+            }
+            int count = Math.min(length, mLeft);
+            Arrays.fill(buffer, offset, offset + count, (byte) 'x');
+            mLeft -= count;
+            return count;
+        }
     }
 
     /** Goes through the folder picker the activity started: opens the path and chooses its folder. */
