@@ -1,0 +1,195 @@
+package com.melterio.offline;
+
+import static com.melterio.testsupport.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.kp.vbox.R;
+import com.melterio.basic.StringUtils;
+import com.melterio.basic.fileSystemManager.FileSystemManager;
+import com.melterio.commands.StubPortal;
+import com.melterio.core.MelterioActivity;
+import com.melterio.fileTransfer.FileTransferService;
+import com.melterio.preview.PreviewActivity;
+import com.melterio.preview.PreviewViewPager;
+import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
+import com.melterio.storage.SharedPreferencesOfflineAccessStorage.OfflineItemInfo;
+import com.melterio.testsupport.SignedInBrowser;
+import com.melterio.views.BottomDialog;
+import com.melterio.views.TouchImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvailableOfflineTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StubPortal mPortal;
+    private SignedInBrowser mBrowser;
+
+    @Before
+    public void startPortal() throws Exception {
+        mPortal = StubPortal.start();
+        File photo = mPortal.userFile("My Files/b-photo.png");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", photo);
+        // Bigger than the photo, so sorting by size turns the name order round.
+        Files.write(mPortal.userFile("My Files/a-notes.txt").toPath(), new byte[4096]);
+    }
+
+    @After
+    public void stopPortal() {
+        mPortal.stop();
+    }
+
+    /** Marked files download, list, sort, open without connectivity, update and are removed. */
+    @Test
+    public void offlineFilesListSortOpenOfflineUpdateAndRemove() throws Exception {
+        mBrowser = new SignedInBrowser(mPortal);
+        FileTransferService service = Robolectric.setupService(FileTransferService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, FileTransferService.class),
+                service.onBind(new Intent(mApp, FileTransferService.class)));
+        SharedPreferencesOfflineAccessStorage storage = mBrowser.mapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+
+        for (String name : new String[]{"b-photo.png", "a-notes.txt"}) {
+            mBrowser.showActions(name);
+            toggleOfflineAndClose(mBrowser.activity);
+        }
+        waitFor("both downloads", () -> storage.getOfflineItems().size() == 2
+                && storage.getOfflineItems().get(0).status == OfflineItemInfo.Status.UPDATED
+                && storage.getOfflineItems().get(1).status == OfflineItemInfo.Status.UPDATED);
+
+        AvailableOfflineActivity offline = Robolectric.buildActivity(AvailableOfflineActivity.class).setup().get();
+        assertEquals(Arrays.asList("a-notes.txt", "b-photo.png"), rowNames(offline));
+
+        shadowOf(offline).clickMenuItem(R.id.action_sort);
+        waitFor("the sort dialog", () -> sortDialog(offline) != null && sortDialog(offline).findViewById(R.id.sortBySize) != null);
+        Dialog sort = sortDialog(offline);
+        sort.findViewById(R.id.sortBySize).performClick();
+        sort.findViewById(R.id.sortAscending).performClick();
+        sort.findViewById(R.id.sortDoneButton).performClick();
+        waitFor("the size order", () -> Arrays.asList("b-photo.png", "a-notes.txt").equals(rowNames(offline)));
+
+        // Without connectivity the photo opens from its local copy.
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<Network> networks = new ArrayList<>(Arrays.asList(connectivity.getAllNetworks()));
+        List<NetworkInfo> infos = new ArrayList<>();
+        for (Network network : networks) {
+            infos.add(connectivity.getNetworkInfo(network));
+        }
+        shadowOf(connectivity).clearAllNetworks();
+        row(offline, "b-photo.png").performClick();
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, started).setup().get();
+        PreviewViewPager pager = preview.findViewById(R.id.previewPagerView);
+        waitFor("the photo", () -> {
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+            return page != null && ((TouchImageView) page.findViewById(R.id.previewImageView)).getDrawable() != null;
+        });
+        for (int i = 0; i < networks.size(); i++) {
+            shadowOf(connectivity).addNetwork(networks.get(i), infos.get(i));
+        }
+
+        // The file changed on the portal: "update" in its sheet brings the new content.
+        Files.write(mPortal.userFile("My Files/a-notes.txt").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        row(offline, "a-notes.txt").findViewById(R.id.fileBrowserRowInfo).performClick();
+        waitFor("the update entry", () -> sheet(offline) != null && sheet(offline).findViewById(R.id.offline_update_layout).isShown());
+        sheet(offline).findViewById(R.id.offline_update_layout).performClick();
+        waitFor("the new content", () -> "changed".equals(localCopy("a-notes.txt")));
+
+        // Switched off on the offline screen, the photo leaves the list.
+        row(offline, "b-photo.png").findViewById(R.id.fileBrowserRowInfo).performClick();
+        waitFor("the sheet", () -> sheet(offline) != null);
+        toggleOfflineAndClose(offline);
+        waitFor("the photo to go", () -> Arrays.asList("a-notes.txt").equals(rowNames(offline)));
+    }
+
+    private static Dialog sortDialog(AvailableOfflineActivity activity) {
+        DialogFragment sort = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SortDialogFragment");
+        return (sort != null) ? sort.getDialog() : null;
+    }
+
+    private static void toggleOfflineAndClose(MelterioActivity activity) {
+        waitFor("the sheet", () -> sheet(activity) != null);
+        sheet(activity).findViewById(R.id.offline_switch).performClick();
+        ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).dismiss();
+        SignedInBrowser.idle();
+    }
+
+    private static View sheet(MelterioActivity activity) {
+        BottomDialog dialog = (BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName());
+        return (dialog != null && dialog.isResumed()) ? dialog.getContentView() : null;
+    }
+
+    private static RecyclerView laidOutList(AvailableOfflineActivity activity) {
+        SignedInBrowser.idle();
+        RecyclerView list = activity.findViewById(R.id.offlineItemsRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static View row(AvailableOfflineActivity activity, String name) {
+        return laidOutList(activity).findViewHolderForAdapterPosition(rowNames(activity).indexOf(name)).itemView;
+    }
+
+    private static List<String> rowNames(AvailableOfflineActivity activity) {
+        RecyclerView list = laidOutList(activity);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.fileBrowserRowName)).getText().toString());
+        }
+        return names;
+    }
+
+    private String localCopy(String name) {
+        try {
+            FileSystemManager fileSystems = mBrowser.mapper.getValueForKey(FileSystemManager.class);
+            try (InputStream in = fileSystems.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID)
+                    .getFileInputStream(StringUtils.decodeString("My%20Files/" + name))) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
