@@ -100,8 +100,11 @@ public class FileTransferService extends Service implements FileTransferFlows.Se
             String contentPath = intent.getStringExtra(CONTENT_PATH);
             int direction = intent.getIntExtra(DIRECTION, UNKNOWN_DIRECTION);
             if(UPLOAD_DIRECTION == direction) {
-                String uploadHasStartMsg = getResources().getString(R.string.uploadWasStartedMessage);
-                Toast.makeText(getApplicationContext(), uploadHasStartMsg, Toast.LENGTH_LONG).show();
+                // Only a new upload carries a content path; cancel and retry are not "started" uploads.
+                if (contentPath != null) {
+                    String uploadHasStartMsg = getResources().getString(R.string.uploadWasStartedMessage);
+                    Toast.makeText(getApplicationContext(), uploadHasStartMsg, Toast.LENGTH_LONG).show();
+                }
                 handleUploadCommand(intent, contentPath);
             }
         }

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -157,8 +158,10 @@ public class UploadTest {
         runStartedServices();
         waitFor("the upload to run", () -> uploads.getActiveUploads() != null);
         int uploadId = uploads.getActiveUploads().get(0).uploadId;
+        int toasts = ShadowToast.shownToastCount();
         mApp.startService(FileTransferService.buildCancelUploadIntent(mApp, uploadId));
         runStartedServices();
+        assertEquals("no \"upload started\" for a cancel", toasts, ShadowToast.shownToastCount());
 
         waitFor("the upload to stop", () -> uploads.getActiveUploads() == null);
         release.countDown();
