@@ -14,6 +14,8 @@ import com.kp.vbox.R;
 import com.melterio.core.MelterioActivity;
 import com.melterio.offline.AvailableOfflineActivity;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
+import com.melterio.search.SearchActivity;
+import com.melterio.settings.SettingsActivity;
 import com.melterio.sort.SortDialogFragment;
 
 /**
@@ -23,9 +25,6 @@ import com.melterio.sort.SortDialogFragment;
 public class FileBrowserActivity extends MelterioActivity implements FileBrowserFragment.ActivityActionsHandler {
 
     private static final String START_HREF = "startHref";
-    /** Written by other screens; started by name. */
-    private static final String SEARCH_ACTIVITY = "com.melterio.search.SearchActivity";
-    private static final String SETTINGS_ACTIVITY = "com.melterio.settings.SettingsActivity";
 
     private FileBrowserFragment mFileBrowserFragment;
     private FileBrowserIconsPresenter mFileBrowserIconsPresenter;
@@ -81,8 +80,8 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
             }
             return true;
         } else if (id == R.id.action_search) {
-            Intent intent = new Intent().setClassName(this, SEARCH_ACTIVITY);
-            intent.putExtra("href", mCurrentHref);
+            Intent intent = new Intent(this, SearchActivity.class);
+            intent.putExtra(SearchActivity.HREF, mCurrentHref);
             startActivityForResult(intent, FileBrowserFragment.SEARCH_REQUEST_CODE);
             return true;
         } else if (id == R.id.action_sort) {
@@ -94,15 +93,6 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Items may have changed from the search screen.
-        if (FileBrowserFragment.SEARCH_REQUEST_CODE == requestCode) {
-            mFileBrowserFragment.startFileBrowser(mCurrentHref);
-        }
     }
 
     @Override
@@ -146,7 +136,7 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
                 if (item.getItemId() == 0) {
                     startActivity(new Intent(FileBrowserActivity.this, AvailableOfflineActivity.class));
                 } else {
-                    startActivity(new Intent().setClassName(FileBrowserActivity.this, SETTINGS_ACTIVITY));
+                    startActivity(new Intent(FileBrowserActivity.this, SettingsActivity.class));
                 }
                 return true;
             }

@@ -64,7 +64,7 @@ public class SignInTest {
     }
 
     @Test
-    public void wrongPasswordShowsItsError() {
+    public void wrongPasswordShowsItsErrorAndTheNextStartAsksForThePasswordOfTheStoredServer() {
         LoginActivity login = launch();
         submitAddress(login, sPortal);
         answerCertificate(login, true);
@@ -72,6 +72,11 @@ public class SignInTest {
 
         waitFor("the error", () -> login.findViewById(R.id.loginError).getVisibility() == View.VISIBLE);
         assertEquals(login.getString(R.string.loginWrongPassword), ((TextView) login.findViewById(R.id.loginError)).getText().toString());
+
+        LoginActivity again = launch();
+        submitCredentials(again, AppDriver.USER, AppDriver.PASSWORD);
+        assertTrue(again.findViewById(R.id.loginChangeServer).isShown());
+        startedActivity(FileBrowserActivity.class);
     }
 
     @Test
