@@ -11,8 +11,7 @@ import com.melterio.pluginsInterfaces.Session;
 
 /**
  * The create bottom sheet's actions. A new folder is made through the session on a worker thread;
- * then the list is refreshed and the new folder opened, or, when the name is taken, the name is
- * asked again.
+ * then it is opened, or, when the name is taken, the name is asked again.
  */
 public class CreateNewUIFlows extends MelterioUIFlows<CreateNewContract.ViewHandler> implements CreateNewContract.CreateNewActionsListener {
 
@@ -65,10 +64,14 @@ public class CreateNewUIFlows extends MelterioUIFlows<CreateNewContract.ViewHand
     }
 
     private void onFolderCreated(String folderName, EpicException.EpicErrorCode errorCode) {
-        mUiHandler.hideCreatingFolderProgress();
+        // Opening the new folder ends the progress itself; hiding it here too would refresh the
+        // parent at the same time, and whichever listing came last would be shown.
         if (null == errorCode) {
             mUiHandler.relocateToNewFolder(folderName);
-        } else if (EpicException.EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST == errorCode) {
+            return;
+        }
+        mUiHandler.hideCreatingFolderProgress();
+        if (EpicException.EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST == errorCode) {
             mUiHandler.showNewFolderNameDialog(CreateNewContract.ErrorType.NAME_CONFLICT, folderName);
         } else {
             Logger.log(4, "CreateNewUIFlows", "Folder not created: " + errorCode);
