@@ -50,6 +50,8 @@ public class FileBrowserTest {
 
     private static StubPortal sPortal;
     private FileBrowserActivity mActivity;
+    /** The input dialog answered last; the next prompt is a new one. */
+    private MelterioAlertDialog mLastDialog;
 
     @BeforeClass
     public static void startPortal() throws Exception {
@@ -185,23 +187,36 @@ public class FileBrowserTest {
         open("My Files");
         open("Secret");
         enterPassphrase("wrong");
-        waitFor("the wrong passphrase message", () -> passphraseDialog() != null
-                && passphraseDialog().getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
+        waitFor("the wrong passphrase message", () -> inputDialog() != null && inputDialog() != mLastDialog
+                && inputDialog().getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.wrong_phassphrase_msg),
-                ((TextView) passphraseDialog().getView().findViewById(R.id.errorMsg)).getText().toString());
+                ((TextView) inputDialog().getView().findViewById(R.id.errorMsg)).getText().toString());
 
         enterPassphrase("open sesame");
         waitForItems("secret.txt");
         assertEquals("Secret", title());
     }
 
-    private MelterioAlertDialog passphraseDialog() {
+    @Test
+    public void tooManyWrongPassphrasesSaySo() {
+        open("My Files");
+        open("Secret");
+        for (int i = 0; i < 4; i++) {
+            enterPassphrase("wrong");
+        }
+        waitFor("the too-many message", () -> inputDialog() != mLastDialog && inputDialog() != null && mActivity.getString(R.string.too_many_wrong_phassphrase_msg)
+                .equals(((TextView) inputDialog().getView().findViewById(R.id.errorMsg)).getText().toString()));
+    }
+
+    private MelterioAlertDialog inputDialog() {
         return (MelterioAlertDialog) dialog(mActivity, MelterioAlertDialog.class.getName());
     }
 
     private void enterPassphrase(String passphrase) {
-        waitFor("the passphrase prompt", () -> passphraseDialog() != null && passphraseDialog().isResumed());
-        View view = passphraseDialog().getView();
+        waitFor("the passphrase prompt", () -> inputDialog() != null && inputDialog().isResumed()
+                && inputDialog() != mLastDialog);
+        mLastDialog = inputDialog();
+        View view = mLastDialog.getView();
         ((EditText) view.findViewById(R.id.inputText)).setText(passphrase);
         view.findViewById(R.id.alertRightButton).performClick();
     }
@@ -217,10 +232,10 @@ public class FileBrowserTest {
         mActivity.onBackPressed();
         waitFor("My Files with Reports", () -> title().equals("My Files") && names().contains("Reports"));
         createFolder("Reports");
-        waitFor("the name asked again", () -> passphraseDialog() != null
-                && passphraseDialog().getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
+        waitFor("the name asked again", () -> inputDialog() != null && inputDialog() != mLastDialog
+                && inputDialog().getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.folderNameConflictMsg),
-                ((TextView) passphraseDialog().getView().findViewById(R.id.errorMsg)).getText().toString());
+                ((TextView) inputDialog().getView().findViewById(R.id.errorMsg)).getText().toString());
     }
 
     /** Through the "new" button, the create sheet and the name dialog. */
@@ -229,8 +244,10 @@ public class FileBrowserTest {
         waitFor("the create sheet", () -> mActivity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName()) != null);
         ((BottomDialog) mActivity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName()))
                 .getContentView().findViewById(R.id.createFolder).performClick();
-        waitFor("the name dialog", () -> passphraseDialog() != null && passphraseDialog().isResumed());
-        View view = passphraseDialog().getView();
+        waitFor("the name dialog", () -> inputDialog() != null && inputDialog().isResumed()
+                && inputDialog() != mLastDialog);
+        mLastDialog = inputDialog();
+        View view = mLastDialog.getView();
         ((EditText) view.findViewById(R.id.inputText)).setText(name);
         view.findViewById(R.id.alertRightButton).performClick();
     }
