@@ -2,6 +2,7 @@ package com.melterio.MELTERIOMobile;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -30,6 +31,8 @@ public class WebLoginFragment extends Fragment implements LoginFlow.UserPassword
 
     private WebView mWebView;
     private TextView mError;
+    private boolean mCodeSent;
+    private String mSignOnUrl;
 
     @Override
     public void onAttach(Activity activity) {
@@ -58,6 +61,14 @@ public class WebLoginFragment extends Fragment implements LoginFlow.UserPassword
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // The end of the page can also come as a redirect that is loaded directly.
+                if (handleSignOnDone(url)) {
+                    view.stopLoading();
+                }
+            }
+
+            @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // The certificate the user accepted for this server is trusted here too.
                 ServerCertificateAndHostVerifier verifier = activity.getMapper().getValueForKey(ServerCertificateAndHostVerifier.class);
@@ -75,7 +86,8 @@ public class WebLoginFragment extends Fragment implements LoginFlow.UserPassword
         if (serverAddress != null && !serverAddress.contains("://")) {
             serverAddress = "https://" + serverAddress;
         }
-        mWebView.loadUrl(serverAddress + SIGN_ON_PATH);
+        mSignOnUrl = serverAddress + SIGN_ON_PATH;
+        mWebView.loadUrl(mSignOnUrl);
         return view;
     }
 
@@ -86,6 +98,10 @@ public class WebLoginFragment extends Fragment implements LoginFlow.UserPassword
         if (!SIGN_ON_DONE_PATH.equals(uri.getPath()) || code == null) {
             return false;
         }
+        if (mCodeSent) {
+            return true;
+        }
+        mCodeSent = true;
         ((LoginActivity) getActivity()).onGotAttachCredentialsHandler(null, null, code);
         return true;
     }
@@ -103,8 +119,11 @@ public class WebLoginFragment extends Fragment implements LoginFlow.UserPassword
         if (mError == null || !isAdded()) {
             return;
         }
+        mCodeSent = false;
         mError.setText(EpicException.EpicErrorCode.INVALID_USER_OR_PASSWORD == errorCode ?
                 getString(R.string.loginWrongPassword) : getString(R.string.error));
         mError.setVisibility(View.VISIBLE);
+        // A code is good for one try; the page asks again.
+        mWebView.loadUrl(mSignOnUrl);
     }
 }
