@@ -140,6 +140,13 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void anEmptyFolderShowsTheEmptyOverlay() {
+        open("Shared With Me");
+        waitFor("the empty overlay", () -> mActivity.findViewById(R.id.fileBrowserEmptyFolderLayout).isShown());
+        assertEquals("Shared With Me", title());
+    }
+
+    @Test
     public void pullToRefreshShowsNewFiles() throws Exception {
         write("new.txt", 1);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) mActivity.findViewById(R.id.fileBrowserSwipeRefresh);
