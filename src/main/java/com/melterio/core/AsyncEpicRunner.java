@@ -12,6 +12,8 @@ import com.melterio.epics.copy.CopyResource;
 import com.melterio.epics.copy.CopyResourceEpic;
 import com.melterio.epics.delete.DeleteResource;
 import com.melterio.epics.delete.DeleteResourceEpic;
+import com.melterio.epics.downloadFile.DownloadFile;
+import com.melterio.epics.downloadFile.DownloadFileEpic;
 import com.melterio.epics.getSessionParams.GetSessionParams;
 import com.melterio.epics.getSessionParams.GetSessionParamsEpic;
 import com.melterio.epics.link.PublicLink;
@@ -22,6 +24,8 @@ import com.melterio.epics.navigation.OpenFolder;
 import com.melterio.epics.navigation.OpenFolderEpic;
 import com.melterio.epics.navigation.ValidatePassphrase;
 import com.melterio.epics.navigation.ValidatePassphraseEpic;
+import com.melterio.epics.rename.RenameResource;
+import com.melterio.epics.rename.RenameResourceEpic;
 import com.melterio.epics.resolveServer.ResolveServer;
 import com.melterio.epics.resolveServer.ResolveServerEpic;
 import com.melterio.epics.signIn.SignIn;
@@ -55,6 +59,8 @@ public class AsyncEpicRunner<T> implements EpicRunner {
         mEpics.put(ValidatePassphrase.class, new ValidatePassphraseEpic());
         mEpics.put(CopyResource.class, new CopyResourceEpic());
         mEpics.put(DeleteResource.class, new DeleteResourceEpic());
+        mEpics.put(RenameResource.class, new RenameResourceEpic());
+        mEpics.put(DownloadFile.class, new DownloadFileEpic());
         mEpics.put(LoadResource.class, new LoadResourceEpic());
         mEpics.put(UploadFile.class, new UploadFileEpic());
         mEpics.put(PublicLink.class, new PublicLinkEpic());
@@ -103,11 +109,12 @@ public class AsyncEpicRunner<T> implements EpicRunner {
 
         @Override
         public void cancel() {
+            // CANCELED is taken first, so the interrupted worker's own answer comes too late.
+            deliverException(EpicException.EpicErrorCode.CANCELED, null);
             Future<?> future = mFuture;
             if (future != null) {
                 future.cancel(true);
             }
-            deliverException(EpicException.EpicErrorCode.CANCELED, null);
         }
 
         void deliverResponse(final Object response) {
