@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.melterio.commands.StubPortal;
-import com.melterio.core.application.MelterioApplication;
 import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.MelterioAlertDialog;
@@ -25,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MelterioApplication.class)
 public class OpenInTest {
 
     private static StubPortal sPortal;

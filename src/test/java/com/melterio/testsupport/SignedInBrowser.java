@@ -3,7 +3,6 @@ package com.melterio.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,29 +13,21 @@ import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
 import com.melterio.commands.StubPortal;
 import com.melterio.core.MelterioActivity;
-import com.melterio.core.application.MelterioApplication;
-import com.melterio.epics.getSessionParams.GetSessionParams;
-import com.melterio.epics.getSessionParams.GetSessionParamsEpic;
-import com.melterio.epics.resolveServer.ResolveServer;
-import com.melterio.epics.resolveServer.ResolveServerEpic;
-import com.melterio.epics.signIn.SignIn;
-import com.melterio.epics.signIn.SignInEpic;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileBrowser.itemInfo.MenuItemsAdapter;
-import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.views.BottomDialog;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
- * The app signed in as alice on the stub portal (certificate accepted), with the file browser open
- * in "My Files". Tests run under @Config(application = MelterioApplication.class).
+ * The app signed in as alice on the stub portal from its launcher (AppDriver), with the file
+ * browser open in "My Files"; drives its rows, item actions sheet and folder picker.
  */
 public class SignedInBrowser {
 
@@ -44,25 +35,8 @@ public class SignedInBrowser {
     public final FileBrowserActivity activity;
 
     public SignedInBrowser(StubPortal portal) throws Exception {
-        MelterioApplication app = (MelterioApplication) RuntimeEnvironment.getApplication();
-        app.initBackend();
-        mapper = app.getMapper();
-        mapper.addValueForKey(UILoginActionsHandler.class, new UILoginActionsHandler() {
-            @Override
-            public boolean handleSslError() {
-                return true;
-            }
-        });
-        ResolveServer.Request resolve = new ResolveServer.Request();
-        resolve.serverAddress = portal.address();
-        new ResolveServerEpic().startRequest(resolve, mapper);
-        SignIn.Request signIn = new SignIn.Request();
-        signIn.userName = "alice";
-        signIn.password = "secret";
-        new SignInEpic().startRequest(signIn, mapper);
-        new GetSessionParamsEpic().startRequest(new GetSessionParams.Request(), mapper);
-
-        activity = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        activity = AppDriver.signIn(portal);
+        mapper = activity.getMapper();
         open(activity, "My Files");
         waitForFolder(activity, "My Files");
     }
@@ -105,10 +79,9 @@ public class SignedInBrowser {
         idle();
     }
 
-    /** The activity the app started last, started by Robolectric. */
+    /** The activity the app starts next, started by Robolectric. */
     public <T extends Activity> T startNext(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return AppDriver.startedActivity(type);
     }
 
     /** Taps the row of the named item in the activity's current folder. */
@@ -154,16 +127,18 @@ public class SignedInBrowser {
         return -1;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
-    public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
+    /** Runs the main looper (and its clock) until the condition holds. */
+    public static void waitUntil(final Callable<Boolean> condition) {
+        AppDriver.waitFor("the condition", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                try {
+                    return condition.call();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        });
     }
 
     public static void idle() {

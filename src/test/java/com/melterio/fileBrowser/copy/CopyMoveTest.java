@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
-import com.melterio.core.application.MelterioApplication;
 import com.melterio.testsupport.SignedInBrowser;
 
 import org.junit.AfterClass;
@@ -13,14 +12,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MelterioApplication.class)
 public class CopyMoveTest {
 
     private static StubPortal sPortal;

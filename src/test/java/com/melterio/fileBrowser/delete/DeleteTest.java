@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
-import com.melterio.core.application.MelterioApplication;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.ConfirmDeleteDialog;
 
@@ -15,14 +14,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MelterioApplication.class)
 public class DeleteTest {
 
     private static StubPortal sPortal;

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
-import com.melterio.core.application.MelterioApplication;
 import com.melterio.fileBrowser.FileBrowserPresenter;
 import com.melterio.testsupport.SignedInBrowser;
 
@@ -16,13 +15,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MelterioApplication.class)
 public class FileDetailsTest {
 
     private static StubPortal sPortal;

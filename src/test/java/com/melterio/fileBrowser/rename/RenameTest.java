@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
-import com.melterio.core.application.MelterioApplication;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.MelterioAlertDialog;
 
@@ -18,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MelterioApplication.class)
 public class RenameTest {
 
     private static StubPortal sPortal;
