@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
-import com.melterio.core.application.MelterioApplication;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.MelterioAlertDialog;
 
@@ -18,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MelterioApplication.class)
 public class RenameTest {
 
     private static StubPortal sPortal;
@@ -76,6 +73,29 @@ public class RenameTest {
                 return old.exists() && !renamed.exists();
             }
         });
+    }
+
+    @Test
+    public void aNameTakenInTheFolderAsksForTheNameAgain() throws Exception {
+        Files.write(sPortal.userFile("My Files/one.txt").toPath(), "1".getBytes());
+        Files.write(sPortal.userFile("My Files/two.txt").toPath(), "2".getBytes());
+        final SignedInBrowser browser = new SignedInBrowser(sPortal);
+
+        browser.showActions("one.txt");
+        browser.tapAction(R.drawable.rename);
+        DialogFragment dialog = topDialog(browser);
+        ((EditText) dialog.getView().findViewById(R.id.inputText)).setText("two.txt");
+        dialog.getView().findViewById(R.id.alertRightButton).performClick();
+
+        SignedInBrowser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment again = topDialog(browser);
+                return again != null && again.getView() != null
+                        && again.getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(sPortal.userFile("My Files/one.txt").exists());
     }
 
     private static DialogFragment topDialog(SignedInBrowser browser) {
