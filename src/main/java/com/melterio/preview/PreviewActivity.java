@@ -329,7 +329,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 		// opened, not the page shown later.
 		final ItemInfo itemInfo = itemsBrowser.getItemByHref(mCurrentHref);
 
-		// Hidden when the item's allowed actions exclude public links.
+		// Hidden when ItemsBrowser does not hold the item or its allowed actions exclude public links.
 		if (null == itemInfo || !itemInfo.actionsAllowed.createPublicLink) {
 			link.setVisibility(View.GONE);
 		} else if (null != link) {

@@ -15,12 +15,12 @@ import com.melterio.views.CustomToast;
 import com.melterio.views.ProgressDialog;
 
 /**
- * CopyViewFragmentProxy for a screen without the file browser fragment: the folder picker's result
- * comes back to the activity, which hands it to the handler set here (getOnFolderChooseHandler).
+ * CopyViewFragmentProxy for a screen without the file browser fragment (search). The folder
+ * picker's result comes back to the activity, which rebuilds the handler from the result extras.
  */
 public class DefaultCopyViewFragmentProxy implements CopyViewFragmentProxy {
 
-    public static final int FOLDER_BROWSER_REQUEST_CODE = 1;
+    private static final int FOLDER_BROWSER_REQUEST_CODE = 1;
 
     public DefaultCopyViewFragmentProxy(MelterioActivity activity) {
         mMelterioActivity = activity;
@@ -30,10 +30,6 @@ public class DefaultCopyViewFragmentProxy implements CopyViewFragmentProxy {
     @Override
     public void setOnFolderChooseHandler(CopyContract.OnFolderChooseHandler onFolderChooseHandler) {
         mOnFolderChooseHandler = onFolderChooseHandler;
-    }
-
-    public CopyContract.OnFolderChooseHandler getOnFolderChooseHandler() {
-        return mOnFolderChooseHandler;
     }
 
     @Override
