@@ -15,6 +15,7 @@ import com.kp.vbox.R;
 import com.melterio.MELTERIOMobile.LoginActivity;
 import com.melterio.commands.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.security.PasscodeActivity;
 import com.melterio.testsupport.AppDriver;
 
 import org.junit.After;
@@ -48,6 +49,13 @@ public class SettingsTest {
         assertTrue(text(settings, R.id.settingsAccountServerAddress).contains(mPortal.address()));
         assertTrue(text(settings, R.id.settingsAccountStorageInfo).endsWith(" of 10.0 GB"));
         assertEquals("Off", text(settings, R.id.settingsSecurityPasscodeMode));
+
+        settings.findViewById(R.id.settingsSecurityPasscode).performClick();
+        PasscodeSettingsActivity passcode = AppDriver.startedActivity(PasscodeSettingsActivity.class);
+        SettingsFragment preferences = (SettingsFragment) passcode.getSupportFragmentManager().findFragmentById(R.id.passcodeSettingsFragment);
+        preferences.findPreference(passcode.getString(R.string.settingsRequirePasscodeKey)).performClick();
+        assertEquals(PasscodeActivity.class.getName(),
+                shadowOf(passcode).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         settings.findViewById(R.id.settingsEula).performClick();
         EulaActivity eula = AppDriver.startedActivity(EulaActivity.class);
