@@ -177,13 +177,18 @@ public class OfflineAccessActionsListenerFactory {
                     if (SORT_BY_NAME == mSortMethod) {
                         result = first.itemInfo.name.compareToIgnoreCase(second.itemInfo.name);
                     } else if (SORT_BY_SIZE == mSortMethod) {
-                        result = Long.compare(valueOf(first.itemInfo.size), valueOf(second.itemInfo.size));
+                        result = compareLongs(valueOf(first.itemInfo.size), valueOf(second.itemInfo.size));
                     } else {
-                        result = Long.compare(valueOf(first.itemInfo.lastModified), valueOf(second.itemInfo.lastModified));
+                        result = compareLongs(valueOf(first.itemInfo.lastModified), valueOf(second.itemInfo.lastModified));
                     }
                     return mIsAscending ? result : -result;
                 }
             };
+        }
+
+        // Long.compare needs API 19.
+        private static int compareLongs(long first, long second) {
+            return (first < second) ? -1 : ((first == second) ? 0 : 1);
         }
 
         private static long valueOf(Long value) {

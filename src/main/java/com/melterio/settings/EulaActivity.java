@@ -38,7 +38,8 @@ public class EulaActivity extends MelterioActivity {
     }
 
     private String readEula() {
-        try (InputStream in = getResources().openRawResource(R.raw.eula)) {
+        InputStream in = getResources().openRawResource(R.raw.eula);
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
@@ -49,6 +50,11 @@ public class EulaActivity extends MelterioActivity {
         } catch (IOException e) {
             Logger.log(5, "EulaActivity", "Cannot read the licence agreement " + e);
             return "";
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
