@@ -100,16 +100,13 @@ public class SignedInBrowser {
     }
 
     private static View row(final MelterioActivity activity, final String name) throws Exception {
+        final RecyclerView list = activity.findViewById(R.id.fileBrowserTableRecyclerView);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return position(activity, name) >= 0;
+                return position(activity, name) >= 0 && list.findViewHolderForAdapterPosition(position(activity, name)) != null;
             }
         });
-        idle();
-        RecyclerView list = activity.findViewById(R.id.fileBrowserTableRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
         return list.findViewHolderForAdapterPosition(position(activity, name)).itemView;
     }
 
