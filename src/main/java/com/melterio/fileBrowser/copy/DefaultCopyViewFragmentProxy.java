@@ -29,7 +29,7 @@ public class DefaultCopyViewFragmentProxy implements CopyViewFragmentProxy {
 
     @Override
     public void setOnFolderChooseHandler(CopyContract.OnFolderChooseHandler onFolderChooseHandler) {
-        mOnFolderChooseHandler = onFolderChooseHandler;
+        // Nothing to keep: the host activity rebuilds the handler from the picker's result extras.
     }
 
     @Override
@@ -107,5 +107,4 @@ public class DefaultCopyViewFragmentProxy implements CopyViewFragmentProxy {
     private final MelterioActivity mMelterioActivity;
     private final Handler mShowActionProgressBarHandler;
     private ProgressDialog mProgressDialog;
-    private CopyContract.OnFolderChooseHandler mOnFolderChooseHandler;
 }
