@@ -23,12 +23,18 @@ public class OpenInFlows {
     }
 
     public void openInFile(final String href, final UIHandler uiHandler, final OpenInDownloadHandler downloadHandler) {
+        final String decodedHref = StringUtils.decodeString(href);
         Connectivity connectivity = mMapper.getValueForKey(Connectivity.class);
         if (!connectivity.haveInternetConnectivity()) {
-            uiHandler.openOfflineFilesDialog();
+            // A file kept offline opens from its local copy.
+            File file = downloadHandler.getShareableFile(decodedHref);
+            if (file != null) {
+                openFile(file, decodedHref, uiHandler);
+            } else {
+                uiHandler.openOfflineFilesDialog();
+            }
             return;
         }
-        final String decodedHref = StringUtils.decodeString(href);
         uiHandler.startDownloadFile(decodedHref, new OpenInFlowsUIHandler.OpenInCancelHandler() {
             @Override
             public void cancelOpenIn(String fileHref) {
@@ -42,12 +48,7 @@ public class OpenInFlows {
                 if (!uiHandler.downloadEnd(decodedHref)) {
                     return;
                 }
-                File file = downloadHandler.getShareableFile(downloadedFilePath);
-                if ((file != null) && uiHandler.canOpenWithOtherApp(file)) {
-                    uiHandler.openAppChooser(file);
-                } else {
-                    uiHandler.alertNoAppCanOpenThisFile(decodedHref);
-                }
+                openFile(downloadHandler.getShareableFile(downloadedFilePath), decodedHref, uiHandler);
             }
 
             @Override
@@ -60,6 +61,14 @@ public class OpenInFlows {
                 uiHandler.updateProgress(total, done);
             }
         });
+    }
+
+    private static void openFile(File file, String href, UIHandler uiHandler) {
+        if ((file != null) && uiHandler.canOpenWithOtherApp(file)) {
+            uiHandler.openAppChooser(file);
+        } else {
+            uiHandler.alertNoAppCanOpenThisFile(href);
+        }
     }
 
     public interface UIHandler {

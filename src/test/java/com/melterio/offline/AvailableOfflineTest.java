@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -118,6 +119,17 @@ public class AvailableOfflineTest {
             View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
             return page != null && ((TouchImageView) page.findViewById(R.id.previewImageView)).getDrawable() != null;
         });
+        // A file that can't be previewed opens in another app from its local copy.
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("text/plain");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        row(offline, "a-notes.txt").performClick();
+        SignedInBrowser.idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(mApp).getNextStartedActivity().getAction());
         for (int i = 0; i < networks.size(); i++) {
             shadowOf(connectivity).addNetwork(networks.get(i), infos.get(i));
         }
