@@ -2,6 +2,8 @@ package com.melterio.fileBrowser;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melterio.UseCases.upload.UploadFromCamera;
 import com.melterio.basic.EpicException;
@@ -84,15 +86,21 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	}
 
 	@Override
-	public void onChangedFolderInfo(FolderInfo changedFolderInfo)
+	public void onChangedFolderInfo(final FolderInfo changedFolderInfo)
 	{
-		// Changes for any folder other than the one currently held are ignored.
-		if (changedFolderInfo.href.equals(mItemsBrowser.getHref()))
-		{
-			mItemsBrowser.changeFolder(changedFolderInfo);
+		// Called on the fetcher's thread; the items the list shows change on the main thread only.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				// Changes for any folder other than the one currently held are ignored.
+				if (changedFolderInfo.href.equals(mItemsBrowser.getHref()))
+				{
+					mItemsBrowser.changeFolder(changedFolderInfo);
 
-			mUIActions.onChangeFolder(mItemsBrowser.getNumberOfItems() == 0);
-		}
+					mUIActions.onChangeFolder(mItemsBrowser.getNumberOfItems() == 0);
+				}
+			}
+		});
 	}
 
 	@Override

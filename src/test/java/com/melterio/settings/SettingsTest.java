@@ -15,6 +15,7 @@ import com.kp.vbox.R;
 import com.melterio.MELTERIOMobile.LoginActivity;
 import com.melterio.commands.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.security.PasscodeActivity;
 import com.melterio.testsupport.AppDriver;
 
@@ -85,6 +86,8 @@ public class SettingsTest {
     /** Signed in, the settings screen as the browser's navigation opens it. */
     private static SettingsActivity openSettings(FileBrowserActivity browser) {
         waitFor("the root listing", () -> findText(browser.getWindow().getDecorView(), "My Files") != null);
+        UserParamsStorage storage = browser.getMapper().getValueForKey(UserParamsStorage.class);
+        waitFor("the session's user details", () -> storage.getFoldersSize() != null);
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,9 +22,11 @@ import com.melterio.fileBrowser.FileBrowserActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,7 +59,22 @@ public final class AppDriver {
 
     /** Starts the launcher activity as Android would. */
     public static LoginActivity launch() {
+        forgetFileProviderRoots();
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /**
+     * FileProvider keeps the folders of the first app it served in a static cache; each test's app
+     * has folders of its own, as a new process would.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the address screen, types the portal's address and submits it. */
