@@ -22,8 +22,7 @@ import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.testsupport.AppDriver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import javax.net.ssl.HttpsURLConnection;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private static StubPortal sPortal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        sPortal = StubPortal.start();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        sPortal.stop();
-    }
+    @ClassRule
+    public static final StubPortal sPortal = new StubPortal();
 
     @Test
     public void signsInThroughCertificatePromptAndWelcomeIntoTheFiles() throws Exception {

@@ -12,49 +12,61 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts stubs/portal/PortalStub.java as a process on a free port of 127.0.0.1, with a fresh data
- * folder whose users.txt holds alice:secret.
+ * folder whose users.txt holds alice:secret. As a {@code @ClassRule} it runs for the tests of a class.
  */
-public class StubPortal {
-    public final int port;
-    public final File data;
-    private final Process mProcess;
+public class StubPortal extends ExternalResource {
+    public int port;
+    public File data;
+    private Process mProcess;
+    private final String[] mOptions;
 
-    private StubPortal(int port, File data, Process process) {
-        this.port = port;
-        this.data = data;
-        mProcess = process;
+    public StubPortal(String... options) {
+        mOptions = options;
     }
 
     public static StubPortal start(String... options) throws Exception {
-        File data = Files.createTempDirectory("portal").toFile();
+        StubPortal portal = new StubPortal(options);
+        portal.before();
+        return portal;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        data = Files.createTempDirectory("portal").toFile();
         Files.write(new File(data, "users.txt").toPath(), "alice:secret\n".getBytes(StandardCharsets.UTF_8));
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         ProcessBuilder builder = new ProcessBuilder(java, new File("stubs/portal/PortalStub.java").getAbsolutePath(),
                 String.valueOf(port), data.getAbsolutePath());
-        for (String option : options) {
+        for (String option : mOptions) {
             builder.command().add(option);
         }
-        Process process = builder.redirectErrorStream(true).redirectOutput(new File(data, "portal.log")).start();
+        mProcess = builder.redirectErrorStream(true).redirectOutput(new File(data, "portal.log")).start();
         for (int i = 0; i < 600; i++) {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
-                return new StubPortal(port, data, process);
+                return;
             } catch (java.io.IOException notYet) {
-                if (!process.isAlive()) {
+                if (!mProcess.isAlive()) {
                     break;
                 }
                 Thread.sleep(100);
             }
         }
-        process.destroy();
+        mProcess.destroy();
         throw new IllegalStateException("portal stub did not start: "
                 + new String(Files.readAllBytes(new File(data, "portal.log").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public String address() {

@@ -15,8 +15,7 @@ import com.melterio.commands.StubPortal;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.TouchImageView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 
-    private static StubPortal sPortal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        sPortal = StubPortal.start();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        sPortal.stop();
-    }
+    @ClassRule
+    public static final StubPortal sPortal = new StubPortal();
 
     @Test
     public void previewShowsTheFolderImagesSwipesZoomsAndSaysWhatItCanNotPreview() throws Exception {

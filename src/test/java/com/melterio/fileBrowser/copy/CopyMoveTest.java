@@ -7,8 +7,7 @@ import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
 import com.melterio.testsupport.SignedInBrowser;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveTest {
 
-    private static StubPortal sPortal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        sPortal = StubPortal.start();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        sPortal.stop();
-    }
+    @ClassRule
+    public static final StubPortal sPortal = new StubPortal();
 
     @Test
     public void moveThroughThePickerLandsInTheChosenFolder() throws Exception {

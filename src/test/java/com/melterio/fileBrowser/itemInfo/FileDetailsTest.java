@@ -10,8 +10,7 @@ import com.melterio.commands.StubPortal;
 import com.melterio.fileBrowser.FileBrowserPresenter;
 import com.melterio.testsupport.SignedInBrowser;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileDetailsTest {
 
-    private static StubPortal sPortal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        sPortal = StubPortal.start();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        sPortal.stop();
-    }
+    @ClassRule
+    public static final StubPortal sPortal = new StubPortal();
 
     @Test
     public void detailsShowNameSizeAndDate() throws Exception {
