@@ -9,6 +9,7 @@
  *
  * <data folder>/users.txt holds one "user:password" a line (made with "alice:secret" when missing);
  * <data folder>/files/<user>/ is that user's root, with "My Files" (home) and "Shared With Me".
+ * Public links are also recorded in <data folder>/links.txt, a line each: token, access mode, expiry, file.
  * A folder holding a ".passphrase" file is protected by the passphrase written in it. The
  * self-signed certificate is made with keytool into <data folder>/portal.p12 when missing.
  * With --web-sso the portal offers web sign-on: /ServicesPortal/sso is a plain sign-in page that
@@ -77,6 +78,19 @@ public class PortalStub {
         }
     }
 
+    /** A public link: the file, "ReadOnly" or "ReadWrite", and its expiry ("" for none, else UTC "yyyy-MM-ddTHH:mm:ssZ"). */
+    static final class Link {
+        final Path file;
+        final String accessMode;
+        final String expiration;
+
+        Link(Path file, String accessMode, String expiration) {
+            this.file = file;
+            this.accessMode = accessMode;
+            this.expiration = expiration;
+        }
+    }
+
     final int port;
     final Path data;
     final boolean webSso;
@@ -85,7 +99,7 @@ public class PortalStub {
     final Map<String, String> activationCodes = new ConcurrentHashMap<>();
     final Map<String, Integer> failedLogins = new ConcurrentHashMap<>();
     final Map<Integer, String> tasks = new ConcurrentHashMap<>();
-    final Map<String, Path> links = new ConcurrentHashMap<>();
+    final Map<String, Link> links = new ConcurrentHashMap<>();
     final Map<Long, String> folderUids = new ConcurrentHashMap<>();
     final AtomicInteger taskIds = new AtomicInteger();
     final SecureRandom random = new SecureRandom();
@@ -184,8 +198,12 @@ public class PortalStub {
             } else if (path.startsWith("/ServicesPortal/sso")) {
                 webSignOn(ex, path);
             } else if (path.startsWith("/ServicesPortal/link/")) {
-                Path file = links.get(path.substring("/ServicesPortal/link/".length()));
-                sendFile(ex, file);
+                Link link = links.get(path.substring("/ServicesPortal/link/".length()));
+                if (link != null && !link.expiration.isEmpty() && java.time.Instant.parse(link.expiration).isBefore(java.time.Instant.now())) {
+                    send(ex, 410, "text/plain", "Link expired");
+                } else {
+                    sendFile(ex, link == null ? null : link.file);
+                }
             } else {
                 UserSession session = sessionOf(ex);
                 if (session == null) {
@@ -259,7 +277,11 @@ public class PortalStub {
                     send(ex, 500, "text/xml", error("Resource does not exist"));
                 } else {
                     String token = UUID.randomUUID().toString().replace("-", "");
-                    links.put(token, file);
+                    links.put(token, new Link(file, first(form, "accessMode"), first(form, "expiration")));
+                    // Recorded in the data folder too, as sessions.txt is.
+                    Files.write(data.resolve("links.txt"), (token + "\t" + first(form, "accessMode") + "\t" + first(form, "expiration")
+                            + "\t" + file + "\n").getBytes(StandardCharsets.UTF_8),
+                            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
                     Map<String, Object> link = new LinkedHashMap<>();
                     link.put("publicLink", "https://127.0.0.1:" + port + "/ServicesPortal/link/" + token);
                     sendJson(ex, 200, link);
@@ -563,7 +585,7 @@ public class PortalStub {
             cloud.put("type", "Personal");
             item.put("cloudFolderInfo", cloud);
         }
-        item.put("hasLinks", false);
+        item.put("hasLinks", links.values().stream().anyMatch(link -> link.file.equals(p)));
         item.put("isAttachmentsFolder", false);
         item.put("isCompleted", true);
         item.put("isDeleted", false);
@@ -588,6 +610,7 @@ public class PortalStub {
         String handler = first(form, "handler");
         Map<String, Object> cursor = new LinkedHashMap<>();
         int processed = 0;
+        String inProgress = "";
         String status = "completed";
         String progress = "Done";
         try {
@@ -599,6 +622,7 @@ public class PortalStub {
                     break;
                 }
                 cursor.put("srcResource", item(user, src));
+                inProgress = src.getFileName().toString();
                 if (name.equals("deleteResources")) {
                     deleteTree(src);
                     processed++;
@@ -649,7 +673,7 @@ public class PortalStub {
         task.put("percentage", 100);
         task.put("progstring", progress);
         task.put("filesProcessed", processed);
-        task.put("fileInProgress", "");
+        task.put("fileInProgress", inProgress);
         task.put("cursor", cursor);
         return json(task);
     }

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -465,10 +466,10 @@ public class SessionCommands implements Session {
         ShareAccessMode accessMode = ShareAccessMode.getPublicLinkAccessMode(allowEdit);
         String expirationDate = "";
         // Without an expiration, an empty string is sent as the date. With one, the date is
-        // formatted like "2015-01-06T12:57:15Z", and the trailing Z is literal text in the
-        // pattern.
+        // formatted in UTC like "2015-01-06T12:57:15Z".
         if (hasExpiration) {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //format is: 2015-01-06T12:57:15Z
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             expirationDate = df.format(expiration);
         }
 

@@ -565,7 +565,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
                         mRenameActionListener.doRename(resourceHref, renamedTo, mItemsBrowser.getHref(), resourceBaseName);
                     }
                 },
-                true);
+                false);
         mMelterioActivity.showToastMessage(toast);
     }
 

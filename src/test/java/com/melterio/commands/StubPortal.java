@@ -41,6 +41,17 @@ public class StubPortal extends ExternalResource {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        launch();
+    }
+
+    /** Starts the portal again after stop(), on the same port and data folder: the same certificate and sessions. */
+    public void restart() throws Exception {
+        stop();
+        mProcess.waitFor();
+        launch();
+    }
+
+    private void launch() throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         ProcessBuilder builder = new ProcessBuilder(java, new File("stubs/portal/PortalStub.java").getAbsolutePath(),
                 String.valueOf(port), data.getAbsolutePath());

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -243,6 +244,21 @@ public class FileBrowserTest {
                 && inputDialog().getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.folderNameConflictMsg),
                 ((TextView) inputDialog().getView().findViewById(R.id.errorMsg)).getText().toString());
+    }
+
+    @Test
+    public void aFolderNotCreatedForAnotherReasonSaysSo() throws Exception {
+        open("My Files");
+        waitFor("My Files", () -> names().contains("a.txt"));
+        sPortal.stop();
+        try {
+            createFolder("Later");
+            // One error for the folder and one for the listing refreshed after it.
+            waitFor("both errors", () -> ShadowToast.shownToastCount() == 2);
+            assertEquals(mActivity.getString(R.string.errorNetwork), ShadowToast.getTextOfLatestToast());
+        } finally {
+            sPortal.restart();
+        }
     }
 
     /** Through the "new" button, the create sheet and the name dialog. */

@@ -1,5 +1,6 @@
 package com.melterio.publicLink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 
 import org.junit.ClassRule;
@@ -19,7 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +39,10 @@ public class NewLinkTest {
 
     @Test
     public void aLinkComesBackWithOrWithoutEditRightsAndExpiry() throws Exception {
-        Files.write(sPortal.userFile("My Files/share.txt").toPath(), "s".getBytes());
-        SignedInBrowser browser = new SignedInBrowser(sPortal);
+        sPortal.userFile("My Files/Team").mkdirs();
+        final SignedInBrowser browser = new SignedInBrowser(sPortal);
 
-        browser.showActions("share.txt");
+        browser.showActions("Team");
         browser.tapAction(R.drawable.new_link);
         NewLinkActivity link = browser.startNext(NewLinkActivity.class);
         assertTrue(link.findViewById(R.id.newLinkAllowEdit).isEnabled());
@@ -43,7 +52,31 @@ public class NewLinkTest {
         ((Switch) link.findViewById(R.id.newLinkExpiration)).setChecked(true);
         assertTrue(link.findViewById(R.id.newLinkExpirationDate).isShown());
         ((TextView) link.findViewById(R.id.newLinkUrl)).setText("");
-        createAndWaitForLink(link);
+        // The expiry goes to the portal in UTC, whatever the device's time zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            createAndWaitForLink(link);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        List<String> links = Files.readAllLines(new File(sPortal.data, "links.txt").toPath());
+        assertEquals("ReadOnly", links.get(0).split("\t")[1]);
+        assertEquals("", links.get(0).split("\t")[2]);
+        assertEquals("ReadWrite", links.get(1).split("\t")[1]);
+        long hours = Math.round(Duration.between(Instant.now(), Instant.parse(links.get(1).split("\t")[2])).toMinutes() / 60.0);
+        assertEquals(30 * 24, hours);
+
+        // Back in the browser, the folder shows as shared.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser.activity);
+        SignedInBrowser.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.findText(browser.activity.findViewById(R.id.fileBrowserTableRecyclerView), browser.activity.getString(R.string.sharedFolder)) != null;
+            }
+        });
     }
 
     @Test

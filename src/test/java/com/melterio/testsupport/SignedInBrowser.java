@@ -68,15 +68,22 @@ public class SignedInBrowser {
 
     /** Answers the folder picker the browser started: opens the path in it and taps choose. */
     public void pickFolder(String... path) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+        FolderBrowserActivity picker = openPicker(path);
+        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** Starts the folder picker the browser asked for and opens the path in it. */
+    public FolderBrowserActivity openPicker(String... path) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         FolderBrowserActivity picker = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
         for (String name : path) {
             open(picker, name);
             waitForFolder(picker, name);
         }
-        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        return picker;
     }
 
     /** The activity the app starts next, started by Robolectric. */

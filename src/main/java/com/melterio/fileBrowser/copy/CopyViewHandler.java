@@ -50,7 +50,7 @@ public class CopyViewHandler implements CopyContract.ViewHandler {
         String startHref = "";
         // The browser opens at the folder that holds the item. The title and start href are left
         // empty.
-        String currentHref = StringUtils.getParentFolder(itemInfo.href);
+        String currentHref = StringUtils.getParentPath(itemInfo.href);
         Intent intent = FolderBrowserActivity.buildIntent(mFragment.getActivity(), act, title, startHref,itemInfo.isFolder,currentHref, itemInfo.href,itemInfo, CopyResource.CopyMoveType.toInteger(copyMoveType));
         mFragment.startActivityForResult(intent, mFragment.getFolderBrowserRequestCode());
     }

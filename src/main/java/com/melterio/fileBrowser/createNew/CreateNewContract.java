@@ -1,5 +1,7 @@
 package com.melterio.fileBrowser.createNew;
 
+import com.melterio.basic.EpicException;
+
 public interface CreateNewContract {
 
     enum ErrorType {
@@ -20,6 +22,8 @@ public interface CreateNewContract {
         void relocateToNewFolder(String folderName);
 
         void showCamera();
+
+        void handleException(EpicException.EpicErrorCode errorCode, String message);
     }
 
     interface CreateNewActionsListener {

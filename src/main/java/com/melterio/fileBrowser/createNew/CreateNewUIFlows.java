@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.GenSession;
-import com.melterio.basic.Logger;
 import com.melterio.basic.Mapper;
 import com.melterio.pluginsInterfaces.Session;
 
@@ -42,7 +41,7 @@ public class CreateNewUIFlows extends MelterioUIFlows<CreateNewContract.ViewHand
         new Thread(new Runnable() {
             @Override
             public void run() {
-                EpicException.EpicErrorCode errorCode = null;
+                EpicException error = null;
                 try {
                     Session session = mMapper.getValueForKey(Session.class);
                     if (null == session) {
@@ -50,9 +49,9 @@ public class CreateNewUIFlows extends MelterioUIFlows<CreateNewContract.ViewHand
                     }
                     session.createNewFolder(parentFolderHref, folderName);
                 } catch (EpicException e) {
-                    errorCode = e.getErrorCode();
+                    error = e;
                 }
-                final EpicException.EpicErrorCode result = errorCode;
+                final EpicException result = error;
                 mUiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -63,18 +62,18 @@ public class CreateNewUIFlows extends MelterioUIFlows<CreateNewContract.ViewHand
         }, "CreateNewFolder").start();
     }
 
-    private void onFolderCreated(String folderName, EpicException.EpicErrorCode errorCode) {
+    private void onFolderCreated(String folderName, EpicException error) {
         // Opening the new folder ends the progress itself; hiding it here too would refresh the
         // parent at the same time, and whichever listing came last would be shown.
-        if (null == errorCode) {
+        if (null == error) {
             mUiHandler.relocateToNewFolder(folderName);
             return;
         }
         mUiHandler.hideCreatingFolderProgress();
-        if (EpicException.EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST == errorCode) {
+        if (EpicException.EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST == error.getErrorCode()) {
             mUiHandler.showNewFolderNameDialog(CreateNewContract.ErrorType.NAME_CONFLICT, folderName);
         } else {
-            Logger.log(4, "CreateNewUIFlows", "Folder not created: " + errorCode);
+            mUiHandler.handleException(error.getErrorCode(), error.getErrorData());
         }
     }
 }

@@ -158,7 +158,7 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler
                 // resourceName, in the folder being browsed.
                 mRenameActionListener.doRename(itemHref,newResourceName, mItemsBrowser.getHref(), resourceName);
             }
-        }, true);
+        }, false);
 
         mMelterioActivity.showToastMessage(toast);
     }

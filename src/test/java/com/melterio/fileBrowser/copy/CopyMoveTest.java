@@ -43,6 +43,20 @@ public class CopyMoveTest {
     }
 
     @Test
+    public void theItemsOwnFolderCannotBeChosen() throws Exception {
+        write(sPortal.userFile("My Files/Moves/p.txt"), "p");
+        sPortal.userFile("My Files/Moves/sub").mkdirs();
+        SignedInBrowser browser = new SignedInBrowser(sPortal);
+        SignedInBrowser.open(browser.activity, "Moves");
+
+        for (String name : new String[]{"p.txt", "sub"}) {
+            browser.showActions(name);
+            browser.tapAction(R.drawable.move_icon);
+            assertFalse(browser.openPicker("My Files", "Moves").findViewById(R.id.folderBrowserChooseFolder).isEnabled());
+        }
+    }
+
+    @Test
     public void aCopyNameConflictIsRenamedReplacedOrSkipped() throws Exception {
         write(sPortal.userFile("My Files/a.txt"), "new");
         final File existing = sPortal.userFile("My Files/box/a.txt");

@@ -1,8 +1,10 @@
 package com.melterio.fileBrowser.delete;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.widget.TextView;
 
 import com.kp.vbox.R;
 import com.melterio.commands.StubPortal;
@@ -13,6 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,11 +29,11 @@ public class DeleteTest {
 
     @Test
     public void deleteRemovesTheFileOnceConfirmed() throws Exception {
-        final File file = sPortal.userFile("My Files/old.txt");
+        final File file = sPortal.userFile("My Files/old invoice.pdf");
         Files.write(file.toPath(), "bye".getBytes());
         final SignedInBrowser browser = new SignedInBrowser(sPortal);
 
-        browser.showActions("old.txt");
+        browser.showActions("old invoice.pdf");
         browser.tapAction(R.drawable.delete_copy);
         DialogFragment confirm = (DialogFragment) browser.activity.getFragmentManager().findFragmentByTag(ConfirmDeleteDialog.class.getName());
         assertTrue(file.exists());
@@ -39,8 +42,10 @@ public class DeleteTest {
         SignedInBrowser.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !file.exists() && browser.activity.getMapper().getValueForKey(com.melterio.basic.ItemsBrowser.class).getItemByHref("/ServicesPortal/webdav/My%20Files/old.txt") == null;
+                return !file.exists() && browser.activity.getMapper().getValueForKey(com.melterio.basic.ItemsBrowser.class).getItemByHref("/ServicesPortal/webdav/My%20Files/old%20invoice.pdf") == null
+                        && ShadowToast.getLatestToast() != null;
             }
         });
+        assertEquals("The item old invoice.pdf was deleted", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fileBrowserToastMessage)).getText().toString());
     }
 }

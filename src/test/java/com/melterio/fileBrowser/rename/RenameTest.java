@@ -1,5 +1,6 @@
 package com.melterio.fileBrowser.rename;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +30,7 @@ public class RenameTest {
     public static final StubPortal sPortal = new StubPortal();
 
     @Test
-    public void renameAsksBeforeChangingTheExtensionAndUndoBringsTheOldNameBack() throws Exception {
+    public void renameAsksBeforeChangingTheExtension() throws Exception {
         final File old = sPortal.userFile("My Files/notes.txt");
         Files.write(old.toPath(), "hello".getBytes());
         final File renamed = sPortal.userFile("My Files/notes.md");
@@ -54,15 +55,8 @@ public class RenameTest {
         });
         assertFalse(old.exists());
 
-        View undo = ShadowToast.getLatestToast().getView().findViewById(R.id.fileBrowserToastButton);
-        assertTrue(undo.getVisibility() == View.VISIBLE);
-        undo.performClick();
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return old.exists() && !renamed.exists();
-            }
-        });
+        // As every toast of the app, the rename toast offers no undo.
+        assertEquals(View.GONE, ShadowToast.getLatestToast().getView().findViewById(R.id.fileBrowserToastButton).getVisibility());
     }
 
     @Test
