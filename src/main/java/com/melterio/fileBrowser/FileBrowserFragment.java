@@ -843,15 +843,17 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     public void onChangeFolder(final boolean isEmpty) {
         // The key includes the current folder href. Espresso waits from here until the UI update
         // posted below has run and marks the same key ready.
-        final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync) mMapper.getValueForKey(IdlingResourceTestsSync.class);
-        espressoIdlingResource.waitingFor("onChangeFolder" + mItemsBrowser.getHref());
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                updateUi(isEmpty);
-                espressoIdlingResource.resourceIsReady("onChangeFolder" + mItemsBrowser.getHref());
-            }
-        });
+        if (null != getActivity()) {
+            final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync) mMapper.getValueForKey(IdlingResourceTestsSync.class);
+            espressoIdlingResource.waitingFor("onChangeFolder" + mItemsBrowser.getHref());
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateUi(isEmpty);
+                    espressoIdlingResource.resourceIsReady("onChangeFolder" + mItemsBrowser.getHref());
+                }
+            });
+        }
     }
 
     @Override

@@ -23,9 +23,13 @@ import com.kp.vbox.R;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.commands.StubPortal;
 import com.melterio.core.application.MelterioApplication;
+import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.sort.SortDialogFragment;
+import com.melterio.testUtils.EspressoIdlingResource;
+import com.melterio.testUtils.IdlingResourceTestsSync;
 import com.melterio.testsupport.AppDriver;
+import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.BottomDialog;
 import com.melterio.views.MelterioAlertDialog;
 
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -137,6 +142,20 @@ public class FileBrowserTest {
 
         mActivity.onBackPressed();
         waitFor("My Files again", () -> title().equals("My Files") && names().contains("Docs"));
+    }
+
+    @Test
+    public void aRefreshLandingAfterThePickerClosedIsDropped() throws Exception {
+        open("My Files");
+        waitFor("My Files", () -> names().contains("a.txt"));
+        ActivityController<FolderBrowserActivity> picker = Robolectric.buildActivity(FolderBrowserActivity.class,
+                FolderBrowserActivity.buildIntentForExternalUpload(mActivity, "Upload", "Pick", 1, "t", "")).setup();
+        // My Files opens from the cache and is refreshed in the background; the picker closes first.
+        SignedInBrowser.open(picker.get(), "My Files");
+        picker.pause().stop().destroy();
+        EspressoIdlingResource work = (EspressoIdlingResource) picker.get().getMapper().getValueForKey(IdlingResourceTestsSync.class);
+        waitFor("the refresh", () -> work.getIdlingResource().isIdleNow());
+        SignedInBrowser.idle();
     }
 
     @Test

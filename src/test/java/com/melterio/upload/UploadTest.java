@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -144,6 +145,24 @@ public class UploadTest {
         runStartedServices();
         waitForOnStub("My Files/inbox/two.txt", "second");
         waitForOnStub("My Files/inbox/three.txt", "third");
+    }
+
+    @Test
+    public void fileSharedWithoutStoragePermissionUploadsOnceGranted() throws Exception {
+        mBrowser = AppDriver.signIn(mPortal);
+        File shared = new File(mApp.getCacheDir(), "granted.txt");
+        Files.write(shared.toPath(), "granted".getBytes(StandardCharsets.UTF_8));
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        ExternalUploadActivity screen = Robolectric.buildActivity(ExternalUploadActivity.class, send).setup().get();
+        screen.findViewById(R.id.extUpUpload).performClick();
+        assertFalse("the screen waits for the answer", screen.isFinishing());
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        runStartedServices();
+        waitForOnStub("My Files/granted.txt", "granted");
     }
 
     @Test

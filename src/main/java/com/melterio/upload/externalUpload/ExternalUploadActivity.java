@@ -266,7 +266,10 @@ public class ExternalUploadActivity extends MelterioActivity implements External
             String targetPath = StringUtils.decodeString(mHref) + "/" + fileName;
             externalUploadFlows.startUploadFile(contentPath, targetPath, backgroundUploadHandler,
                     mStoragePermissionHandler, this);
-            finish();
+            // Without the permission the screen stays for the answer; ExternalUploadFlows closes it.
+            if (mStoragePermissionHandler.havePermission(contentPath)) {
+                finish();
+            }
         }
     }
 
