@@ -22,9 +22,6 @@ import com.melterio.basic.Mapper;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.pluginsInterfaces.Connectivity;
 import com.melterio.pluginsInterfaces.PinCodeUtils;
-import com.melterio.pluginsInterfaces.Server;
-import com.melterio.pluginsInterfaces.Session;
-import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.security.PasscodeActivity;
 import com.melterio.views.CustomSnackBar;
 import com.melterio.views.CustomToast;
@@ -218,17 +215,11 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
     }
 
     /**
-     * Forgets the session and the stored credentials, then shows the sign-in screen: the given
-     * intent (one carrying an explanation), or a plain one.
+     * Forgets the account, its offline files and their local copies, then shows the sign-in
+     * screen: the given intent (one carrying an explanation), or a plain one.
      */
     public void logout(Intent loginIntent) {
-        Mapper mapper = getMapper();
-        UserParamsStorage userParamsStorage = mapper.getValueForKey(UserParamsStorage.class);
-        if (userParamsStorage != null) {
-            userParamsStorage.clearStorage();
-        }
-        mapper.addValueForKey(Session.class, null);
-        mapper.addValueForKey(Server.class, null);
+        ((MelterioApplication) getApplication()).forgetAccount();
 
         Intent intent = (loginIntent != null) ? loginIntent : new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -11,18 +11,15 @@ import android.widget.TextView;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.Mapper;
-import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.pluginsInterfaces.PinCodeUtils;
-import com.melterio.pluginsInterfaces.Server;
-import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.kp.vbox.R;
 
 /**
  * Sets, changes, removes or asks for the passcode. Every wrong current passcode costs one of the
- * attempts UserParamsStorage counts; the last one wipes the passcode, the stored account and the
- * local copies of cloud files, and starts the app over (RESULT_ACCOUNT_WIPED). Leaving gives
+ * attempts UserParamsStorage counts; the last one wipes the passcode, the stored account, its
+ * offline files and the local copies of cloud files, and starts the app over (RESULT_ACCOUNT_WIPED). Leaving gives
  * RESULT_CANCELED.
  * The settingsRequirePasscodeKey preference follows the passcode as it is set or removed.
  */
@@ -61,7 +58,6 @@ public class PasscodeActivity extends AppCompatActivity {
         Mapper mapper = mApplication.getMapper();
         mPinCodeUtils = mapper.getValueForKey(PinCodeUtils.class);
         mUserParamsStorage = mapper.getValueForKey(UserParamsStorage.class);
-        mFileSystemManager = mapper.getValueForKey(FileSystemManager.class);
         mPasscodeField = (EditText) findViewById(R.id.passcodeField);
         mPromptView = (TextView) findViewById(R.id.passcodePrompt);
         mErrorView = (TextView) findViewById(R.id.passcodeError);
@@ -188,10 +184,7 @@ public class PasscodeActivity extends AppCompatActivity {
     private void wipeAccount() {
         mPinCodeUtils.removePinCode();
         storeRequirePasscode(false);
-        mUserParamsStorage.clearStorage();
-        mFileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID).delete("");
-        mApplication.getMapper().addValueForKey(Session.class, null);
-        mApplication.getMapper().addValueForKey(Server.class, null);
+        mApplication.forgetAccount();
     }
 
     private void storeRequirePasscode(boolean requirePasscode) {
@@ -234,7 +227,6 @@ public class PasscodeActivity extends AppCompatActivity {
     private MelterioApplication mApplication;
     private PinCodeUtils mPinCodeUtils;
     private UserParamsStorage mUserParamsStorage;
-    private FileSystemManager mFileSystemManager;
     private EditText mPasscodeField;
     private TextView mPromptView;
     private TextView mErrorView;

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.kp.vbox.R;
@@ -24,13 +25,15 @@ import com.melterio.basic.StringUtils;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
 import com.melterio.commands.StubPortal;
 import com.melterio.core.MelterioActivity;
-import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.preview.PreviewActivity;
 import com.melterio.preview.PreviewViewPager;
+import com.melterio.settings.OfflineAccessSettingsActivity;
 import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
 import com.melterio.storage.SharedPreferencesOfflineAccessStorage.OfflineItemInfo;
+import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.BottomDialog;
+import com.melterio.views.RadioButtonsDialog;
 import com.melterio.views.TouchImageView;
 
 import org.junit.After;
@@ -78,18 +81,7 @@ public class AvailableOfflineTest {
     @Test
     public void offlineFilesListSortOpenOfflineUpdateAndRemove() throws Exception {
         mBrowser = new SignedInBrowser(mPortal);
-        FileTransferService service = Robolectric.setupService(FileTransferService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, FileTransferService.class),
-                service.onBind(new Intent(mApp, FileTransferService.class)));
-        SharedPreferencesOfflineAccessStorage storage = mBrowser.mapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
-
-        for (String name : new String[]{"b-photo.png", "a-notes.txt"}) {
-            mBrowser.showActions(name);
-            toggleOfflineAndClose(mBrowser.activity);
-        }
-        waitFor("both downloads", () -> storage.getOfflineItems().size() == 2
-                && storage.getOfflineItems().get(0).status == OfflineItemInfo.Status.UPDATED
-                && storage.getOfflineItems().get(1).status == OfflineItemInfo.Status.UPDATED);
+        mBrowser.keepOffline("b-photo.png", "a-notes.txt");
 
         AvailableOfflineActivity offline = Robolectric.buildActivity(AvailableOfflineActivity.class).setup().get();
         assertEquals(Arrays.asList("a-notes.txt", "b-photo.png"), rowNames(offline));
@@ -146,6 +138,34 @@ public class AvailableOfflineTest {
         waitFor("the sheet", () -> sheet(offline) != null);
         toggleOfflineAndClose(offline);
         waitFor("the photo to go", () -> Arrays.asList("a-notes.txt").equals(rowNames(offline)));
+    }
+
+    /** With "On Wi-Fi only", a file changed on the portal is updated when Wi-Fi comes, not on mobile data. */
+    @Test
+    public void changedFileIsUpdatedWhenAConnectionTheUpdateModeAllowsComes() throws Exception {
+        mBrowser = new SignedInBrowser(mPortal);
+        SharedPreferencesOfflineAccessStorage storage = mBrowser.keepOffline("a-notes.txt");
+        OfflineAccessSettingsActivity settings = Robolectric.buildActivity(OfflineAccessSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.offlineSettingsUpdateMode).performClick();
+        waitFor("the update modes", () -> AppDriver.dialog(settings, RadioButtonsDialog.class.getName()) != null);
+        View modes = AppDriver.dialog(settings, RadioButtonsDialog.class.getName()).getView();
+        ((RadioGroup) modes.findViewById(R.id.radio_group)).getChildAt(1).performClick();
+        modes.findViewById(R.id.alertRightButton).performClick();
+        File notes = mPortal.userFile("My Files/a-notes.txt");
+        Files.write(notes.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        notes.setLastModified(System.currentTimeMillis() + 60000);
+
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SignedInBrowser.idle();
+        Thread.sleep(1000);
+        SignedInBrowser.idle();
+        assertEquals(OfflineItemInfo.Status.UPDATED, storage.getOfflineItems().get(0).status);
+        assertEquals(4096, localCopy("a-notes.txt").length());
+
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the new content", () -> "changed".equals(localCopy("a-notes.txt")));
     }
 
     private static Dialog sortDialog(AvailableOfflineActivity activity) {

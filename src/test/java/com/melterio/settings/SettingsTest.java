@@ -17,7 +17,9 @@ import com.melterio.commands.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.security.PasscodeActivity;
+import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
 import com.melterio.testsupport.AppDriver;
+import com.melterio.testsupport.SignedInBrowser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -68,8 +72,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void signOutShowsServerAddressAndNextStartDoesNotSignIn() {
-        SettingsActivity settings = openSettings(AppDriver.signIn(mPortal));
+    public void signOutForgetsTheOfflineFilesShowsServerAddressAndNextStartDoesNotSignIn() throws Exception {
+        Files.write(mPortal.userFile("My Files/notes.txt").toPath(), new byte[8]);
+        SignedInBrowser browser = new SignedInBrowser(mPortal);
+        SharedPreferencesOfflineAccessStorage offline = browser.keepOffline("notes.txt");
+        SettingsActivity settings = openSettings(browser.activity);
 
         settings.findViewById(R.id.settingsAccountSignOut).performClick();
         waitFor("the sign-out question", () -> signOutQuestion(settings) != null);
@@ -77,6 +84,7 @@ public class SettingsTest {
 
         LoginActivity login = AppDriver.startedActivity(LoginActivity.class);
         waitFor("the address screen", () -> login.findViewById(R.id.loginServerAddress) != null);
+        assertTrue(offline.getOfflineItems().isEmpty());
 
         LoginActivity nextStart = AppDriver.launch();
         waitFor("the address screen on the next start", () -> nextStart.findViewById(R.id.loginServerAddress) != null);

@@ -3,6 +3,9 @@ package com.melterio.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,9 +19,13 @@ import com.melterio.core.MelterioActivity;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileBrowser.itemInfo.MenuItemsAdapter;
+import com.melterio.fileTransfer.FileTransferService;
+import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
+import com.melterio.storage.SharedPreferencesOfflineAccessStorage.OfflineItemInfo;
 import com.melterio.views.BottomDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -45,6 +52,23 @@ public class SignedInBrowser {
     public void showActions(String name) throws Exception {
         row(activity, name).findViewById(R.id.fileBrowserRowInfo).performClick();
         idle();
+    }
+
+    /** Switches "available offline" on in each named file's actions sheet and waits for the downloads. */
+    public SharedPreferencesOfflineAccessStorage keepOffline(String... names) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileTransferService service = Robolectric.setupService(FileTransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
+                service.onBind(new Intent(app, FileTransferService.class)));
+        final SharedPreferencesOfflineAccessStorage storage = mapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        for (final String name : names) {
+            showActions(name);
+            sheet().findViewById(R.id.offline_switch).performClick();
+            ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).dismiss();
+            waitUntil(() -> storage.hasHref("My Files/" + name)
+                    && storage.getOfflineItemInfoForHref("My Files/" + name).status == OfflineItemInfo.Status.UPDATED);
+        }
+        return storage;
     }
 
     /** Taps the action with this icon in the open actions sheet. */
