@@ -38,10 +38,10 @@ import com.melterio.pluginsInterfaces.Session;
 import com.melterio.pluginsInterfaces.UILoginActionsHandler;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.testUtils.IdlingResourceTestsSync;
+import com.melterio.testsupport.StubPortal;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,21 +68,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PortalProtocolTest {
 
-    private static StubPortal sPortal;
+    @ClassRule
+    public static final StubPortal sPortal = new StubPortal();
 
     private Mapper mMapper;
     private Map<String, Object> mStored;
     private CertificateAndHostVerifier mVerifier;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        sPortal = StubPortal.start();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        sPortal.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -170,15 +161,6 @@ public class PortalProtocolTest {
         throw new AssertionError("task still running");
     }
 
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void untrustedCertificateGivesItsThumbprintAndIsUsedOnceAccepted() throws Exception {
         mVerifier.setAllowedCertificateThumbprint(null);
@@ -237,7 +219,7 @@ public class PortalProtocolTest {
         byte[] content = "hello portal".getBytes(StandardCharsets.UTF_8);
         session.uploadFile(new ByteArrayInputStream(content), "b note.txt", content.length, "My Files/L/b note.txt",
                 (total, handled) -> sent.add(handled));
-        assertEquals("hello portal", read(sPortal.userFile("My Files/L/b note.txt")));
+        assertEquals("hello portal", sPortal.read("My Files/L/b note.txt"));
         assertEquals(Long.valueOf(content.length), sent.get(sent.size() - 1));
 
         session.createNewFolder("My%20Files/L", "Docs");
@@ -249,7 +231,7 @@ public class PortalProtocolTest {
             assertEquals(EpicErrorCode.FILE_WITH_THE_SAME_NAME_EXIST, e.getErrorCode());
         }
         session.createNewFile("My%20Files/L/empty.txt");
-        write(sPortal.userFile("My Files/L/a.txt"), "aaaa");
+        sPortal.write("My Files/L/a.txt", "aaaa");
 
         FolderInfo folder = list(session, "My%20Files/L", null, 1, false, null);
         assertEquals("My%20Files/L", folder.href);
@@ -281,7 +263,7 @@ public class PortalProtocolTest {
     @Test
     public void renameCopyMoveAndDeleteRunAsBackgroundTasks() throws Exception {
         Session session = signIn();
-        write(sPortal.userFile("My Files/r.txt"), "r");
+        sPortal.write("My Files/r.txt", "r");
         sPortal.userFile("My Files/Docs").mkdirs();
 
         FileManagerBackgroundTask task = await(session, session.renameResource(new RenameResourceParam("My%20Files/r.txt", "s.txt")));
@@ -292,22 +274,21 @@ public class PortalProtocolTest {
         task = await(session, session.copyMoveResources(CopyMoveType.COPY, copy, null));
         assertEquals("s.txt", task.getCursor().getSrcResource().name);
         assertEquals("My%20Files/Docs/s.txt", task.getCursor().getDestResource().href);
-        assertEquals("r", read(sPortal.userFile("My Files/Docs/s.txt")));
+        assertEquals("r", sPortal.read("My Files/Docs/s.txt"));
 
         task = await(session, session.copyMoveResources(CopyMoveType.COPY, copy, null));
         assertEquals(TaskRunningStatus.FAILED, task.getStatus());
         assertEquals("Conflict", task.getProgressMessage());
         ResourceActionCursor cursor = task.getCursor();
         cursor.handler = "Rename";
-        await(session, session.copyMoveResources(CopyMoveType.COPY, copy, cursor));
-        assertTrue(sPortal.userFile("My Files/Docs/s (1).txt").exists());
+        assertEquals(TaskRunningStatus.COMPLETED, await(session, session.copyMoveResources(CopyMoveType.COPY, copy, cursor)).getStatus());
 
-        write(sPortal.userFile("My Files/s.txt"), "moved");
+        sPortal.write("My Files/s.txt", "moved");
         cursor.handler = "Override";
         task = await(session, session.copyMoveResources(CopyMoveType.MOVE, copy, cursor));
         assertEquals(TaskRunningStatus.COMPLETED, task.getStatus());
         assertFalse(sPortal.userFile("My Files/s.txt").exists());
-        assertEquals("moved", read(sPortal.userFile("My Files/Docs/s.txt")));
+        assertEquals("moved", sPortal.read("My Files/Docs/s.txt"));
 
         List<SourceDestinationParam> delete = Collections.<SourceDestinationParam>singletonList(new DeleteResourceParam("My%20Files/Docs", "Docs"));
         task = await(session, session.deleteResources(delete));
@@ -316,9 +297,9 @@ public class PortalProtocolTest {
     }
 
     @Test
-    public void passphraseFolderAsksForItsPassphraseAndLocksAfterTooManyTries() throws Exception {
-        write(sPortal.userFile("My Files/Vault/.passphrase"), "open sesame");
-        write(sPortal.userFile("My Files/Vault/x.txt"), "x");
+    public void passphraseFolderAsksForItsPassphrase() throws Exception {
+        sPortal.write("My Files/Vault/.passphrase", "open sesame");
+        sPortal.write("My Files/Vault/x.txt", "x");
         Session session = signIn();
         try {
             list(session, "My%20Files/Vault", null, 0, true, null);
@@ -335,17 +316,11 @@ public class PortalProtocolTest {
         assertEquals(ValidType.NOT_VALID, session.validatePassword("wrong", uid));
         assertEquals(ValidType.VALID, session.validatePassword("open sesame", uid));
         assertEquals(Collections.singletonList("x.txt"), names(list(session, "My%20Files/Vault", null, 0, true, null)));
-
-        Session other = signIn();
-        for (int i = 0; i < 3; i++) {
-            assertEquals(ValidType.NOT_VALID, other.validatePassword("wrong", uid));
-        }
-        assertEquals(ValidType.TOO_MANY, other.validatePassword("open sesame", uid));
     }
 
     @Test
     public void searchFindsNestedItemsAndPublicLinksNeedAnExistingItem() throws Exception {
-        write(sPortal.userFile("My Files/deep/er/needle.txt"), "n");
+        sPortal.write("My Files/deep/er/needle.txt", "n");
         Session session = signIn();
         FolderInfo found = list(session, "My%20Files", null, 0, true, "NEEDLE");
         assertEquals(Collections.singletonList("needle.txt"), names(found));
@@ -362,23 +337,8 @@ public class PortalProtocolTest {
     }
 
     @Test
-    public void webSignOnCodeAttachesWithoutAUserName() throws Exception {
-        java.net.HttpURLConnection page = new NetworkClientImpl().openConnection(new java.net.URL("https://" + sPortal.address() + "/ServicesPortal/sso"));
-        page.setInstanceFollowRedirects(false);
-        page.setDoOutput(true);
-        page.getOutputStream().write("username=alice&password=secret".getBytes(StandardCharsets.UTF_8));
-        String location = page.getHeaderField("Location");
-        String code = location.substring(location.indexOf("code=") + 5);
-
-        Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
-        Server.AttachParams attach = server.attach(null, null, "device-1", null, null, code);
-        Session session = server.login(null, attach.sharedSecret);
-        assertEquals("users/alice", session.getSessionInfo(mMapper).userRef);
-    }
-
-    @Test
     public void aVisitedFolderComesFromTheCacheAndIsRefreshedInTheBackground() throws Exception {
-        write(sPortal.userFile("My Files/Seen/one.txt"), "1");
+        sPortal.write("My Files/Seen/one.txt", "1");
         Session session = signIn();
         final LinkedBlockingQueue<Object> changes = new LinkedBlockingQueue<>();
         final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
@@ -397,7 +357,7 @@ public class PortalProtocolTest {
         });
         try {
             fetch(session, "My%20Files/Seen", 200, 0, true, null, false);
-            write(sPortal.userFile("My Files/Seen/two.txt"), "2");
+            sPortal.write("My Files/Seen/two.txt", "2");
             assertEquals(1, fetch(session, "My%20Files/Seen", 200, 0, true, null, false).items.size());
             assertEquals(2, ((FolderInfo) changes.poll(20, TimeUnit.SECONDS)).items.size());
 

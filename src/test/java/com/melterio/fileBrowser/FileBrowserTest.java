@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.kp.vbox.R;
 import com.melterio.basic.ItemsBrowser;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
@@ -33,9 +33,9 @@ import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.BottomDialog;
 import com.melterio.views.MelterioAlertDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,34 +53,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 
-    private static StubPortal sPortal;
+    @ClassRule
+    public static final StubPortal sPortal = new StubPortal();
     private FileBrowserActivity mActivity;
     /** The input dialog answered last; the next prompt is a new one. */
     private MelterioAlertDialog mLastDialog;
 
     @BeforeClass
-    public static void startPortal() throws Exception {
-        sPortal = StubPortal.start();
-        write("My Files/a.txt", 10);
-        write("My Files/b.txt", 300);
-        write("My Files/c.txt", 50);
-        write("My Files/Docs/inner.txt", 1);
+    public static void writeFiles() throws Exception {
+        sPortal.write("My Files/a.txt", " ".repeat(10));
+        sPortal.write("My Files/b.txt", " ".repeat(300));
+        sPortal.write("My Files/c.txt", " ".repeat(50));
+        sPortal.write("My Files/Docs/inner.txt", " ");
         for (int i = 0; i < 250; i++) {
-            write(String.format("My Files/Many/f%03d.txt", i), 1);
+            sPortal.write(String.format("My Files/Many/f%03d.txt", i), " ");
         }
-        write("My Files/Secret/secret.txt", 1);
-        Files.write(sPortal.userFile("My Files/Secret/.passphrase").toPath(), "open sesame".getBytes());
-    }
-
-    private static void write(String path, int size) throws Exception {
-        File file = sPortal.userFile(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        sPortal.stop();
+        sPortal.write("My Files/Secret/secret.txt", " ");
+        sPortal.write("My Files/Secret/.passphrase", "open sesame");
     }
 
     @Before
@@ -119,25 +107,15 @@ public class FileBrowserTest {
         return String.valueOf(mActivity.getSupportActionBar().getTitle());
     }
 
-    /** Taps the row showing this name. */
-    private void open(String name) {
-        waitFor("the row " + name, () -> findText(list(), name) != null);
-        View row = findText(list(), name);
-        while (row.getParent() != list()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-    }
-
     private RecyclerView list() {
         return (RecyclerView) mActivity.findViewById(R.id.fileBrowserTableRecyclerView);
     }
 
     @Test
     public void opensAFolderAndGoesBack() {
-        open("My Files");
+        SignedInBrowser.open(mActivity, "My Files");
         waitFor("My Files", () -> title().equals("My Files") && names().contains("a.txt"));
-        open("Docs");
+        SignedInBrowser.open(mActivity, "Docs");
         waitForItems("inner.txt");
         assertEquals("Docs", title());
 
@@ -147,7 +125,7 @@ public class FileBrowserTest {
 
     @Test
     public void aRefreshLandingAfterThePickerClosedIsDropped() throws Exception {
-        open("My Files");
+        SignedInBrowser.open(mActivity, "My Files");
         waitFor("My Files", () -> names().contains("a.txt"));
         ActivityController<FolderBrowserActivity> picker = Robolectric.buildActivity(FolderBrowserActivity.class,
                 FolderBrowserActivity.buildIntentForExternalUpload(mActivity, "Upload", "Pick", 1, "t", "")).setup();
@@ -161,14 +139,14 @@ public class FileBrowserTest {
 
     @Test
     public void anEmptyFolderShowsTheEmptyOverlay() {
-        open("Shared With Me");
+        SignedInBrowser.open(mActivity, "Shared With Me");
         waitFor("the empty overlay", () -> mActivity.findViewById(R.id.fileBrowserEmptyFolderLayout).isShown());
         assertEquals("Shared With Me", title());
     }
 
     @Test
     public void pullToRefreshShowsNewFiles() throws Exception {
-        write("new.txt", 1);
+        sPortal.write("new.txt", " ");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) mActivity.findViewById(R.id.fileBrowserSwipeRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -181,8 +159,8 @@ public class FileBrowserTest {
 
     @Test
     public void loadsMoreThanOnePage() {
-        open("My Files");
-        open("Many");
+        SignedInBrowser.open(mActivity, "My Files");
+        SignedInBrowser.open(mActivity, "Many");
         waitFor("all 250 files", () -> names().size() == 250);
         list().scrollToPosition(249);
         waitFor("the last row", () -> findText(list(), "f249.txt") != null);
@@ -190,7 +168,7 @@ public class FileBrowserTest {
 
     @Test
     public void sortsBySizeDescendingAndKeepsIt() {
-        open("My Files");
+        SignedInBrowser.open(mActivity, "My Files");
         waitFor("My Files", () -> names().contains("a.txt"));
         shadowOf(mActivity).clickMenuItem(R.id.action_sort);
         waitFor("the sort dialog", () -> mActivity.getFragmentManager().findFragmentByTag(SortDialogFragment.class.getName()) != null);
@@ -203,7 +181,7 @@ public class FileBrowserTest {
         UserParamsStorage storage = ((MelterioApplication) mActivity.getApplication()).getMapper().getValueForKey(UserParamsStorage.class);
         assertEquals(1, storage.getSortMethod());
         assertFalse(storage.getIsSortOrderAscending());
-        open("Docs");
+        SignedInBrowser.open(mActivity, "Docs");
         waitForItems("inner.txt");
         mActivity.onBackPressed();
         waitForFiles("b.txt", "c.txt", "a.txt");
@@ -211,8 +189,8 @@ public class FileBrowserTest {
 
     @Test
     public void passphraseFolderAsksAndOpensOnTheRightOne() {
-        open("My Files");
-        open("Secret");
+        SignedInBrowser.open(mActivity, "My Files");
+        SignedInBrowser.open(mActivity, "Secret");
         enterPassphrase("wrong");
         waitFor("the wrong passphrase message", () -> inputDialog() != null && inputDialog() != mLastDialog
                 && inputDialog().getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
@@ -226,8 +204,8 @@ public class FileBrowserTest {
 
     @Test
     public void tooManyWrongPassphrasesSaySo() {
-        open("My Files");
-        open("Secret");
+        SignedInBrowser.open(mActivity, "My Files");
+        SignedInBrowser.open(mActivity, "Secret");
         for (int i = 0; i < 4; i++) {
             enterPassphrase("wrong");
         }
@@ -250,7 +228,7 @@ public class FileBrowserTest {
 
     @Test
     public void createsAFolderAndReasksOnTheSameName() {
-        open("My Files");
+        SignedInBrowser.open(mActivity, "My Files");
         waitFor("My Files", () -> names().contains("a.txt"));
         createFolder("Reports");
         waitFor("the new folder opened", () -> title().equals("Reports"));
@@ -267,7 +245,7 @@ public class FileBrowserTest {
 
     @Test
     public void aFolderNotCreatedForAnotherReasonSaysSo() throws Exception {
-        open("My Files");
+        SignedInBrowser.open(mActivity, "My Files");
         waitFor("My Files", () -> names().contains("a.txt"));
         sPortal.stop();
         try {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -23,8 +21,7 @@ import android.widget.TextView;
 import com.kp.vbox.R;
 import com.melterio.basic.StringUtils;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
-import com.melterio.commands.StubPortal;
-import com.melterio.core.MelterioActivity;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.preview.PreviewActivity;
 import com.melterio.preview.PreviewViewPager;
 import com.melterio.settings.OfflineAccessSettingsActivity;
@@ -36,8 +33,8 @@ import com.melterio.views.BottomDialog;
 import com.melterio.views.RadioButtonsDialog;
 import com.melterio.views.TouchImageView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,22 +54,15 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AvailableOfflineTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubPortal mPortal;
+    @Rule
+    public final StubPortal mPortal = new StubPortal();
     private SignedInBrowser mBrowser;
 
     @Before
-    public void startPortal() throws Exception {
-        mPortal = StubPortal.start();
-        File photo = mPortal.userFile("My Files/b-photo.png");
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", photo);
+    public void writeFiles() throws Exception {
         // Bigger than the photo, so sorting by size turns the name order round.
-        Files.write(mPortal.userFile("My Files/a-notes.txt").toPath(), new byte[4096]);
-    }
-
-    @After
-    public void stopPortal() {
-        mPortal.stop();
+        mPortal.write("My Files/a-notes.txt", " ".repeat(4096));
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", mPortal.userFile("My Files/b-photo.png"));
     }
 
     /** Marked files download, list, sort, open without connectivity, update and are removed. */
@@ -112,13 +100,7 @@ public class AvailableOfflineTest {
             return page != null && ((TouchImageView) page.findViewById(R.id.previewImageView)).getDrawable() != null;
         });
         // A file that can't be previewed opens in another app from its local copy.
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("content");
-        filter.addDataType("text/plain");
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        AppDriver.installViewer("text/plain");
         row(offline, "a-notes.txt").performClick();
         SignedInBrowser.idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(mApp).getNextStartedActivity().getAction());
@@ -127,16 +109,17 @@ public class AvailableOfflineTest {
         }
 
         // The file changed on the portal: "update" in its sheet brings the new content.
-        Files.write(mPortal.userFile("My Files/a-notes.txt").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        mPortal.write("My Files/a-notes.txt", "changed");
         row(offline, "a-notes.txt").findViewById(R.id.fileBrowserRowInfo).performClick();
-        waitFor("the update entry", () -> sheet(offline) != null && sheet(offline).findViewById(R.id.offline_update_layout).isShown());
-        sheet(offline).findViewById(R.id.offline_update_layout).performClick();
+        waitFor("the update entry", () -> SignedInBrowser.sheet(offline) != null && SignedInBrowser.sheet(offline).findViewById(R.id.offline_update_layout).isShown());
+        SignedInBrowser.sheet(offline).findViewById(R.id.offline_update_layout).performClick();
         waitFor("the new content", () -> "changed".equals(localCopy("a-notes.txt")));
 
         // Switched off on the offline screen, the photo leaves the list.
         row(offline, "b-photo.png").findViewById(R.id.fileBrowserRowInfo).performClick();
-        waitFor("the sheet", () -> sheet(offline) != null);
-        toggleOfflineAndClose(offline);
+        waitFor("the sheet", () -> SignedInBrowser.sheet(offline) != null);
+        SignedInBrowser.sheet(offline).findViewById(R.id.offline_switch).performClick();
+        ((BottomDialog) offline.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).dismiss();
         waitFor("the photo to go", () -> Arrays.asList("a-notes.txt").equals(rowNames(offline)));
     }
 
@@ -151,9 +134,7 @@ public class AvailableOfflineTest {
         View modes = AppDriver.dialog(settings, RadioButtonsDialog.class.getName()).getView();
         ((RadioGroup) modes.findViewById(R.id.radio_group)).getChildAt(1).performClick();
         modes.findViewById(R.id.alertRightButton).performClick();
-        File notes = mPortal.userFile("My Files/a-notes.txt");
-        Files.write(notes.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
-        notes.setLastModified(System.currentTimeMillis() + 60000);
+        mPortal.write("My Files/a-notes.txt", "changed").setLastModified(System.currentTimeMillis() + 60000);
 
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         SignedInBrowser.idle();
@@ -171,18 +152,6 @@ public class AvailableOfflineTest {
     private static Dialog sortDialog(AvailableOfflineActivity activity) {
         DialogFragment sort = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SortDialogFragment");
         return (sort != null) ? sort.getDialog() : null;
-    }
-
-    private static void toggleOfflineAndClose(MelterioActivity activity) {
-        waitFor("the sheet", () -> sheet(activity) != null);
-        sheet(activity).findViewById(R.id.offline_switch).performClick();
-        ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).dismiss();
-        SignedInBrowser.idle();
-    }
-
-    private static View sheet(MelterioActivity activity) {
-        BottomDialog dialog = (BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName());
-        return (dialog != null && dialog.isResumed()) ? dialog.getContentView() : null;
     }
 
     private static RecyclerView laidOutList(AvailableOfflineActivity activity) {

@@ -1,5 +1,6 @@
 package com.melterio.preview;
 
+import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
+import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.TouchImageView;
 
@@ -23,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -45,7 +46,7 @@ public class PreviewTest {
         SignedInBrowser browser = new SignedInBrowser(sPortal);
         SignedInBrowser.open(browser.activity, "pics");
         SignedInBrowser.open(browser.activity, "a.png");
-        final PreviewActivity preview = browser.startNext(PreviewActivity.class);
+        final PreviewActivity preview = AppDriver.startedActivity(PreviewActivity.class);
         final PreviewViewPager pager = preview.findViewById(R.id.previewPagerView);
 
         final TouchImageView first = waitForImage(preview, pager, 0);
@@ -82,14 +83,8 @@ public class PreviewTest {
     }
 
     private static TouchImageView waitForImage(PreviewActivity preview, final PreviewViewPager pager, final int position) throws Exception {
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment page = page(pager, position);
-                return page.getView() != null
-                        && ((TouchImageView) page.getView().findViewById(R.id.previewImageView)).getDrawable() != null;
-            }
-        });
+        waitFor("the image " + position, () -> page(pager, position).getView() != null
+                && ((TouchImageView) page(pager, position).getView().findViewById(R.id.previewImageView)).getDrawable() != null);
         return page(pager, position).getView().findViewById(R.id.previewImageView);
     }
 

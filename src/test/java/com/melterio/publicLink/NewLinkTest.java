@@ -1,5 +1,6 @@
 package com.melterio.publicLink;
 
+import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 
@@ -29,7 +30,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLinkTest {
@@ -40,11 +40,11 @@ public class NewLinkTest {
     @Test
     public void aLinkComesBackWithOrWithoutEditRightsAndExpiry() throws Exception {
         sPortal.userFile("My Files/Team").mkdirs();
-        final SignedInBrowser browser = new SignedInBrowser(sPortal);
+        SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         browser.showActions("Team");
         browser.tapAction(R.drawable.new_link);
-        NewLinkActivity link = browser.startNext(NewLinkActivity.class);
+        NewLinkActivity link = AppDriver.startedActivity(NewLinkActivity.class);
         assertTrue(link.findViewById(R.id.newLinkAllowEdit).isEnabled());
         createAndWaitForLink(link);
 
@@ -71,12 +71,7 @@ public class NewLinkTest {
         // Back in the browser, the folder shows as shared.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser.activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser.activity);
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.findText(browser.activity.findViewById(R.id.fileBrowserTableRecyclerView), browser.activity.getString(R.string.sharedFolder)) != null;
-            }
-        });
+        waitFor("the shared folder", () -> AppDriver.findText(browser.activity.findViewById(R.id.fileBrowserTableRecyclerView), browser.activity.getString(R.string.sharedFolder)) != null);
     }
 
     @Test
@@ -88,15 +83,10 @@ public class NewLinkTest {
         assertFalse(link.findViewById(R.id.newLinkAllowEdit).isEnabled());
     }
 
-    private static void createAndWaitForLink(final NewLinkActivity link) throws Exception {
+    private static void createAndWaitForLink(NewLinkActivity link) {
         link.findViewById(R.id.newLinkCreate).performClick();
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView url = link.findViewById(R.id.newLinkUrl);
-                return url.getVisibility() == View.VISIBLE
-                        && url.getText().toString().startsWith("https://" + sPortal.address() + "/ServicesPortal/link/");
-            }
-        });
+        TextView url = link.findViewById(R.id.newLinkUrl);
+        waitFor("the link", () -> url.getVisibility() == View.VISIBLE
+                && url.getText().toString().startsWith("https://" + sPortal.address() + "/ServicesPortal/link/"));
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.kp.vbox.R;
 import com.melterio.MELTERIOMobile.LoginActivity;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.core.application.MelterioApplication;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.pluginsInterfaces.PinCodeUtils;

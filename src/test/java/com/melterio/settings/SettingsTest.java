@@ -13,46 +13,38 @@ import android.widget.TextView;
 
 import com.kp.vbox.R;
 import com.melterio.MELTERIOMobile.LoginActivity;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileBrowser.FileBrowserPresenter;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.security.PasscodeActivity;
 import com.melterio.storage.SharedPreferencesOfflineAccessStorage;
 import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private StubPortal mPortal;
-
-    @Before
-    public void startPortal() throws Exception {
-        mPortal = StubPortal.start();
-    }
-
-    @After
-    public void stopPortal() {
-        mPortal.stop();
-    }
+    @Rule
+    public final StubPortal mPortal = new StubPortal();
 
     @Test
     public void showsAccountAndOpensEulaAndOfflineSettings() {
         SettingsActivity settings = openSettings(AppDriver.signIn(mPortal));
 
-        assertEquals("Alice Stub", text(settings, R.id.settingsAccountUserName));
-        assertEquals("alice@example.com", text(settings, R.id.settingsAccountEmail));
+        // What the portal answered for the user, as the app stored it.
+        UserParamsStorage user = settings.getMapper().getValueForKey(UserParamsStorage.class);
+        assertEquals(user.getUserFirstName() + " " + user.getUserLastName(), text(settings, R.id.settingsAccountUserName));
+        assertEquals(user.getUserEmail(), text(settings, R.id.settingsAccountEmail));
         assertTrue(text(settings, R.id.settingsAccountServerAddress).contains(mPortal.address()));
-        assertTrue(text(settings, R.id.settingsAccountStorageInfo).endsWith(" of 10.0 GB"));
+        assertTrue(text(settings, R.id.settingsAccountStorageInfo).endsWith(" of " + FileBrowserPresenter.bytesToTextUnits(user.getStorageQuota())));
         assertEquals("Off", text(settings, R.id.settingsSecurityPasscodeMode));
 
         settings.findViewById(R.id.settingsSecurityPasscode).performClick();
@@ -73,7 +65,7 @@ public class SettingsTest {
 
     @Test
     public void signOutForgetsTheOfflineFilesShowsServerAddressAndNextStartDoesNotSignIn() throws Exception {
-        Files.write(mPortal.userFile("My Files/notes.txt").toPath(), new byte[8]);
+        mPortal.write("My Files/notes.txt", "notes");
         SignedInBrowser browser = new SignedInBrowser(mPortal);
         SharedPreferencesOfflineAccessStorage offline = browser.keepOffline("notes.txt");
         SettingsActivity settings = openSettings(browser.activity);

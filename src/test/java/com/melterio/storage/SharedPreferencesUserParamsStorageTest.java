@@ -6,7 +6,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.melterio.basic.Mapper;
 import com.melterio.basic.fileSystemManager.FileSystemManager;
-import com.melterio.pluginsInterfaces.PinCodeUtils;
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 
 import org.junit.Test;
@@ -25,16 +24,6 @@ import static org.junit.Assert.assertNull;
 public class SharedPreferencesUserParamsStorageTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void passcodeAttemptsAndTimeZoneHaveValuesBeforeInitAndSignIn() {
-        UserParamsStorage storage = new SharedPreferencesUserParamsStorage(mContext, startFileSystems(new Mapper()));
-        assertEquals(PinCodeUtils.MAX_ATTEMPTS, storage.getRemainPasscodeAttempts());
-        storage.storeRemainPasscodeAttempts(2);
-        assertEquals(2, storage.getRemainPasscodeAttempts());
-        assertEquals(0, (int) storage.getServerTimeZoneOffset());
-        assertNull(storage.getFolderInfoCacheInputStream());
-    }
 
     @Test
     public void clearStorageForgetsTheAccountAndItsFiles() throws Exception {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -16,7 +18,7 @@ import android.widget.TextView;
 import com.kp.vbox.R;
 import com.melterio.MELTERIOMobile.CertificatePrompt;
 import com.melterio.MELTERIOMobile.LoginActivity;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
 
 import org.robolectric.Robolectric;
@@ -30,7 +32,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Drives the app under Robolectric against the stub portal (com.melterio.commands.StubPortal):
+ * Drives the app under Robolectric against the stub portal (StubPortal):
  * starts the launcher activity, signs in through the sign-in screens, runs the main looper while
  * the app's worker threads answer, and finds views by their text. Shared by the UI tests.
  */
@@ -115,6 +117,17 @@ public final class AppDriver {
         answerCertificate(login, true);
         submitCredentials(login, USER, PASSWORD);
         return startedActivity(FileBrowserActivity.class);
+    }
+
+    /** Installs another app that views content of this type. */
+    public static void installViewer(String type) throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType(type);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     /** A framework dialog fragment shown under this tag, once its view exists. */

@@ -1,5 +1,6 @@
 package com.melterio.testsupport;
 
+import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import android.widget.GridView;
 import com.kp.vbox.R;
 import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
-import com.melterio.commands.StubPortal;
 import com.melterio.core.MelterioActivity;
 import com.melterio.fileBrowser.FileBrowserActivity;
 import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
@@ -29,19 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app signed in as alice on the stub portal from its launcher (AppDriver), with the file
- * browser open in "My Files"; drives its rows, item actions sheet and folder picker.
+ * browser open in "My Files"; drives rows, item actions sheets and the folder picker.
  */
 public class SignedInBrowser {
 
     public final Mapper mapper;
     public final FileBrowserActivity activity;
 
-    public SignedInBrowser(StubPortal portal) throws Exception {
+    public SignedInBrowser(StubPortal portal) {
         activity = AppDriver.signIn(portal);
         mapper = activity.getMapper();
         open(activity, "My Files");
@@ -49,31 +47,41 @@ public class SignedInBrowser {
     }
 
     /** Taps the info button of the named item's row: the item actions sheet opens. */
-    public void showActions(String name) throws Exception {
+    public void showActions(String name) {
         row(activity, name).findViewById(R.id.fileBrowserRowInfo).performClick();
         idle();
     }
 
     /** Switches "available offline" on in each named file's actions sheet and waits for the downloads. */
-    public SharedPreferencesOfflineAccessStorage keepOffline(String... names) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        FileTransferService service = Robolectric.setupService(FileTransferService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
-                service.onBind(new Intent(app, FileTransferService.class)));
+    public SharedPreferencesOfflineAccessStorage keepOffline(String... names) {
+        bindTransferService();
         final SharedPreferencesOfflineAccessStorage storage = mapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         for (final String name : names) {
             showActions(name);
             sheet().findViewById(R.id.offline_switch).performClick();
             ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).dismiss();
-            waitUntil(() -> storage.hasHref("My Files/" + name)
+            waitFor(name + " offline", () -> storage.hasHref("My Files/" + name)
                     && storage.getOfflineItemInfoForHref("My Files/" + name).status == OfflineItemInfo.Status.UPDATED);
         }
         return storage;
     }
 
-    /** Taps the action with this icon in the open actions sheet. */
+    /** The system binds the app's transfer service. */
+    public static void bindTransferService() {
+        Application app = RuntimeEnvironment.getApplication();
+        FileTransferService service = Robolectric.setupService(FileTransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
+                service.onBind(new Intent(app, FileTransferService.class)));
+    }
+
+    /** Taps the action with this icon in the browser's open actions sheet. */
     public void tapAction(int iconId) {
-        GridView grid = sheet().findViewById(iconId == R.drawable.new_link ? R.id.collaborationLayout : R.id.actionsLayout);
+        tapAction(activity, iconId);
+    }
+
+    /** Taps the action with this icon in the activity's open actions sheet. */
+    public static void tapAction(MelterioActivity activity, int iconId) {
+        GridView grid = sheet(activity).findViewById(iconId == R.drawable.new_link ? R.id.collaborationLayout : R.id.actionsLayout);
         MenuItemsAdapter adapter = (MenuItemsAdapter) grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getIconResId(i) == iconId) {
@@ -85,23 +93,20 @@ public class SignedInBrowser {
         throw new AssertionError("no such action");
     }
 
-    /** The content of the bottom sheet on screen (item actions or name conflict). */
+    /** The content of the browser's bottom sheet (item actions or name conflict). */
     public View sheet() {
-        return ((BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName())).getContentView();
+        return sheet(activity);
     }
 
-    /** Answers the folder picker the browser started: opens the path in it and taps choose. */
-    public void pickFolder(String... path) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
-        FolderBrowserActivity picker = openPicker(path);
-        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+    /** The content of the activity's bottom sheet once it is shown, or null. */
+    public static View sheet(MelterioActivity activity) {
+        BottomDialog dialog = (BottomDialog) activity.getSupportFragmentManager().findFragmentByTag(BottomDialog.class.getName());
+        return (dialog != null && dialog.isResumed()) ? dialog.getContentView() : null;
     }
 
-    /** Starts the folder picker the browser asked for and opens the path in it. */
-    public FolderBrowserActivity openPicker(String... path) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    /** Starts the folder picker the activity asked for and opens the path in it. */
+    public static FolderBrowserActivity openPicker(Activity from, String... path) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         FolderBrowserActivity picker = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
         for (String name : path) {
             open(picker, name);
@@ -110,34 +115,29 @@ public class SignedInBrowser {
         return picker;
     }
 
-    /** The activity the app starts next, started by Robolectric. */
-    public <T extends Activity> T startNext(Class<T> type) {
-        return AppDriver.startedActivity(type);
-    }
-
-    /** Taps the row of the named item in the activity's current folder. */
-    public static void open(MelterioActivity activity, String name) throws Exception {
-        row(activity, name).performClick();
-    }
-
-    private static void waitForFolder(final MelterioActivity activity, final String name) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return name.equals(items(activity).getName());
-            }
-        });
+    /** Answers the folder picker the activity started: opens the path in it and taps choose. */
+    public static void pickFolder(Activity from, String... path) {
+        ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
+        FolderBrowserActivity picker = openPicker(from, path);
+        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
     }
 
-    private static View row(final MelterioActivity activity, final String name) throws Exception {
+    /** Taps the row of the named item in the activity's current folder. */
+    public static void open(MelterioActivity activity, String name) {
+        row(activity, name).performClick();
+    }
+
+    private static void waitForFolder(final MelterioActivity activity, final String name) {
+        waitFor("the folder " + name, () -> name.equals(items(activity).getName()));
+        idle();
+    }
+
+    private static View row(final MelterioActivity activity, final String name) {
         final RecyclerView list = activity.findViewById(R.id.fileBrowserTableRecyclerView);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return position(activity, name) >= 0 && list.findViewHolderForAdapterPosition(position(activity, name)) != null;
-            }
-        });
+        waitFor("the row " + name, () -> position(activity, name) >= 0
+                && list.findViewHolderForAdapterPosition(position(activity, name)) != null);
         return list.findViewHolderForAdapterPosition(position(activity, name)).itemView;
     }
 
@@ -153,20 +153,6 @@ public class SignedInBrowser {
             }
         }
         return -1;
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds. */
-    public static void waitUntil(final Callable<Boolean> condition) {
-        AppDriver.waitFor("the condition", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                try {
-                    return condition.call();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
     }
 
     public static void idle() {

@@ -20,15 +20,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.widget.EditText;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
-import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
-import com.melterio.basic.ItemsBrowser;
 import com.melterio.basic.Mapper;
 import com.melterio.basic.UploadManager;
 import com.melterio.core.application.MelterioApplication;
@@ -37,8 +34,7 @@ import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.upload.externalUpload.ExternalUploadActivity;
 import com.melterio.views.BottomDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,9 +52,6 @@ import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -66,30 +59,14 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private StubPortal mPortal;
+    @Rule
+    public final StubPortal mPortal = new StubPortal();
     private FileBrowserActivity mBrowser;
     private ServiceController<FileTransferService> mService;
-    private Process mRestartedPortal;
-
-    @Before
-    public void startPortal() throws Exception {
-        mPortal = StubPortal.start();
-        File existing = mPortal.userFile("My Files/existing.txt");
-        existing.getParentFile().mkdirs();
-        Files.write(existing.toPath(), "here".getBytes(StandardCharsets.UTF_8));
-    }
-
-    @After
-    public void stopPortal() {
-        mPortal.stop();
-        if (mRestartedPortal != null) {
-            mRestartedPortal.destroy();
-        }
-    }
 
     @Test
     public void documentPickedFromDeviceUploadsIntoOpenFolder() throws Exception {
-        openHome();
+        mBrowser = new SignedInBrowser(mPortal).activity;
         Uri document = serve("content://com.example.documents/document/picked.txt", "picked content");
 
         createMenuItem(R.id.createUpload);
@@ -100,13 +77,13 @@ public class UploadTest {
 
         waitForOnStub("My Files/picked.txt", "picked content");
         mBrowser.onBackPressed();
-        openFolderRow("My Files");
+        SignedInBrowser.open(mBrowser, "My Files");
         waitFor("the upload in the listing", () -> findText(mBrowser.getWindow().getDecorView(), "picked.txt") != null);
     }
 
     @Test
     public void cameraPhotoUploadsIntoOpenFolder() throws Exception {
-        openHome();
+        mBrowser = new SignedInBrowser(mPortal).activity;
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 
@@ -132,7 +109,7 @@ public class UploadTest {
         ExternalUploadActivity single = Robolectric.buildActivity(ExternalUploadActivity.class, send).setup().get();
         assertEquals("one.txt", ((EditText) single.findViewById(R.id.extUpFileName)).getText().toString());
         single.findViewById(R.id.extUpSelectFolder).performClick();
-        pickFolder(single, "inbox");
+        SignedInBrowser.pickFolder(single, "inbox");
         single.findViewById(R.id.extUpUpload).performClick();
         runStartedServices();
         waitForOnStub("My Files/inbox/one.txt", "first");
@@ -141,7 +118,7 @@ public class UploadTest {
         Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         ExternalUploadActivity multiple = Robolectric.buildActivity(ExternalUploadActivity.class, sendMultiple).setup().get();
-        pickFolder(multiple, "My Files", "inbox");
+        SignedInBrowser.pickFolder(multiple, "My Files", "inbox");
         runStartedServices();
         waitForOnStub("My Files/inbox/two.txt", "second");
         waitForOnStub("My Files/inbox/three.txt", "third");
@@ -197,34 +174,15 @@ public class UploadTest {
         UploadManager uploads = mapper().getValueForKey(UploadManager.class);
 
         mPortal.stop();
-        waitFor("the portal to stop", () -> !portalAnswers());
         mApp.startService(FileTransferService.buildUploadIntent(mApp, document.toString(), "My Files/later.txt"));
         runStartedServices();
         waitFor("the upload to fail", () -> uploads.getFailedUploads() != null);
 
-        restartPortal();
+        mPortal.restart();
         mApp.startService(FileTransferService.buildRetryUploadIntent(mApp, uploads.getFailedUploads().get(0).uploadId));
         runStartedServices();
         waitForOnStub("My Files/later.txt", "later");
         assertNull(uploads.getFailedUploads());
-    }
-
-    /** The stub portal again, on the same port and data folder (so the same certificate). */
-    private void restartPortal() throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        mRestartedPortal = new ProcessBuilder(java, new File("stubs/portal/PortalStub.java").getAbsolutePath(),
-                String.valueOf(mPortal.port), mPortal.data.getAbsolutePath())
-                .redirectErrorStream(true).redirectOutput(new File(mPortal.data, "portal-again.log")).start();
-        waitFor("the portal to start again", this::portalAnswers);
-    }
-
-    private boolean portalAnswers() {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", mPortal.port), 200);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private Mapper mapper() {
@@ -266,19 +224,6 @@ public class UploadTest {
             mLeft -= count;
             return count;
         }
-    }
-
-    /** Goes through the folder picker the activity started: opens the path and chooses its folder. */
-    private void pickFolder(Activity from, String... path) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        FolderBrowserActivity picker = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
-        for (String folder : path) {
-            SignedInBrowser.open(picker, folder);
-            waitFor(folder + " in the picker", () -> folder.equals(picker.getMapper().getValueForKey(ItemsBrowser.class).getName()));
-        }
-        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
     /**
@@ -324,25 +269,6 @@ public class UploadTest {
         }
     }
 
-    private void openHome() {
-        mBrowser = AppDriver.signIn(mPortal);
-        openFolderRow("My Files");
-        waitFor("the home listing", () -> findText(mBrowser.getWindow().getDecorView(), "existing.txt") != null);
-    }
-
-    private void openFolderRow(String name) {
-        View rows = mBrowser.findViewById(R.id.fileBrowserTableRecyclerView);
-        waitFor("the row " + name, () -> findText(rows, name) != null);
-        clickRow(findText(rows, name));
-    }
-
-    private static void clickRow(View row) {
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-    }
-
     /** Opens the create sheet with the browser's "new" button and taps one of its entries. */
     private void createMenuItem(int id) {
         mBrowser.findViewById(R.id.fileBrowserNew).performClick();
@@ -373,15 +299,7 @@ public class UploadTest {
         }
     }
 
-    private void waitForOnStub(String path, String content) throws Exception {
-        File file = mPortal.userFile(path);
-        waitFor(path + " on the stub", file::isFile);
-        waitFor(path + " complete", () -> {
-            try {
-                return content.equals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+    private void waitForOnStub(String path, String content) {
+        waitFor(path + " on the stub", () -> content.equals(mPortal.read(path)));
     }
 }

@@ -1,11 +1,12 @@
 package com.melterio.fileBrowser.copy;
 
+import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
 import com.melterio.testsupport.SignedInBrowser;
+import com.melterio.testsupport.StubPortal;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -13,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveTest {
@@ -24,27 +23,21 @@ public class CopyMoveTest {
 
     @Test
     public void moveThroughThePickerLandsInTheChosenFolder() throws Exception {
-        final File file = sPortal.userFile("My Files/move.txt");
-        write(file, "m");
+        File file = sPortal.write("My Files/move.txt", "m");
         sPortal.userFile("My Files/dest").mkdirs();
-        final File moved = sPortal.userFile("My Files/dest/move.txt");
+        File moved = sPortal.userFile("My Files/dest/move.txt");
         SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         browser.showActions("move.txt");
         browser.tapAction(R.drawable.move_icon);
-        browser.pickFolder("My Files", "dest");
+        SignedInBrowser.pickFolder(browser.activity, "My Files", "dest");
 
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return moved.exists() && !file.exists();
-            }
-        });
+        waitFor("the move", () -> moved.exists() && !file.exists());
     }
 
     @Test
     public void theItemsOwnFolderCannotBeChosen() throws Exception {
-        write(sPortal.userFile("My Files/Moves/p.txt"), "p");
+        sPortal.write("My Files/Moves/p.txt", "p");
         sPortal.userFile("My Files/Moves/sub").mkdirs();
         SignedInBrowser browser = new SignedInBrowser(sPortal);
         SignedInBrowser.open(browser.activity, "Moves");
@@ -52,65 +45,38 @@ public class CopyMoveTest {
         for (String name : new String[]{"p.txt", "sub"}) {
             browser.showActions(name);
             browser.tapAction(R.drawable.move_icon);
-            assertFalse(browser.openPicker("My Files", "Moves").findViewById(R.id.folderBrowserChooseFolder).isEnabled());
+            assertFalse(SignedInBrowser.openPicker(browser.activity, "My Files", "Moves").findViewById(R.id.folderBrowserChooseFolder).isEnabled());
         }
     }
 
     @Test
     public void aCopyNameConflictIsRenamedReplacedOrSkipped() throws Exception {
-        write(sPortal.userFile("My Files/a.txt"), "new");
-        final File existing = sPortal.userFile("My Files/box/a.txt");
-        write(existing, "old");
-        final File renamed = sPortal.userFile("My Files/box/a (1).txt");
+        sPortal.write("My Files/a.txt", "new");
+        sPortal.write("My Files/box/a.txt", "old");
         SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         copyToBox(browser);
         browser.sheet().findViewById(R.id.renameLayout).performClick();
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return renamed.exists();
-            }
-        });
-        assertEquals("old", read(existing));
+        waitFor("the renamed copy", () -> sPortal.userFile("My Files/box/a (1).txt").exists());
+        assertEquals("old", sPortal.read("My Files/box/a.txt"));
 
         copyToBox(browser);
         browser.sheet().findViewById(R.id.replaceLayout).performClick();
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return "new".equals(read(existing));
-            }
-        });
+        waitFor("the replaced file", () -> "new".equals(sPortal.read("My Files/box/a.txt")));
 
-        write(existing, "old");
+        sPortal.write("My Files/box/a.txt", "old");
         copyToBox(browser);
         browser.sheet().findViewById(R.id.skipLayout).performClick();
         SignedInBrowser.idle();
-        assertEquals("old", read(existing));
+        assertEquals("old", sPortal.read("My Files/box/a.txt"));
         assertFalse(sPortal.userFile("My Files/box/a (2).txt").exists());
     }
 
     /** Copies a.txt into box, where a.txt exists: the name conflict sheet opens. */
-    private static void copyToBox(final SignedInBrowser browser) throws Exception {
+    private static void copyToBox(SignedInBrowser browser) throws Exception {
         browser.showActions("a.txt");
         browser.tapAction(R.drawable.copy);
-        browser.pickFolder("My Files", "box");
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return browser.activity.getSupportFragmentManager().findFragmentByTag(com.melterio.views.BottomDialog.class.getName()) != null
-                        && browser.sheet().findViewById(R.id.renameLayout) != null;
-            }
-        });
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes());
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
+        SignedInBrowser.pickFolder(browser.activity, "My Files", "box");
+        waitFor("the name conflict sheet", () -> browser.sheet() != null && browser.sheet().findViewById(R.id.renameLayout) != null);
     }
 }

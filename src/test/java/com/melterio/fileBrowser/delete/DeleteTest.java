@@ -1,5 +1,6 @@
 package com.melterio.fileBrowser.delete;
 
+import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,8 @@ import android.app.DialogFragment;
 import android.widget.TextView;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
+import com.melterio.basic.ItemsBrowser;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.ConfirmDeleteDialog;
 
@@ -18,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
@@ -29,9 +29,8 @@ public class DeleteTest {
 
     @Test
     public void deleteRemovesTheFileOnceConfirmed() throws Exception {
-        final File file = sPortal.userFile("My Files/old invoice.pdf");
-        Files.write(file.toPath(), "bye".getBytes());
-        final SignedInBrowser browser = new SignedInBrowser(sPortal);
+        File file = sPortal.write("My Files/old invoice.pdf", "bye");
+        SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         browser.showActions("old invoice.pdf");
         browser.tapAction(R.drawable.delete_copy);
@@ -39,13 +38,8 @@ public class DeleteTest {
         assertTrue(file.exists());
         confirm.getView().findViewById(R.id.alertLeftButton).performClick();
 
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !file.exists() && browser.activity.getMapper().getValueForKey(com.melterio.basic.ItemsBrowser.class).getItemByHref("/ServicesPortal/webdav/My%20Files/old%20invoice.pdf") == null
-                        && ShadowToast.getLatestToast() != null;
-            }
-        });
+        waitFor("the delete", () -> !file.exists() && ShadowToast.getLatestToast() != null
+                && browser.mapper.getValueForKey(ItemsBrowser.class).getItemByHref("/ServicesPortal/webdav/My%20Files/old%20invoice.pdf") == null);
         assertEquals("The item old invoice.pdf was deleted", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fileBrowserToastMessage)).getText().toString());
     }
 }

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.fileBrowser.FileBrowserPresenter;
+import com.melterio.testsupport.AppDriver;
 import com.melterio.testsupport.SignedInBrowser;
 
 import org.junit.ClassRule;
@@ -15,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDetailsTest {
@@ -26,14 +25,12 @@ public class FileDetailsTest {
 
     @Test
     public void detailsShowNameSizeAndDate() throws Exception {
-        File file = sPortal.userFile("My Files/plan.txt");
-        Files.write(file.toPath(), new byte[2048]);
-        file.setLastModified(1500000000000L);
+        sPortal.write("My Files/plan.txt", " ".repeat(2048)).setLastModified(1500000000000L);
         SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         browser.showActions("plan.txt");
         browser.sheet().findViewById(R.id.headerInfo).performClick();
-        FileDetailsActivity details = browser.startNext(FileDetailsActivity.class);
+        FileDetailsActivity details = AppDriver.startedActivity(FileDetailsActivity.class);
 
         assertEquals("plan.txt", text(details, R.id.headerName));
         assertEquals(FileBrowserPresenter.bytesToTextUnits(2048L), text(details, R.id.size));

@@ -1,5 +1,6 @@
 package com.melterio.fileBrowser.rename;
 
+import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.kp.vbox.R;
-import com.melterio.commands.StubPortal;
+import com.melterio.testsupport.StubPortal;
 import com.melterio.testsupport.SignedInBrowser;
 import com.melterio.views.MelterioAlertDialog;
 
@@ -20,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
@@ -31,9 +30,8 @@ public class RenameTest {
 
     @Test
     public void renameAsksBeforeChangingTheExtension() throws Exception {
-        final File old = sPortal.userFile("My Files/notes.txt");
-        Files.write(old.toPath(), "hello".getBytes());
-        final File renamed = sPortal.userFile("My Files/notes.md");
+        File old = sPortal.write("My Files/notes.txt", "hello");
+        File renamed = sPortal.userFile("My Files/notes.md");
         SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         browser.showActions("notes.txt");
@@ -47,12 +45,7 @@ public class RenameTest {
         DialogFragment consent = topDialog(browser);
         assertTrue(old.exists());
         consent.getView().findViewById(R.id.alertLeftButton).performClick();
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return renamed.exists() && ShadowToast.getLatestToast() != null;
-            }
-        });
+        waitFor("the rename", () -> renamed.exists() && ShadowToast.getLatestToast() != null);
         assertFalse(old.exists());
 
         // As every toast of the app, the rename toast offers no undo.
@@ -61,9 +54,9 @@ public class RenameTest {
 
     @Test
     public void aNameTakenInTheFolderAsksForTheNameAgain() throws Exception {
-        Files.write(sPortal.userFile("My Files/one.txt").toPath(), "1".getBytes());
-        Files.write(sPortal.userFile("My Files/two.txt").toPath(), "2".getBytes());
-        final SignedInBrowser browser = new SignedInBrowser(sPortal);
+        sPortal.write("My Files/one.txt", "1");
+        sPortal.write("My Files/two.txt", "2");
+        SignedInBrowser browser = new SignedInBrowser(sPortal);
 
         browser.showActions("one.txt");
         browser.tapAction(R.drawable.rename);
@@ -71,14 +64,8 @@ public class RenameTest {
         ((EditText) dialog.getView().findViewById(R.id.inputText)).setText("two.txt");
         dialog.getView().findViewById(R.id.alertRightButton).performClick();
 
-        SignedInBrowser.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                DialogFragment again = topDialog(browser);
-                return again != null && again.getView() != null
-                        && again.getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor("the name asked again", () -> topDialog(browser) != null && topDialog(browser).getView() != null
+                && topDialog(browser).getView().findViewById(R.id.errorMsg).getVisibility() == View.VISIBLE);
         assertTrue(sPortal.userFile("My Files/one.txt").exists());
     }
 

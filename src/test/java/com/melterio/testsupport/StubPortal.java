@@ -1,4 +1,4 @@
-package com.melterio.commands;
+package com.melterio.testsupport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,10 +44,9 @@ public class StubPortal extends ExternalResource {
         launch();
     }
 
-    /** Starts the portal again after stop(), on the same port and data folder: the same certificate and sessions. */
+    /** Stops the portal if it runs and starts it again on the same port and data folder: the same certificate and sessions. */
     public void restart() throws Exception {
         stop();
-        mProcess.waitFor();
         launch();
     }
 
@@ -88,6 +87,23 @@ public class StubPortal extends ExternalResource {
         return new File(data, "files/alice/" + path);
     }
 
+    /** Writes the text into alice's file at this path, making its folders. */
+    public File write(String path, String text) throws Exception {
+        File file = userFile(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The text of alice's file at this path, or null while it can't be read. */
+    public String read(String path) {
+        try {
+            return new String(Files.readAllBytes(userFile(path).toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     /** SHA-1 of the stub's certificate, as CertificateAndHostVerifier computes it. */
     public String thumbprint() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -101,7 +117,9 @@ public class StubPortal extends ExternalResource {
         return hex.toString();
     }
 
+    /** Stops the portal and waits until it has ended. */
     public void stop() {
         mProcess.destroy();
+        mProcess.onExit().join();
     }
 }
