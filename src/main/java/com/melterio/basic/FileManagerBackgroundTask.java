@@ -41,10 +41,6 @@ public class FileManagerBackgroundTask {
         mId = id;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public void setName(String name) {
         mName = name;
     }
@@ -55,10 +51,6 @@ public class FileManagerBackgroundTask {
 
     public void setStatus(TaskRunningStatus status) {
         mStatus = status;
-    }
-
-    public int getPercentage() {
-        return mPercentage;
     }
 
     public void setPercentage(int percentage) {

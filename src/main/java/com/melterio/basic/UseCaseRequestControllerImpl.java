@@ -3,7 +3,7 @@ package com.melterio.basic;
 import com.melterio.pluginsInterfaces.UseCaseRunner;
 
 /**
- * Wraps a use case task: a task canceled before it runs never runs.
+ * Wraps a use case task, as the controller UseCaseRunnerImpl returns and the Runnable it runs.
  */
 public class UseCaseRequestControllerImpl implements UseCaseRunner.RequestController, Runnable {
 
@@ -12,17 +12,9 @@ public class UseCaseRequestControllerImpl implements UseCaseRunner.RequestContro
     }
 
     @Override
-    public void cancel() {
-        mCanceled = true;
-    }
-
-    @Override
     public void run() {
-        if (!mCanceled) {
-            mTask.run();
-        }
+        mTask.run();
     }
 
     private final Runnable mTask;
-    private volatile boolean mCanceled;
 }

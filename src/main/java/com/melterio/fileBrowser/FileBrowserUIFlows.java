@@ -89,9 +89,11 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	public void onChangedFolderInfo(final FolderInfo changedFolderInfo)
 	{
 		// Called on the fetcher's thread; the items the list shows change on the main thread only.
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
 			@Override
-			public void run() {
+			public void run()
+			{
 				// Changes for any folder other than the one currently held are ignored.
 				if (changedFolderInfo.href.equals(mItemsBrowser.getHref()))
 				{

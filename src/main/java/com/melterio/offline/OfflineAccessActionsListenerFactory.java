@@ -155,7 +155,6 @@ public class OfflineAccessActionsListenerFactory {
                 viewModel.itemInfoResourceId = R.drawable.more;
                 viewModel.itemName = offlineItemInfo.itemInfo.name;
                 viewModel.itemDetails = iconsPresenter.getFileDetails(offlineItemInfo);
-                viewModel.href = offlineItemInfo.itemInfo.href;
                 viewModels.add(viewModel);
             }
 

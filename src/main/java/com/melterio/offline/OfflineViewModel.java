@@ -8,5 +8,4 @@ public class OfflineViewModel {
     public int itemInfoResourceId;
     public String itemName;
     public CharSequence itemDetails;
-    public String href;
 }

@@ -66,7 +66,7 @@ public class OpenInDownloadHandler {
     /** Returns a plain copy of the downloaded file, or null when it can't be made. */
     public File getShareableFile(String downloadedFilePath) {
         Mapper mapper = ((MelterioApplication) mContext).getMapper();
-        FileSystem cloudFileSystem = mapper.getValueForKey(FileSystemManager.class).getFileSystemById(0);
+        FileSystem cloudFileSystem = mapper.getValueForKey(FileSystemManager.class).getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
         File folder = new File(mContext.getCacheDir(), "openIn");
         folder.mkdirs();
         File file = new File(folder, StringUtils.hrefToFileName(downloadedFilePath));

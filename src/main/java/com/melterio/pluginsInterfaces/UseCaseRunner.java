@@ -8,7 +8,6 @@ public interface UseCaseRunner {
     <RequestType> RequestController handleRequest(RequestType request, Mapper mapper, ResponseHandler responseHandler);
 
     interface RequestController {
-        void cancel();
     }
 
     interface ResponseHandler<T> {

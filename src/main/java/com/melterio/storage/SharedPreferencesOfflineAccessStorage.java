@@ -39,9 +39,6 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
 
         public Status status;
         public ItemInfo itemInfo;
-        /** The running download's bytes, while it lasts; not stored. */
-        public transient Long total;
-        public transient Long read;
     }
 
     public interface OfflineFilesListener {
@@ -119,8 +116,6 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
                 return;
             }
             info.status = status;
-            info.total = null;
-            info.read = null;
             if (size > 0) {
                 info.itemInfo.size = size;
             }
@@ -129,14 +124,13 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
         notifyListeners();
     }
 
+    /** Keeps the status of a running download; the byte counts are not kept. */
     public void updateFileDownloadProgress(String href, Long total, Long read, OfflineItemInfo.Status status) {
         synchronized (this) {
             OfflineItemInfo info = mItems.get(key(href));
             if (info == null) {
                 return;
             }
-            info.total = total;
-            info.read = read;
             if (info.status != status) {
                 info.status = status;
                 save(key(href));

@@ -12,6 +12,5 @@ public interface UploadFile extends UseCase<UploadFile.Request, UploadFile.Respo
     }
 
     class Response {
-        public int uploadId;
     }
 }

@@ -8,9 +8,8 @@ public class UploadFileUseCase implements UploadFile {
     @Override
     public Response startRequest(Request request, Mapper mapper) throws EpicException {
         UploadManager uploadManager = mapper.getValueForKey(UploadManager.class);
-        Response response = new Response();
-        response.uploadId = uploadManager.start(request.sourcePath, request.destinationHref);
-        return response;
+        uploadManager.start(request.sourcePath, request.destinationHref);
+        return new Response();
     }
 
     @Override

@@ -15,6 +15,5 @@ public interface UploadFromCamera extends UseCase<UploadFromCamera.Request, Uplo
     }
 
     class Response {
-        public int uploadId;
     }
 }

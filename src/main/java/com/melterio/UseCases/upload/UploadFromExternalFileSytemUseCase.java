@@ -12,9 +12,8 @@ public class UploadFromExternalFileSytemUseCase implements UploadFromCamera {
         // The file keeps its own name in the decoded destination folder.
         String targetPath = StringUtils.decodeString(request.destinationFolder) + "/"
                 + StringUtils.hrefToFileName(request.externalFilePath);
-        Response response = new Response();
-        response.uploadId = uploadManager.start(request.externalFilePath, targetPath);
-        return response;
+        uploadManager.start(request.externalFilePath, targetPath);
+        return new Response();
     }
 
     @Override

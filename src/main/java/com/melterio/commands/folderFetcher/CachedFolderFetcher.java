@@ -141,7 +141,9 @@ public class CachedFolderFetcher implements FolderFetcher
                 // Runs after the idling resource is released, so tests do not wait for
                 // prefetching. A failed fetch leaves nothing to prefetch.
                 if (folderInfo != null)
+                {
                     prefetchFolders(folderInfo, authToken, folderType, passphrase, sortMethod, sortAscending, theMapper);
+                }
             }
         });
     }

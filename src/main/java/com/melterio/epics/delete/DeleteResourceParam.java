@@ -4,10 +4,8 @@ import com.melterio.basic.SourceDestinationParam;
 
 public class DeleteResourceParam extends SourceDestinationParam {
 
+    /** The resource goes by its href alone; the name is not sent. */
     public DeleteResourceParam(String resourcePath, String resourceName) {
         super(resourcePath, null);
-        this.resourceName = resourceName;
     }
-
-    public String resourceName;
 }

@@ -19,8 +19,7 @@ public class DownloadFileEpic implements DownloadFile {
     @Override
     public Response startRequest(final Request theRequest, Mapper theMapper) throws EpicException {
         FileSystemManager fileSystemManager = theMapper.getValueForKey(FileSystemManager.class);
-        // file system 0 is the cloud file system
-        FileSystem cloudFileSystem = fileSystemManager.getFileSystemById(0);
+        FileSystem cloudFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
         File localFile = cloudFileSystem.newFile(theRequest.href);
 
         Response response = new Response();
