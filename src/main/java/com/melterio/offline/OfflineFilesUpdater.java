@@ -55,7 +55,7 @@ public class OfflineFilesUpdater implements OfflineUpdater {
         final SharedPreferencesOfflineAccessStorage offlineStorage = mapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         UserParamsStorage userParamsStorage = mapper.getValueForKey(UserParamsStorage.class);
         AndroidConnectivity connectivity = (AndroidConnectivity) mapper.getValueForKey(Connectivity.class);
-        boolean wifiOnly = ((OfflineSettings) mapper.getValueForKey(OfflineSettings.class)).getUpdateMode() == OfflineSettings.UPDATE_ON_WIFI_ONLY;
+        boolean wifiOnly = mapper.getValueForKey(OfflineSettings.class).getUpdateMode() == OfflineSettings.UPDATE_ON_WIFI_ONLY;
         if (offlineStorage == null || userParamsStorage.getSharedSecret() == null || !connectivity.haveInternetConnectivity()
                 || (wifiOnly && !connectivity.isConnectedToWifi())) {
             return;
