@@ -277,9 +277,10 @@ public class PortalStub {
                     send(ex, 500, "text/xml", error("Resource does not exist"));
                 } else {
                     String token = UUID.randomUUID().toString().replace("-", "");
-                    links.put(token, new Link(file, first(form, "accessMode"), first(form, "expiration")));
+                    Link made = new Link(file, first(form, "accessMode"), first(form, "expiration"));
+                    links.put(token, made);
                     // Recorded in the data folder too, as sessions.txt is.
-                    Files.write(data.resolve("links.txt"), (token + "\t" + first(form, "accessMode") + "\t" + first(form, "expiration")
+                    Files.write(data.resolve("links.txt"), (token + "\t" + made.accessMode + "\t" + made.expiration
                             + "\t" + file + "\n").getBytes(StandardCharsets.UTF_8),
                             java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
                     Map<String, Object> link = new LinkedHashMap<>();
