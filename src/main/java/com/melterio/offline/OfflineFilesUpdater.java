@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * On each connectivity broadcast that finds a connection the stored update mode allows (any
@@ -68,6 +69,8 @@ public class OfflineFilesUpdater implements OfflineUpdater {
             return;
         }
         final String userRef = userParamsStorage.getUserRef();
+        // The portal's dates are its local time: shift them by the phone offset minus the portal's, in hours.
+        final long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) - userParamsStorage.getServerTimeZoneOffset() * 1000L * 60 * 60;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -91,7 +94,7 @@ public class OfflineFilesUpdater implements OfflineUpdater {
                             OfflineItemInfo offlineItemInfo = offlineStorage.getOfflineItemInfoForHref(itemInfo.href);
                             if (offlineItemInfo != null && (offlineItemInfo.status == OfflineItemInfo.Status.UPDATED
                                     || offlineItemInfo.status == OfflineItemInfo.Status.FAILED_UPDATE)
-                                    && isNewer(dates.get(StringUtils.decodeString(itemInfo.href)), offlineItemInfo.itemInfo.lastModified)) {
+                                    && isNewer(dates.get(StringUtils.decodeString(itemInfo.href)), offset, offlineItemInfo.itemInfo.lastModified)) {
                                 updateFlows.updateOfflineFile(offlineItemInfo.itemInfo, mContext);
                             }
                         }
@@ -101,13 +104,13 @@ public class OfflineFilesUpdater implements OfflineUpdater {
         }, "OfflineFilesUpdater").start();
     }
 
-    /** True when the portal's date (local "yyyy-MM-dd'T'HH:mm:ss") is after the local copy's; a file the portal has not (null) is not. */
-    private static boolean isNewer(String portalDate, Date localDate) {
+    /** True when the portal's date (local "yyyy-MM-dd'T'HH:mm:ss"), shifted by offset ms, is after the local copy's; a file the portal has not (null) is not. */
+    private static boolean isNewer(String portalDate, long offset, Date localDate) {
         if (portalDate == null) {
             return false;
         }
         try {
-            return localDate == null || new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(portalDate).after(localDate);
+            return localDate == null || new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(portalDate).getTime() + offset > localDate.getTime();
         } catch (ParseException e) {
             return false;
         }

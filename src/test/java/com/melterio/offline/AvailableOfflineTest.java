@@ -48,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -135,18 +136,24 @@ public class AvailableOfflineTest {
         ((RadioGroup) modes.findViewById(R.id.radio_group)).getChildAt(1).performClick();
         modes.findViewById(R.id.alertRightButton).performClick();
         mPortal.write("My Files/a-notes.txt", "changed").setLastModified(System.currentTimeMillis() + 60000);
+        // The portal sends its dates in its own time zone, UTC; the device is east of it.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            SignedInBrowser.idle();
+            Thread.sleep(1000);
+            SignedInBrowser.idle();
+            assertEquals(OfflineItemInfo.Status.UPDATED, storage.getOfflineItems().get(0).status);
+            assertEquals(4096, localCopy("a-notes.txt").length());
 
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        SignedInBrowser.idle();
-        Thread.sleep(1000);
-        SignedInBrowser.idle();
-        assertEquals(OfflineItemInfo.Status.UPDATED, storage.getOfflineItems().get(0).status);
-        assertEquals(4096, localCopy("a-notes.txt").length());
-
-        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("the new content", () -> "changed".equals(localCopy("a-notes.txt")));
+            ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+            mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor("the new content", () -> "changed".equals(localCopy("a-notes.txt")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static Dialog sortDialog(AvailableOfflineActivity activity) {

@@ -52,7 +52,7 @@ public class StubPortal extends ExternalResource {
 
     private void launch() throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        ProcessBuilder builder = new ProcessBuilder(java, new File("stubs/portal/PortalStub.java").getAbsolutePath(),
+        ProcessBuilder builder = new ProcessBuilder(java, "-Duser.timezone=UTC", new File("stubs/portal/PortalStub.java").getAbsolutePath(),
                 String.valueOf(port), data.getAbsolutePath());
         for (String option : mOptions) {
             builder.command().add(option);
