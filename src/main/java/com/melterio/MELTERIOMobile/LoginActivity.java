@@ -352,6 +352,13 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
 
     @Override
     public void openWelcomeFragmentUI(SignIn.Response signInResponse) {
+        // As in changeFragment, nothing is committed after onSaveInstanceState; the next onStart
+        // starts the flow again, and a signed-in user goes straight to the files.
+        if (mOnSaveInstanceStateWasCallled) {
+            Logger.log(3, "Login","onSaveInstanceStateWasCallled was called");
+            return;
+        }
+
         // The back stack is cleared first so that Back from the welcome screen does not return to
         // earlier login steps.
         clearFragmentBackStack();

@@ -191,10 +191,11 @@ public class LoginFlow
             public void handleResponse(final ResolveServer.Response theResponse) {
                 // Counts as resolved only when there is a response with a server name.
                 final boolean isServerResolved = ((theResponse != null) && (theResponse.serverName != null));
-                // With credentials, sign-in goes ahead even if the server did not resolve.
-                // mUserPasswordUIActions must be set for this path.
+                // With credentials, sign-in goes ahead even if the server did not resolve. The
+                // user/password screen is told only when it is set.
                 if (haveCredentials(user, password, activationCode)) {
-                    mUserPasswordUIActions.onServerTypeResolved(isServerResolved);
+                    if (mUserPasswordUIActions != null)
+                        mUserPasswordUIActions.onServerTypeResolved(isServerResolved);
 
                     mloginFlowSteps.GOT_ATTACHED_CREDENTIALS.gotAttachCredentials(user, password, activationCode);
                 } else {
@@ -216,7 +217,11 @@ public class LoginFlow
             @Override
             public void handleException(EpicException.EpicErrorCode errorCode, String errorData) {
                 if (haveCredentials(user, password, activationCode)) {
-                    mUserPasswordUIActions.exceptionHandler(errorCode, errorData);
+                    // Without a user/password screen the error goes to the login activity.
+                    if (mUserPasswordUIActions != null)
+                        mUserPasswordUIActions.exceptionHandler(errorCode, errorData);
+                    else
+                        mLoginUIActions.handleException(errorCode, errorData);
                 } else {
                     onServerResolvedError(errorCode, errorData);
                 }

@@ -165,7 +165,10 @@ public class ItemsBrowser {
         mReadWriteLock.readLock().lock();
         for(ItemInfo item:mListOfItems) {
             if(href.equals(item.href)) {
-                uid = new String(item.cloudFolderInfo.uid);
+                // An item without cloud folder info has no uid.
+                if(item.cloudFolderInfo != null) {
+                    uid = new String(item.cloudFolderInfo.uid);
+                }
                 break;
             }
         }
@@ -201,10 +204,15 @@ public class ItemsBrowser {
      */
     public ItemInfo getItemByHref(String itemHref) {
         itemHref = StringUtils.decodeString(itemHref);
-        for(ItemInfo itemInfo:mListOfItems) {
-            if(itemHref.equals(StringUtils.decodeString(itemInfo.href))) {
-                return itemInfo;
+        mReadWriteLock.readLock().lock();
+        try {
+            for(ItemInfo itemInfo:mListOfItems) {
+                if(itemHref.equals(StringUtils.decodeString(itemInfo.href))) {
+                    return itemInfo;
+                }
             }
+        } finally {
+            mReadWriteLock.readLock().unlock();
         }
 
         return null;
@@ -215,11 +223,16 @@ public class ItemsBrowser {
      * match.
      */
     public int getPositionByHref(String itemHref) {
-        for(int i = 0;i < mListOfItems.size();i ++) {
-            ItemInfo itemInfo = mListOfItems.get(i);
-            if(itemInfo.href.equals(itemHref)) {
-                return i;
+        mReadWriteLock.readLock().lock();
+        try {
+            for(int i = 0;i < mListOfItems.size();i ++) {
+                ItemInfo itemInfo = mListOfItems.get(i);
+                if(itemInfo.href.equals(itemHref)) {
+                    return i;
+                }
             }
+        } finally {
+            mReadWriteLock.readLock().unlock();
         }
 
         return -1;

@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringUtils {
     /**
@@ -31,9 +33,13 @@ public class StringUtils {
         URI uri = null;
         try {
             uri = new URI(null, null, baseHref, null,null);
-        } catch (URISyntaxException e) {}
+            encodedHref = uri.toASCIIString();
+        } catch (URISyntaxException e) {
+            // A first segment with a colon, as in "10:30.txt", reads as a bad scheme name; behind
+            // "./" it is a plain path.
+            encodedHref = getEncodedHref("./" + baseHref).substring(2);
+        }
 
-        encodedHref = uri.toASCIIString();
         encodedHref = encodedHref.replace("&","%26");
         encodedHref = encodedHref.replace("$","%24");
 
@@ -41,11 +47,10 @@ public class StringUtils {
     }
 
     public static String replaceLast(String stringToUpdate, String valueToReplace, String valueToReplaceWith) {
-        // valueToReplace is used as a regex and valueToReplaceWith as a replacement, so '.', '$'
-        // and '\' keep their special meaning. The greedy (.*) makes the last match win:
-        // ("a.txt.txt","txt","TXT") gives "a.txt.TXT".
-        String regex = "(?s)(.*)" + valueToReplace;
-        String replacement = "$1" + valueToReplaceWith;
+        // Both values are taken literally, so '.', '$' and '\' in them match and stay themselves.
+        // The greedy (.*) makes the last match win: ("a.txt.txt","txt","TXT") gives "a.txt.TXT".
+        String regex = "(?s)(.*)" + Pattern.quote(valueToReplace);
+        String replacement = "$1" + Matcher.quoteReplacement(valueToReplaceWith);
 
         return stringToUpdate.replaceFirst(regex, replacement);
     }
@@ -156,7 +161,8 @@ public class StringUtils {
                 pathHref = pathHref.substring(0,pathHref.lastIndexOf("/"));
             }
 
-            fileName = pathHref.substring(0,pathHref.lastIndexOf("/"));
+            // "a/" has no slash left once its trailing one is gone, so it gives "".
+            fileName = pathHref.substring(0,Math.max(0, pathHref.lastIndexOf("/")));
         }
 
 

@@ -24,7 +24,7 @@ public class AndroidConnectivity implements Connectivity
 	}
 	private final Context mContext;
 
-	private boolean connectivityWasChecked;
+	private volatile boolean connectivityWasChecked;
 
 	private InternetReceiver mInternetReceiver;
 
@@ -88,8 +88,9 @@ public class AndroidConnectivity implements Connectivity
 	{
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+		// A device without Wi-Fi has no network info of that type.
 		NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected();
+		return mWifi != null && mWifi.isConnected();
 	}
 
 	public void registerConnectivityListener(ConnectivityListener connectivityListener)

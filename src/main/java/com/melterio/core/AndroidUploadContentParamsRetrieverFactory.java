@@ -74,15 +74,20 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			// initializing size and name
 			Cursor returnCursor = context.getContentResolver().query(contentUri, null, null, null, null);
 			// -1 marks the size as unknown until getContentSize falls back to the stream. The size
-			// stays -1 and the name stays null when the query returns no cursor.
+			// stays -1 and the name stays null when the query returns no cursor, no row or no such
+			// column.
 			mContentSize = -1;
 			if (null != returnCursor)
 			{
 				int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-				returnCursor.moveToFirst();
-				mContentName = returnCursor.getString(nameIndex);
-				mContentSize = returnCursor.getLong(sizeIndex);
+				if (returnCursor.moveToFirst())
+				{
+					if (nameIndex >= 0)
+						mContentName = returnCursor.getString(nameIndex);
+					if (sizeIndex >= 0)
+						mContentSize = returnCursor.getLong(sizeIndex);
+				}
 				returnCursor.close();
 			}
 		}
@@ -90,14 +95,16 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		@Override
 		public long getContentSize()
 		{
-			// Resolved once, from the available byte count of a newly opened stream. It is 0 when
-			// no stream opens or the read fails.
+			// Resolved once, from the available byte count of a newly opened stream, which is then
+			// closed. It is 0 when no stream opens or the read fails.
 			if (-1 == mContentSize)
 			{
 				try
 				{
 					InputStream contentInputStream = getContentInputStream();
 					mContentSize = null != contentInputStream ? contentInputStream.available() : 0;
+					if (null != contentInputStream)
+						contentInputStream.close();
 				}
 				catch (IOException e)
 				{

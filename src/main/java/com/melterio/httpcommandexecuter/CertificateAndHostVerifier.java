@@ -86,7 +86,8 @@ public class CertificateAndHostVerifier implements X509TrustManager, HostnameVer
 
     @Override
     public boolean isValidCertificate(Certificate certificate) {
-        return mAllowedThumbprint.equals(getCertificateThumbprint(certificate));
+        // No certificate is valid before a thumbprint is stored.
+        return mAllowedThumbprint != null && mAllowedThumbprint.equals(getCertificateThumbprint(certificate));
     }
 
     @Override

@@ -59,8 +59,8 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
         Logger.log(Log.INFO, "IdleResource", "wait for " + resourceName);
         int counterVal = mResourcesCounter.add(resourceName);
         // A zero here means this registration cancelled an earlier release of the same name, which
-        // left that name at zero.
-        if (counterVal == 0 && resourceCallback != null) {
+        // left that name at zero; it is idle only when no other name is waiting.
+        if (counterVal == 0 && mResourcesCounter.countWaitingResources() == 0 && resourceCallback != null) {
             resourceCallback.onTransitionToIdle();
         }
         counter.getAndIncrement();
@@ -70,9 +70,9 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
     public void decrement(String resourceName) {
         Logger.log(Log.INFO, "IdleResource", resourceName + " is ready");
         int counterVal = mResourcesCounter.remove(resourceName);
-        // Zero means this name's last registration was just released; other names may still be
-        // waiting.
-        if (counterVal == 0 && resourceCallback != null) {
+        // Zero means this name's last registration was just released; it is idle only when no
+        // other name is still waiting.
+        if (counterVal == 0 && mResourcesCounter.countWaitingResources() == 0 && resourceCallback != null) {
             resourceCallback.onTransitionToIdle();
         }
     }

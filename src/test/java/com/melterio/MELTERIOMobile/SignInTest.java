@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import com.melterio.testsupport.AppDriver;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +69,20 @@ public class SignInTest {
         LoginActivity again = launch();
         submitCredentials(again, AppDriver.USER, AppDriver.PASSWORD);
         assertTrue(again.findViewById(R.id.loginChangeServer).isShown());
+        startedActivity(FileBrowserActivity.class);
+    }
+
+    @Test
+    public void aSignInAnsweredWhileTheScreenIsAwayOpensTheFilesOnReturn() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        submitAddress(login, sPortal);
+        answerCertificate(login, true);
+        submitCredentials(login, AppDriver.USER, AppDriver.PASSWORD);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+
+        waitFor("the answer", () -> login.findViewById(R.id.loginSignIn).isEnabled());
+        controller.restart().resume();
         startedActivity(FileBrowserActivity.class);
     }
 

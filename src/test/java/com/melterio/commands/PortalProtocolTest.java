@@ -31,6 +31,7 @@ import com.melterio.httpcommandexecuter.HttpCommandExecutor;
 import com.melterio.network.NetworkClientImpl;
 import com.melterio.pluginsInterfaces.Connectivity;
 import com.melterio.pluginsInterfaces.Device;
+import com.melterio.pluginsInterfaces.FolderFetcher;
 import com.melterio.pluginsInterfaces.NetworkClient;
 import com.melterio.pluginsInterfaces.Server;
 import com.melterio.pluginsInterfaces.ServerCertificateAndHostVerifier;
@@ -164,6 +165,7 @@ public class PortalProtocolTest {
     @Test
     public void untrustedCertificateGivesItsThumbprintAndIsUsedOnceAccepted() throws Exception {
         mVerifier.setAllowedCertificateThumbprint(null);
+        assertFalse(mVerifier.isValidCertificate(sPortal.certificate()));
         Server server = mMapper.getValueForKey(Server.Factory.class).createServer(sPortal.address());
         try {
             server.getPublicInfo();
@@ -360,6 +362,12 @@ public class PortalProtocolTest {
             sPortal.write("My Files/Seen/two.txt", "2");
             assertEquals(1, fetch(session, "My%20Files/Seen", 200, 0, true, null, false).items.size());
             assertEquals(2, ((FolderInfo) changes.poll(20, TimeUnit.SECONDS)).items.size());
+
+            // A later page that is already cached is refreshed from the first item, not added again.
+            FolderFetcher fetcher = mMapper.getValueForKey(Server.class).getFolderFetcher();
+            fetcher.fetchFolder("My%20Files/Seen", 1, 200, session.getAuthToken(), false, "Personal", "", 0, true, null, false, mMapper);
+            assertEquals(2, ((FolderInfo) changes.poll(20, TimeUnit.SECONDS)).items.size());
+            assertEquals(2, fetcher.fetchFolder("My%20Files/Seen", 0, 200, "", false, "Personal", "", 0, true, null, true, mMapper).items.size());
 
             for (File file : sPortal.userFile("My Files/Seen").listFiles()) {
                 file.delete();

@@ -147,8 +147,16 @@ public class AvailableOfflineTest {
             assertEquals(OfflineItemInfo.Status.UPDATED, storage.getOfflineItems().get(0).status);
             assertEquals(4096, localCopy("a-notes.txt").length());
 
+            // A device without Wi-Fi has no Wi-Fi network info.
             ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+            NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+            mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            SignedInBrowser.idle();
+            assertEquals(4096, localCopy("a-notes.txt").length());
+
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
             mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             waitFor("the new content", () -> "changed".equals(localCopy("a-notes.txt")));
         } finally {

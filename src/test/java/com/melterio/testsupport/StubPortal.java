@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 
 import org.junit.rules.ExternalResource;
 
@@ -104,14 +105,19 @@ public class StubPortal extends ExternalResource {
         }
     }
 
-    /** SHA-1 of the stub's certificate, as CertificateAndHostVerifier computes it. */
-    public String thumbprint() throws Exception {
+    /** The stub's certificate. */
+    public Certificate certificate() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(data, "portal.p12"))) {
             keyStore.load(in, "changeit".toCharArray());
         }
+        return keyStore.getCertificate("portal");
+    }
+
+    /** SHA-1 of the stub's certificate, as CertificateAndHostVerifier computes it. */
+    public String thumbprint() throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA1").digest(keyStore.getCertificate("portal").getEncoded())) {
+        for (byte b : MessageDigest.getInstance("SHA1").digest(certificate().getEncoded())) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();

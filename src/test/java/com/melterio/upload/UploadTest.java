@@ -15,10 +15,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
@@ -101,6 +103,7 @@ public class UploadTest {
     public void filesSharedFromAnotherAppUploadIntoFolderPicked() throws Exception {
         mPortal.userFile("My Files/inbox").mkdirs();
         mBrowser = AppDriver.signIn(mPortal);
+        Robolectric.setupContentProvider(Gallery.class, "com.example.gallery");
         Uri one = serve("content://com.example.gallery/shared/one.txt", "first");
         Uri two = serve("content://com.example.gallery/shared/two.txt", "second");
         Uri three = serve("content://com.example.gallery/shared/three.txt", "third");
@@ -266,6 +269,16 @@ public class UploadTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /** A gallery whose rows give a file's name but not its size. */
+    public static class Gallery extends MediaScanner {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor names = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            names.addRow(new Object[]{uri.getLastPathSegment()});
+            return names;
         }
     }
 

@@ -63,11 +63,11 @@ public class CachedFolderFetcher implements FolderFetcher
         }
         else if (!cacheOnly)
         {
-            // The refresh asks for at least as many items as are cached, so paging already done is
-            // not lost; e.g. 120 cached and 50 requested refreshes 120.
+            // The refresh asks, from the first item, for at least as many items as are cached, so
+            // paging already done is not lost; e.g. 120 cached and 50 requested refreshes 120.
             int items = numberOfItemsToFetch != null ? Math.max(folderInfo.items.size(),
                                                               numberOfItemsToFetch.intValue()) : folderInfo.items.size();
-            sendAsyncRequest(href, startIndex, items, authToken, folderType, passphrase,
+            sendAsyncRequest(href, 0, items, authToken, folderType, passphrase,
                              sortMethod, sortAscending, searchQuery, theMapper);
         }
 

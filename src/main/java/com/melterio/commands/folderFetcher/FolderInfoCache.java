@@ -52,8 +52,18 @@ public class FolderInfoCache implements Serializable
                         FolderInfo folderInfo = entry.getValue();
                         if(folderInfo.items != null && folderInfo.items.size() > CACHE_LIMIT)
                         {
-                            //We shall store only 50 items in the first level
-                            folderInfo.items = new ArrayList<>(folderInfo.items.subList(0, CACHE_LIMIT));
+                            //We shall store only 50 items in the first level, in a copy: the
+                            //cached entry keeps all of its items
+                            FolderInfo firstItems = new FolderInfo();
+                            firstItems.hasMore = true;
+                            firstItems.permission = folderInfo.permission;
+                            firstItems.name = folderInfo.name;
+                            firstItems.href = folderInfo.href;
+                            firstItems.versionId = folderInfo.versionId;
+                            firstItems.lastSentTimeStamp = folderInfo.lastSentTimeStamp;
+                            firstItems.actionsAllowed = folderInfo.actionsAllowed;
+                            firstItems.items = new ArrayList<>(folderInfo.items.subList(0, CACHE_LIMIT));
+                            folderInfo = firstItems;
                         }
                         cacheToSave.put(entry.getKey(), folderInfo);
                     }
