@@ -232,9 +232,9 @@ public class SessionCommands implements Session {
     }
 
     /**
-     * A missing object or key, a non-string value or an unparsable string returns defVal; a date is returned
-     * only when parsing succeeds. For example, "2015-01-06T12:57:15" parses in the JVM default
-     * time zone, since the pattern has no zone field.
+     * A missing object or key, a non-string value or an unparsable string returns defVal; a date
+     * is returned only when parsing succeeds. For example, "2015-01-06T12:57:15" parses in the JVM
+     * default time zone, since the pattern has no zone field.
      */
     private Date getDateValue(JSONObject jObject, String key, Date defVal) {
         if (jObject != null && jObject.has(key)) {
