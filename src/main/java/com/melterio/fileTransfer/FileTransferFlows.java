@@ -39,8 +39,11 @@ public class FileTransferFlows {
         final DownloadData downloadData = new DownloadData();
         downloadData.serviceListener = serviceDownloadListener;
         // A second start for the same href replaces the earlier entry and drops its client
-        // listener.
-        mDownloadData.put(href, downloadData);
+        // listener. Its service listener leaves the download too, or it would end the new entry.
+        DownloadData replaced = mDownloadData.put(href, downloadData);
+        if (replaced != null) {
+            mDownloadManager.removeListener(href, replaced.serviceListener);
+        }
         mDownloadManager.start(href, serviceDownloadListener, true);
     }
 
@@ -52,7 +55,10 @@ public class FileTransferFlows {
         DownloadData downloadData = mDownloadData.get(href);
 
         handleDownloadStopped(href);
-        mDownloadManager.cancel(href, downloadData.serviceListener);
+        // No entry when the download already ended, failed or never started: nothing to cancel.
+        if (downloadData != null) {
+            mDownloadManager.cancel(href, downloadData.serviceListener);
+        }
     }
 
     /**

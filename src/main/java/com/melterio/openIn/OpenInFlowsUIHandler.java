@@ -47,7 +47,7 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
     public void alertNoAppCanOpenThisFile(String fileHref) {
 
         Activity activity = mActivityWeakReference.get();
-        if (activity == null) {
+        if (activity == null || activity.isFinishing()) {
             return;
         }
         String fileExt = StringUtils.getFileExtension(fileHref);
@@ -65,7 +65,7 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
         this.closeProgressDialog(fileHref);
         // A toast appears only when the file name is over 251 characters. Other failures just
         // close the dialog.
-        if (StringUtils.hrefToFileName(fileHref).length() > FILENAME_MAX_LENGTH) {
+        if (StringUtils.hrefToFileName(fileHref).length() > FILENAME_MAX_LENGTH && mActivityWeakReference.get() != null) {
             int duration = 1;
             CustomToast toast = new CustomToast(this.mActivityWeakReference.get(), this.mActivityWeakReference.get().getString(R.string.fileNameTooLong), duration);
             ((MelterioActivity) mActivityWeakReference.get()).showToastMessage(toast);
@@ -97,6 +97,10 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
         mShowProgressDialogHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen gone or left during the delay has no dialog to show.
+                if (mActivityWeakReference.get() == null || mActivityWeakReference.get().isFinishing()) {
+                    return;
+                }
                 OpenInProgressDialog progressDialog = OpenInProgressDialog.newInstance(fileHref);
                 progressDialog.show(mActivityWeakReference.get().getFragmentManager(), OpenInProgressDialog.class.getSimpleName());
                 mOpenInProgressDialog = new WeakReference<>(progressDialog);

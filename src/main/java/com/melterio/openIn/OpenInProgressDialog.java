@@ -89,15 +89,22 @@ public class OpenInProgressDialog extends DialogFragment {
         mDetailTextView.setText(mPresenter.getDetail(0, mPresenter.getSize(mFileHref)));
         mIcon.setImageResource(mPresenter.getIcon(mFileHref));
         // Registers on every start so the handler can push progress and dismiss it. If the
-        // download has already closed, the handler dismisses it immediately.
-        mOpenInFlowsUIHandler.setOpenInProgressDialog(this);
+        // download has already closed, the handler dismisses it immediately, or, once no handler
+        // is registered for the href, the dialog dismisses itself.
+        if (mOpenInFlowsUIHandler != null) {
+            mOpenInFlowsUIHandler.setOpenInProgressDialog(this);
+        } else {
+            dismiss();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Drops the handler's reference while stopped, so downloadEnd reports false.
-        mOpenInFlowsUIHandler.removeOpenInProgressDialog();
+        if (mOpenInFlowsUIHandler != null) {
+            mOpenInFlowsUIHandler.removeOpenInProgressDialog();
+        }
     }
 
     @Override

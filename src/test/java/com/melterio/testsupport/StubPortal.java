@@ -117,6 +117,11 @@ public class StubPortal extends ExternalResource {
         return hex.toString();
     }
 
+    /** Holds the portal's process (SIGSTOP), or lets it go on (SIGCONT): its answers wait meanwhile. */
+    public void hold(boolean held) throws Exception {
+        new ProcessBuilder("kill", held ? "-STOP" : "-CONT", String.valueOf(mProcess.pid())).start().waitFor();
+    }
+
     /** Stops the portal and waits until it has ended. */
     public void stop() {
         mProcess.destroy();
