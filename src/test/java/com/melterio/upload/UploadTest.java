@@ -25,6 +25,7 @@ import android.widget.EditText;
 import com.kp.vbox.R;
 import com.melterio.testsupport.StubPortal;
 import com.melterio.fileBrowser.FileBrowserActivity;
+import com.melterio.fileBrowser.folderBrowser.FolderBrowserActivity;
 import com.melterio.fileTransfer.FileTransferService;
 import com.melterio.basic.Mapper;
 import com.melterio.basic.UploadManager;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +124,41 @@ public class UploadTest {
         runStartedServices();
         waitForOnStub("My Files/inbox/two.txt", "second");
         waitForOnStub("My Files/inbox/three.txt", "third");
+    }
+
+    /** A share screen recreated (turned, say) while its folder picker is open uploads into the folder picked. */
+    @Test
+    public void sharedFilesUploadWhenTheScreenIsRecreatedWhileThePickerIsOpen() throws Exception {
+        mPortal.userFile("My Files/inbox").mkdirs();
+        mBrowser = AppDriver.signIn(mPortal);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, serve("content://com.example.gallery/shared/one.txt", "first"));
+        pickAfterRecreation(send, true, "inbox").findViewById(R.id.extUpUpload).performClick();
+        runStartedServices();
+        waitForOnStub("My Files/inbox/one.txt", "first");
+
+        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(serve("content://com.example.gallery/shared/two.txt", "second"))));
+        pickAfterRecreation(sendMultiple, false, "My Files", "inbox");
+        runStartedServices();
+        waitForOnStub("My Files/inbox/two.txt", "second");
+    }
+
+    /** Opens the share screen's folder picker, recreates the screen, answers the picker with the path and resumes the screen. */
+    private static ExternalUploadActivity pickAfterRecreation(Intent share, boolean tapChangeFolder, String... path) {
+        ActivityController<ExternalUploadActivity> first = Robolectric.buildActivity(ExternalUploadActivity.class, share).setup();
+        if (tapChangeFolder) {
+            first.get().findViewById(R.id.extUpSelectFolder).performClick();
+        }
+        ShadowActivity.IntentForResult request = shadowOf(first.get()).peekNextStartedActivityForResult();
+        FolderBrowserActivity picker = SignedInBrowser.openPicker(first.get(), path);
+        picker.findViewById(R.id.folderBrowserChooseFolder).performClick();
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop().destroy();
+        ActivityController<ExternalUploadActivity> second = Robolectric.buildActivity(ExternalUploadActivity.class, share)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        shadowOf(second.get()).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return second.resume().get();
     }
 
     @Test

@@ -90,8 +90,9 @@ public class ExternalUploadActivity extends MelterioActivity implements External
                     intent.hasExtra(Intent.EXTRA_STREAM)) {
                 init(intent, action);
                 // Stays null on the multiple path and while PIN validation blocks init, so the
-                // name field is filled only for a single item.
-                if (mFileName != null) {
+                // name field is filled only for a single item, and only once, so a later resume
+                // (back from the folder picker) keeps the name the user typed.
+                if (mFileName != null && mFileNameView == null) {
                     initFileNameText(mFileName);
                 }
             } else {
@@ -150,17 +151,24 @@ public class ExternalUploadActivity extends MelterioActivity implements External
 
         if (CHOOSE_FOLDER_SINGLE_REQUEST_CODE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                mUploadButton.setEnabled(true);
-                // Reverses the disabled and dimmed state that init applies when no folder was
-                // known.
-                mUploadButton.animate().alphaBy(1.0f).start();
                 mHref = data.getStringExtra("folderHref");
-                String folderName = StringUtils.hrefToFileName(mHref);
-                mCurrentFolderTextView.setText(StringUtils.naiveEllipsize(folderName, 25, 10));
+                // A screen recreated while the picker was open has no views yet: init builds them
+                // for this folder at onResume, which comes after this result.
+                if (mUploadButton != null) {
+                    mUploadButton.setEnabled(true);
+                    // Reverses the disabled and dimmed state that init applies when no folder was
+                    // known.
+                    mUploadButton.animate().alphaBy(1.0f).start();
+                    String folderName = StringUtils.hrefToFileName(mHref);
+                    mCurrentFolderTextView.setText(StringUtils.naiveEllipsize(folderName, 25, 10));
+                }
             }
         } else if (CHOOSE_FOLDER_MULTIPLE_REQUEST_CODE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 mMapper = getMapper();
+                // A screen recreated while the picker was open gets this result before onResume's
+                // init reads the list.
+                mFileUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 mHref = data.getStringExtra("folderHref");
                 // Each URI keeps the name its retriever reports, and all of them go to the one
                 // chosen folder.
