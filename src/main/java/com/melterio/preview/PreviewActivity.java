@@ -324,9 +324,9 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 	private void initPublicLinkButton() {
 		ImageButton link = (ImageButton) findViewById(R.id.previewLink);
 
-		ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
-		// The item is resolved once at creation, so the click always targets the first item
-		// opened, not the page shown later.
+		final ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+		// The visibility follows the first item opened; the click targets the page shown, whose
+		// item ItemsBrowser holds, as every page comes from its listing.
 		final ItemInfo itemInfo = itemsBrowser.getItemByHref(mCurrentHref);
 
 		// Hidden when ItemsBrowser does not hold the item or its allowed actions exclude public links.
@@ -336,7 +336,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 			link.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mItemActionsListener.itemNewLinkClick(itemInfo);
+					mItemActionsListener.itemNewLinkClick(itemsBrowser.getItemByHref(mCurrentHref));
 
 				}
 			});

@@ -3,6 +3,7 @@ package com.melterio.preview;
 import static com.melterio.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
 import android.os.SystemClock;
@@ -74,6 +75,9 @@ public class PreviewTest {
         pager.setCurrentItem(1);
         waitForImage(preview, pager, 1);
         assertEquals("b.png", preview.getSupportActionBar().getTitle());
+        // The link button makes a link for the image shown.
+        preview.findViewById(R.id.previewLink).performClick();
+        assertEquals("b.png", shadowOf(preview).getNextStartedActivity().getStringExtra("RESOURCE_NAME"));
 
         pager.setCurrentItem(2);
         SignedInBrowser.idle();
