@@ -2,6 +2,7 @@ package com.melterio.views;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +37,8 @@ public class ConfirmDeleteDialog extends MelterioAlertDialog {
         mResourcePath = getArguments().getString(RESOURCE_PATH);
         mResourceName = getArguments().getString(RESOURCE_NAME);
         // confirmDeleteMsg needs one placeholder for the name. The result is parsed as HTML, so
-        // the template may carry markup.
-        String deleteQuestion = String.format(getString(R.string.confirmDeleteMsg), mResourceName);
+        // the template may carry markup, and the name is escaped to show as it is written.
+        String deleteQuestion = String.format(getString(R.string.confirmDeleteMsg), TextUtils.htmlEncode(mResourceName));
         TextView tvAlertTitle = mDialogView.findViewById(R.id.alertTitle);
         TextView tvAlertMessage = mDialogView.findViewById(R.id.alertMessage);
         tvAlertTitle.setText(getString(R.string.confirmDeleteHeader));

@@ -75,7 +75,10 @@ public class InputDialog extends MelterioAlertDialog {
                 // mTextBeforeChange is set in beforeTextChanged, which always fires first. The
                 // error clears only when the text really differs and mIgnoreTextChange is unset.
                 if ((!mTextBeforeChange.equals(s.toString())) && (!mIgnoreTextChange)) {
-                    mErrorTextView.setVisibility(View.GONE);
+                    // A layout without the error message view has none to hide.
+                    if (null != mErrorTextView) {
+                        mErrorTextView.setVisibility(View.GONE);
+                    }
                     mInputText.setErrorState(false);
                 }
 

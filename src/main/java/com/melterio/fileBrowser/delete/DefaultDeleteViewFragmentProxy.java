@@ -44,7 +44,8 @@ public class DefaultDeleteViewFragmentProxy implements DeleteViewFragmentProxy {
         bundle.putString("PROGRESS_DIALOG_TITLE", title);
 
         // Each call replaces the held dialog, so hideProgressDialog only reaches the most recent
-        // one.
+        // one. A show still pending would be a second show of that one dialog, so it is dropped.
+        mShowActionProgressBarHandler.removeCallbacksAndMessages(null);
         mProgressDialog = new ProgressDialog();
         mProgressDialog.setArguments(bundle);
         // The dialog appears only after 500 ms. If hideActionProgress runs first, the pending show
