@@ -64,7 +64,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        ExternalServicesListener externalServicesNotifications = (ExternalServicesListener)getMapper().getValueForKey(ExternalServicesListener.class);
+        ExternalServicesListener externalServicesNotifications = getMapper().getValueForKey(ExternalServicesListener.class);
         boolean havePendingTransferFileMsg = externalServicesNotifications.peekPendingMessage("com.good.gdservice.transfer-file");
         if (havePendingTransferFileMsg) {
             Logger.log(2, "GDTransferFileService", "LoginActivity finish");
@@ -97,7 +97,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
             return;
         }
 
-        ExternalServicesListener externalServicesNotifications = (ExternalServicesListener)getMapper().getValueForKey(ExternalServicesListener.class);
+        ExternalServicesListener externalServicesNotifications = getMapper().getValueForKey(ExternalServicesListener.class);
         boolean havePendingTransferFileMsg = externalServicesNotifications.peekPendingMessage("com.good.gdservice.transfer-file");
         if (havePendingTransferFileMsg) {
             Logger.log(2, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
@@ -229,9 +229,9 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
 
         // Signals the test idling resource once the server address screen has been committed.
         if (newFragmentName.contains("LoginServerAddressFragment")) {
-            IdlingResourceTestsSync mIdlingResource =
-                    (IdlingResourceTestsSync) this.getMapper().getValueForKey(IdlingResourceTestsSync.class);
-            mIdlingResource.resourceIsReady("LoginServerAddressFragment");
+            IdlingResourceTestsSync idlingResource =
+                    this.getMapper().getValueForKey(IdlingResourceTestsSync.class);
+            idlingResource.resourceIsReady("LoginServerAddressFragment");
         }
     }
 
@@ -241,7 +241,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         // login.
         Boolean hasWebSso = getResources().getString(R.string.predefinedServerAddressHasWebSso, "false").toLowerCase().equals("true");
         String predefinedServerAddress =  getResources().getString(R.string.predefinedServerAddress);
-        UserParamsStorage userParamsStorage = (UserParamsStorage)getMapper().getValueForKey(UserParamsStorage.class);
+        UserParamsStorage userParamsStorage = getMapper().getValueForKey(UserParamsStorage.class);
         // A predefined address in resources takes precedence over the stored one.
         if ((predefinedServerAddress == null) || (predefinedServerAddress.isEmpty())) {
             predefinedServerAddress = userParamsStorage.getServerAddress();

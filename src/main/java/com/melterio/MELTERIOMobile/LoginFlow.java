@@ -80,7 +80,7 @@ public class LoginFlow
         public OnGotAttachCredentialsHandler GOT_ATTACHED_CREDENTIALS_NEED_TO_RESOLVE_SERVER = new OnGotAttachCredentialsHandler() {
             @Override
             public void gotAttachCredentials(String userName, String password, String activationCode) {
-                UserParamsStorage userParamsStorage = (UserParamsStorage)mMapper.getValueForKey(UserParamsStorage.class);
+                UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
                 String serverAddress = userParamsStorage.getServerAddress();
                 resolveServerType(serverAddress, userName, password, activationCode);
             }
@@ -113,7 +113,7 @@ public class LoginFlow
         // of the stored address.
         mLoginUIActions.setOnGotAttachCredentialsHandler(mloginFlowSteps.GOT_ATTACHED_CREDENTIALS_NEED_TO_RESOLVE_SERVER);
 
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
         StartApp.Request startAppRequest = new StartApp.Request();
 
@@ -151,7 +151,7 @@ public class LoginFlow
     }
 
     private void startSignIn(final String userName, final String password, final String activationCode) {
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
         SignIn.Request signInRequest = new SignIn.Request();
         signInRequest.ssoActivationCode = activationCode;
@@ -181,7 +181,7 @@ public class LoginFlow
                                   final String user,
                                   final String password,
                                   final String activationCode){
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
         ResolveServer.Request resolveServerRequest = new ResolveServer.Request();
         resolveServerRequest.serverAddress = serverAddress;
@@ -230,7 +230,7 @@ public class LoginFlow
     }
 
     public void getSessionParams(final LoginUIActions startAppUIActions) {
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
         GetSessionParams.Request getSessionParamsRequest = new GetSessionParams.Request();
         // Both requests are sent back to back; nothing here waits for the first before the second.
         epicRunner.handleRequest(getSessionParamsRequest, mMapper, new EpicRunner.ResponseHandler<GetSessionParams.Response>() {
@@ -260,7 +260,7 @@ public class LoginFlow
                     // Stores the href of the first folder whose scope is "Personal". If none
                     // matches, nothing is stored.
                     if (itemInfo.isFolder && itemInfo.scope.equals("Personal")) {
-                        UserParamsStorage userParamsStorage = (UserParamsStorage)mMapper.getValueForKey(UserParamsStorage.class);
+                        UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
                         userParamsStorage.storeHomeFolder(itemInfo.href);
                         break;
                     }
