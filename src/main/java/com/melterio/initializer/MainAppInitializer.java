@@ -172,7 +172,7 @@ public class MainAppInitializer extends AppInitializer {
      * already, from the earlier steps.
      */
     public void afterPinCodeResolvedInit(Context context, Mapper mapper) {
-        UserParamsStorage userParamsStorage = (UserParamsStorage) mapper.getValueForKey(UserParamsStorage.class);
+        UserParamsStorage userParamsStorage = mapper.getValueForKey(UserParamsStorage.class);
 
         // Must come before the thumbprint and folder-info reads below, which both go through this
         // storage.
@@ -201,7 +201,7 @@ public class MainAppInitializer extends AppInitializer {
         // NetworkClient and the certificate verifier are registered above, so they are already in
         // the mapper when the executor is built.
         CommandExecutor commandExecutor = new HttpCommandExecutor(mapper);
-        FileSystemManager fsm = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
+        FileSystemManager fsm = mapper.getValueForKey(FileSystemManager.class);
 
         // Uses the FileSystemManager that afterMdmAuthorizedInit registered.
         SharedPreferencesOfflineAccessStorage sharedPreferencesOfflineStorage = new SharedPreferencesOfflineAccessStorage(context, fsm);
@@ -212,7 +212,7 @@ public class MainAppInitializer extends AppInitializer {
         mapper.addValueForKey(SharedPreferencesOfflineAccessStorage.class, sharedPreferencesOfflineStorage);
         mapper.addValueForKey(OfflineStorage.class, sharedPreferencesOfflineStorage);
 
-        Device device = (Device) mapper.getValueForKey(Device.class);
+        Device device = mapper.getValueForKey(Device.class);
 
         String appName = context.getString(R.string.app_name);
         // Sent as "name/version", e.g. an app name "App" and version "2.1" give "App/2.1".
