@@ -8,7 +8,7 @@ public class GetUploadsInfoUseCase implements GetUploadsInfo {
     @Override
     public Response startRequest(Request request, Mapper mapper) throws EpicException {
         Response response = new Response();
-        UploadManager uploadManager = (UploadManager) mapper.getValueForKey(UploadManager.class);
+        UploadManager uploadManager = mapper.getValueForKey(UploadManager.class);
 
         // A null listener skips the call, so any listener set by an earlier request is left
         // untouched.

@@ -102,7 +102,7 @@ public class CachedFolderFetcher implements FolderFetcher
                                   final String authToken, final String folderType, final String passphrase,
                                   final int sortMethod, final boolean sortAscending, final String searchQuery, final Mapper theMapper)
     {
-        final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync)theMapper.getValueForKey(IdlingResourceTestsSync.class);
+        final IdlingResourceTestsSync espressoIdlingResource = theMapper.getValueForKey(IdlingResourceTestsSync.class);
         // The tag must match the one passed to resourceIsReady below, or tests wait on this
         // resource forever.
         espressoIdlingResource.waitingFor("sendAsyncRequest:"+href);

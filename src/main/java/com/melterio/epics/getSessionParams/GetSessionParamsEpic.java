@@ -18,11 +18,11 @@ public class GetSessionParamsEpic implements GetSessionParams {
 			Response response = new Response();
 			
 			// check if we already have a session and find out the session params
-			Session session = (Session) theMapper.getValueForKey(Session.class);
+			Session session = theMapper.getValueForKey(Session.class);
         	if (null == session) {
         		// we have no session, create one
         		GenSession.createSession(theMapper);
-        		session = (Session) theMapper.getValueForKey(Session.class);
+        		session = theMapper.getValueForKey(Session.class);
         	}
         	
         	Session.SessionInfo sessionInfo = session.getSessionInfo(theMapper);
@@ -39,7 +39,7 @@ public class GetSessionParamsEpic implements GetSessionParams {
         		response.invitationMaxValidityDuration = sessionInfo.invitationMaxValidityDuration;
         		
         		// save the user's session params to user params storage
-        		UserParamsStorage storage = (UserParamsStorage) theMapper.getValueForKey(UserParamsStorage.class);
+        		UserParamsStorage storage = theMapper.getValueForKey(UserParamsStorage.class);
         		storage.storeUserFirstName(sessionInfo.userFirstName);
         		storage.storeUserLastName(sessionInfo.userLastName);
         		storage.storeUserRef(sessionInfo.userRef);

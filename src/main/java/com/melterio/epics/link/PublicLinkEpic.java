@@ -14,11 +14,11 @@ public class PublicLinkEpic implements PublicLink {
 	public Response startRequest(Request theRequest, Mapper theMapper) throws EpicException {
 		
 		// check if we already have a session
-		Session session = (Session) theMapper.getValueForKey(Session.class);
+		Session session = theMapper.getValueForKey(Session.class);
     	if (null == session) {
     		// we have no session, create one
     		GenSession.createSession(theMapper);
-    		session = (Session) theMapper.getValueForKey(Session.class);
+    		session = theMapper.getValueForKey(Session.class);
     	}
     	
     	// now get the new public link

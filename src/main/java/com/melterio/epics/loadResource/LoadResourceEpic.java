@@ -14,11 +14,11 @@ public class LoadResourceEpic implements LoadResource {
 	public Response startRequest(Request theRequest, Mapper theMapper) throws EpicException {
 
 		Response response = new Response();
-		ResourceLoader theResourceLoader = (ResourceLoader) theMapper.getValueForKey(ResourceLoader.class);
+		ResourceLoader theResourceLoader = theMapper.getValueForKey(ResourceLoader.class);
 		response.loadedResource = theResourceLoader.load(theRequest.resourceHref);
 		// A null result is still returned but is never added to the cache.
 		if (response.loadedResource != null) {
-			ResourceCache theCache = (ResourceCache) theMapper.getValueForKey(ResourceCache.class);
+			ResourceCache theCache = theMapper.getValueForKey(ResourceCache.class);
 			theCache.addToCache(theRequest.resourceHref, response.loadedResource);
 		}
 		return response;

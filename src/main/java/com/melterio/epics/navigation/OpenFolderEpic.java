@@ -24,7 +24,7 @@ public class OpenFolderEpic implements OpenFolder {
 
 		// check if we have a folder on hold, and if the requested folder is
 		// indeed the one on hold
-		ItemsBrowser itemsBrowser = (ItemsBrowser) theMapper.getValueForKey(ItemsBrowser.class);
+		ItemsBrowser itemsBrowser = theMapper.getValueForKey(ItemsBrowser.class);
 		String existingItemsBrowserHref = itemsBrowser.getHref();
 
 		// a CONTINUE request is only served for the folder on hold while it
@@ -34,8 +34,8 @@ public class OpenFolderEpic implements OpenFolder {
 
 			boolean cacheOnly;
 			FolderInfo folderInfo;
-			Session session = (Session) theMapper.getValueForKey(Session.class);
-			Connectivity connectivity = (Connectivity) theMapper.getValueForKey(Connectivity.class);
+			Session session = theMapper.getValueForKey(Session.class);
+			Connectivity connectivity = theMapper.getValueForKey(Connectivity.class);
 
 			if ((null == session) && connectivity.haveInternetConnectivity()) {
 				session = GenSession.createSession(theMapper);
@@ -71,7 +71,7 @@ public class OpenFolderEpic implements OpenFolder {
 				shouldForceSend = false;
 			}
 
-			Server server = (Server) theMapper.getValueForKey(Server.class);
+			Server server = theMapper.getValueForKey(Server.class);
 			// This is set on every request, even when the request's listener is null.
 			server.setFolderChangeListener(theRequest.folderChangeListener);
 
@@ -80,7 +80,7 @@ public class OpenFolderEpic implements OpenFolder {
 			if (theRequest.getHomeFolder && (null != session)) {
 				folderInfo = session.fetchHomeFolders(theRequest.pathToOpen);
 			} else {
-				UserParamsStorage userParams = (UserParamsStorage) theMapper.getValueForKey(UserParamsStorage.class);
+				UserParamsStorage userParams = theMapper.getValueForKey(UserParamsStorage.class);
 
 				Session.FetchFolderParams fetchFolderParams = new Session.FetchFolderParams();
 				// without connectivity, only cached data can be used

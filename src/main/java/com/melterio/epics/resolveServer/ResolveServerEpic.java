@@ -22,14 +22,14 @@ public class ResolveServerEpic implements ResolveServer {
 		Response theResponse = null;
 
 		// check if we have connection
-		Connectivity theConnectivity = (Connectivity) theMapper.getValueForKey(Connectivity.class);
+		Connectivity theConnectivity = theMapper.getValueForKey(Connectivity.class);
 		// Fails with NO_CONNECTIVITY before any server is created.
 		if (!theConnectivity.haveInternetConnectivity()) {
 
 			throw new EpicException(EpicException.EpicErrorCode.NO_CONNECTIVITY);
 		}
 
-		Server.Factory theServerFactory = (Server.Factory) theMapper.getValueForKey(Server.Factory.class);
+		Server.Factory theServerFactory = theMapper.getValueForKey(Server.Factory.class);
 		Server theServer = theServerFactory.createServer(theRequest.serverAddress);
 
 		if (null != theServer) {
@@ -54,7 +54,7 @@ public class ResolveServerEpic implements ResolveServer {
 
 			// now that we have a server, add it to the mapper
 			theMapper.addValueForKey(Server.class, theServer);
-			UserParamsStorage storage = (UserParamsStorage) theMapper.getValueForKey(UserParamsStorage.class); // we have a server, save its address to user params storage
+			UserParamsStorage storage = theMapper.getValueForKey(UserParamsStorage.class); // we have a server, save its address to user params storage
 			storage.storeServerAddress(theRequest.serverAddress);
 		}
 		return theResponse;
@@ -73,19 +73,19 @@ public class ResolveServerEpic implements ResolveServer {
 			throw e;
 		}
 
-		UILoginActionsHandler loginActionsHandler = (UILoginActionsHandler) theMapper.getValueForKey(UILoginActionsHandler.class);
+		UILoginActionsHandler loginActionsHandler = theMapper.getValueForKey(UILoginActionsHandler.class);
 		boolean shouldContinue = loginActionsHandler
 				.handleSslError();
 
 		Server.PublicInfoParams publicInfo = null;
 		if (shouldContinue) {
 
-			ServerCertificateAndHostVerifier verifier = (ServerCertificateAndHostVerifier) theMapper
+			ServerCertificateAndHostVerifier verifier = theMapper
 					.getValueForKey(ServerCertificateAndHostVerifier.class);
 			verifier.setAllowedCertificateThumbprint(e.getErrorData());
 
 			// save the allowed thumbprint to user params storage
-			UserParamsStorage storage = (UserParamsStorage) theMapper.getValueForKey(UserParamsStorage.class);
+			UserParamsStorage storage = theMapper.getValueForKey(UserParamsStorage.class);
 			storage.storeAllowedThumbprint(e.getErrorData());
 
 			// Retries once with the thumbprint allowed. A second failure propagates to the caller.
