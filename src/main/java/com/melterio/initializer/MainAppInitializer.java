@@ -247,7 +247,7 @@ public class MainAppInitializer extends AppInitializer {
 
         // The file system with id 1 is cast to SecurityFileSystem; any other type there throws
         // ClassCastException.
-        SecurityFileSystem securityFileSystem = (SecurityFileSystem) fsm.getFileSystemById(1);
+        SecurityFileSystem securityFileSystem = (SecurityFileSystem) fsm.getFileSystemById(FileSystemManager.SECURITY_FILE_SYSTEM_ID);
         PinCodeUtils pinCodeUtils = new MelterioPinCodeUtils(encryptionKeyStore, securityFileSystem);
         mapper.addValueForKey(PinCodeUtils.class, pinCodeUtils);
 
