@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.preference.PreferenceManager;
+import android.util.Log;
 import android.view.Menu;
 
 import com.melterio.basic.EpicException;
@@ -67,7 +68,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         ExternalServicesListener externalServicesNotifications = getMapper().getValueForKey(ExternalServicesListener.class);
         boolean havePendingTransferFileMsg = externalServicesNotifications.peekPendingMessage("com.good.gdservice.transfer-file");
         if (havePendingTransferFileMsg) {
-            Logger.log(2, "GDTransferFileService", "LoginActivity finish");
+            Logger.log(Log.VERBOSE, "GDTransferFileService", "LoginActivity finish");
             finish();
         } else if (!isAuthorized()) {
         }
@@ -100,7 +101,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         ExternalServicesListener externalServicesNotifications = getMapper().getValueForKey(ExternalServicesListener.class);
         boolean havePendingTransferFileMsg = externalServicesNotifications.peekPendingMessage("com.good.gdservice.transfer-file");
         if (havePendingTransferFileMsg) {
-            Logger.log(2, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
+            Logger.log(Log.VERBOSE, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
             finish();
         } else {
             // onStart may have returned early without creating the flow.
@@ -206,7 +207,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         // Committing a transaction after onSaveInstanceState throws IllegalStateException, so the
         // change is dropped and only logged.
         if (mOnSaveInstanceStateWasCallled) {
-            Logger.log(3, "Login","onSaveInstanceStateWasCallled was called");
+            Logger.log(Log.DEBUG, "Login","onSaveInstanceStateWasCallled was called");
             return;
         }
 
@@ -355,7 +356,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         // As in changeFragment, nothing is committed after onSaveInstanceState; the next onStart
         // starts the flow again, and a signed-in user goes straight to the files.
         if (mOnSaveInstanceStateWasCallled) {
-            Logger.log(3, "Login","onSaveInstanceStateWasCallled was called");
+            Logger.log(Log.DEBUG, "Login","onSaveInstanceStateWasCallled was called");
             return;
         }
 

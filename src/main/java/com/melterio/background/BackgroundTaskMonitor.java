@@ -2,6 +2,7 @@ package com.melterio.background;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FileManagerBackgroundTask;
@@ -56,7 +57,7 @@ public class BackgroundTaskMonitor implements BackgroundTaskMonitorIfc {
             Session session = mMapper.getValueForKey(Session.class);
             status = session.getBackgroundTask(task.getServer(), task.getId());
         } catch (EpicException e) {
-            Logger.log(6, "BackgroundTaskMonitor", "Polling task " + task.getId() + " failed: " + e.getErrorCode());
+            Logger.log(Log.ERROR, "BackgroundTaskMonitor", "Polling task " + task.getId() + " failed: " + e.getErrorCode());
             status = task;
             status.setStatus(TaskRunningStatus.FAILED);
             status.setProgressMessage(e.getErrorCode().name());
