@@ -97,8 +97,7 @@ public class Parser {
 			}
 			try {
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				Date date = df.parse(dateStr);
-				defVal = date;
+				defVal = df.parse(dateStr);
 			} catch (ParseException e) {
 
 			}
@@ -311,8 +310,8 @@ public class Parser {
 
 
 			JSONArray itemsArr = root.getJSONArray("items");
-			Integer itemsCount = itemsArr.length();
-			for (int i = 0; i < itemsCount.intValue(); ++i ) {
+			int itemsCount = itemsArr.length();
+			for (int i = 0; i < itemsCount; ++i ) {
 				JSONObject jsonItem = itemsArr.getJSONObject(i);
 				ItemInfo itemInfo = parseResourceInfo(jsonItem);
 				folderInfo.items.add(itemInfo);
@@ -338,8 +337,7 @@ public class Parser {
 			JSONObject actionsAllowed = null;
 			try
 			{
-				String aaKey = "actionsAllowed";
-				actionsAllowed = jsonItem.getJSONObject(aaKey);
+				actionsAllowed = jsonItem.getJSONObject("actionsAllowed");
 			}
 			catch(JSONException e)
 			{
@@ -405,8 +403,7 @@ public class Parser {
 		itemInfo.isShared = getBoolValue(jsonItem, "isShared",false);
 
 
-		JSONObject lastActionBy = null;
-		lastActionBy = getJsonObjectValue(jsonItem, "lastActionBy",null);
+		JSONObject lastActionBy = getJsonObjectValue(jsonItem, "lastActionBy",null);
 		if (lastActionBy != null)
 		{
 			itemInfo.lastActionType = getStringValue(lastActionBy,"action",null);

@@ -74,8 +74,7 @@ public class SessionCommands implements Session {
     }
 
     private Response execute(Command command) throws EpicException {
-        Response cmdRes = mServer.executeWithExceptionHandling(command);
-        return cmdRes;
+        return mServer.executeWithExceptionHandling(command);
     }
 
     @Override
@@ -248,8 +247,7 @@ public class SessionCommands implements Session {
                 // A new SimpleDateFormat is built on each call because instances are not
                 // thread-safe and must not be shared across threads.
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); //format is: 2015-01-06T12:57:15
-                Date date = df.parse(dateStr);
-                defVal = date;
+                defVal = df.parse(dateStr);
             } catch (ParseException e) {
                 // unparsable date: keep the default value
             }
@@ -386,9 +384,7 @@ public class SessionCommands implements Session {
         command.responseBodyStream = new StringOutputStream();
         execute(command);
         String res = command.responseBodyStream.toString();
-        HashMap<String, String> ret = mCommandHelper.parser.filesDatesRes(res);
-
-        return ret;
+        return mCommandHelper.parser.filesDatesRes(res);
     }
 
     @Override
@@ -400,7 +396,6 @@ public class SessionCommands implements Session {
 
         command.responseBodyStream = new StringOutputStream();
         mServer.executeWithExceptionHandling(command);
-        command.responseBodyStream.toString();
     }
 
     @Override
@@ -480,8 +475,7 @@ public class SessionCommands implements Session {
         String res = command.responseBodyStream.toString();
         // The parser receives the response status as well as the body, so failures are decided
         // there.
-        String publicLink = mCommandHelper.parser.createPublicLinkRes(res, cmdRes);
-        return publicLink;
+        return mCommandHelper.parser.createPublicLinkRes(res, cmdRes);
     }
 
     @Override
@@ -496,8 +490,7 @@ public class SessionCommands implements Session {
         command.responseBodyStream = new StringOutputStream();
         execute(command);
         String res = command.responseBodyStream.toString();
-        FileManagerBackgroundTask backgroundTaskStatus = mCommandHelper.parser.parseFileManagerBackgroundTask(server, res);
-        return backgroundTaskStatus;
+        return mCommandHelper.parser.parseFileManagerBackgroundTask(server, res);
     }
 
     @Override
@@ -512,8 +505,7 @@ public class SessionCommands implements Session {
         // executeWithExceptionHandling.
         mServer.executeWithExceptionHandling(command);
         String res = command.responseBodyStream.toString();
-        ValidatePassphrase.ValidType isValid = mCommandHelper.parser.validatePasswordRes(res);
-        return isValid;
+        return mCommandHelper.parser.validatePasswordRes(res);
     }
 
     enum ShareAccessMode {

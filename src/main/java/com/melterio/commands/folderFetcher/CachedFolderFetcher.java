@@ -39,11 +39,10 @@ public class CachedFolderFetcher implements FolderFetcher
                                   int sortMethod, boolean sortAscending, String searchQuery, boolean cacheOnly,
                                   Mapper theMapper) throws EpicException
     {
-        FolderInfo folderInfo = null;
         // Sort and search are part of the key, so one folder under two sort orders makes two
         // entries; e.g. "a/b", sort 2, ascending gives "a/b#sortMethod=2,sortOrder=true".
         String cachedHref = getCachedHref(href, sortMethod, sortAscending, searchQuery);
-        folderInfo = getFolderInfoFromCache(cachedHref);
+        FolderInfo folderInfo = getFolderInfoFromCache(cachedHref);
 
         // "&&" binds tighter than "||": go to the server when nothing is cached, when forced, or
         // when a later page starts at or past the cached items. Short-circuiting keeps
@@ -218,11 +217,10 @@ public class CachedFolderFetcher implements FolderFetcher
                 if (folderInfo == null ||
                     currentTime - folderInfo.lastSentTimeStamp >= 20000L)
                 {
-                    FolderInfo prefetchFolderInfo = null;
                     int startIndex = 0;
                     // Asks for 200 items (10 * 20) per child, from index 0 so the fetch replaces
                     // the cache entry when the child is not empty.
-                    prefetchFolderInfo = mFolderFetcher
+                    FolderInfo prefetchFolderInfo = mFolderFetcher
                             .fetchFolder(items.get(i).href, startIndex, NUMBER_OF_ITEMS_TO_PREFETCH * 20,
                                          authToken, true, folderType, passphrase, sortMethod, sortAscending,
                                          null, false, theMapper);

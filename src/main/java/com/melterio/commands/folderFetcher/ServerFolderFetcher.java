@@ -118,8 +118,6 @@ public class ServerFolderFetcher implements FolderFetcher
         mServer.executeWithExceptionHandling(command);
         String fetchFolderRes = command.responseBodyStream.toString();
 
-        FolderInfo fetchResult = mCommandHelper.parser.fetchFolderRes(fetchFolderRes);
-
-        return fetchResult;
+        return mCommandHelper.parser.fetchFolderRes(fetchFolderRes);
     }
 }
