@@ -64,12 +64,7 @@ public class OpenFolderEpic implements OpenFolder {
 				numberOfItemsToFetch = (Mode.CONTINUE == theRequest.mode) ? 400 : 200;
 			}
 
-			boolean shouldForceSend = false;
-			if (Mode.REFRESH == theRequest.mode) {
-				shouldForceSend = true;
-			} else {
-				shouldForceSend = false;
-			}
+			boolean shouldForceSend = (Mode.REFRESH == theRequest.mode);
 
 			Server server = theMapper.getValueForKey(Server.class);
 			// This is set on every request, even when the request's listener is null.
