@@ -96,7 +96,7 @@ public class FolderInfoCache implements Serializable
                 Object obj = cacheReader.readObject();
                 if (obj instanceof ConcurrentHashMap)
                 {
-                    mCache = (ConcurrentHashMap<java.lang.String, com.melterio.basic.FolderInfo>) obj;
+                    mCache = (ConcurrentHashMap<String, FolderInfo>) obj;
                 }
                 inputStream.close();
 
