@@ -200,10 +200,10 @@ public class Parser {
 			// other failure falls through to the JSON parse below, and a non-JSON body then
 			// returns null.
 			if (createPublicLinkRes.contains("<val>1</val>")){
-				String tmp = createPublicLinkRes.replace("<val>1</val>", "");
+				String withoutRc = createPublicLinkRes.replace("<val>1</val>", "");
 				// The greedy group runs to the last "</val>" on the line. The rc value "1" is
 				// removed first so that the first "<val>" left is the message.
-				String msg = getSubString(tmp, "<val>(.*)<\\/val>");
+				String msg = getSubString(withoutRc, "<val>(.*)<\\/val>");
 				if(msg.equals("Resource does not exist")){ 
 					throw new EpicException(EpicException.EpicErrorCode.FILE_NOT_FOUND);
 				}
@@ -220,18 +220,18 @@ public class Parser {
 	}
 	public String loginRes(String loginRes, CommandExecutor.Response response) throws EpicException
 	{
-		String s;
+		String sessionCookie;
 		// The message is compared case-insensitively against "login succeed". A failure other than
 		// 403 returns "" instead of throwing, so callers must check for an empty key.
 		if (response.status() >= 200 && response.status() < 300 && loginRes != null
 				&& getSubString(loginRes, "<val>(.*)<\\/val>").toLowerCase().equals("login succeed")) {
-			s = response.authKey();
+			sessionCookie = response.authKey();
 		}else if (403 == response.status()) {
 			throw new EpicException(EpicException.EpicErrorCode.INVALID_CREDENTIALS);
 		}else{
-			s = "";  
+			sessionCookie = "";  
 		}
-		return s;
+		return sessionCookie;
 	}
 	
 	public void uploadRes(CommandExecutor.Response res, String uploadRes) throws EpicException {
@@ -467,8 +467,8 @@ public class Parser {
 	//
 	///////////////////////////////////////////////////////////////
 
-	public JSONObject toJsonObject(String userRefRes) throws JSONException {
-		return (new JSONObject(userRefRes));
+	public JSONObject toJsonObject(String jsonText) throws JSONException {
+		return (new JSONObject(jsonText));
 	}
 	
 	public void fillUserInfo(Session.SessionInfo sessionInfo  ,JSONObject root)
@@ -512,11 +512,11 @@ public class Parser {
 	{
 		final String status = getSubString(res, "<val>(.+?(?=<\\/val>))");
 
-		Boolean b;
+		Boolean created;
 		// The first "<val>" decides the outcome, compared case-insensitively. A body with no
 		// "<val>" yields "" and therefore false.
 		if (status.toLowerCase().equals("ok")) {
-			b = true;
+			created = true;
 		}
 		else if (status.toLowerCase().equals("filewiththesamenameexist"))
 		{
@@ -524,11 +524,11 @@ public class Parser {
 		}
 		else
 		{
-			b = false;
+			created = false;
 
 		}
 		
-		return b;
+		return created;
 	}
 	
 	public FileManagerBackgroundTask parseFileManagerBackgroundTask(String server, final String res) throws EpicException {

@@ -93,10 +93,10 @@ public class FolderInfoCache implements Serializable
             try
             {
                 ObjectInputStream cacheReader = new ObjectInputStream(inputStream);
-                Object obj = cacheReader.readObject();
-                if (obj instanceof ConcurrentHashMap)
+                Object storedCache = cacheReader.readObject();
+                if (storedCache instanceof ConcurrentHashMap)
                 {
-                    mCache = (ConcurrentHashMap<String, FolderInfo>) obj;
+                    mCache = (ConcurrentHashMap<String, FolderInfo>) storedCache;
                 }
                 inputStream.close();
 
