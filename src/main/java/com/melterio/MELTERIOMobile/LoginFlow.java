@@ -61,8 +61,8 @@ public class LoginFlow
     {
         public OnServerAddressResolvedHandler SERVER_ADDRESS_RESOLVED = new OnServerAddressResolvedHandler() {
             @Override
-            public void serverAddressResolved(String ServerAddress) {
-                resolveServerType(ServerAddress, null, null, null);
+            public void serverAddressResolved(String serverAddress) {
+                resolveServerType(serverAddress, null, null, null);
             }
         };
 
@@ -244,15 +244,15 @@ public class LoginFlow
             }
         });
 
-        OpenFolder.Request getHomeFolder = new OpenFolder.Request();
+        OpenFolder.Request getHomeFolderRequest = new OpenFolder.Request();
 
         // An empty path together with getHomeFolder asks for the personal home folder listing.
-        getHomeFolder.pathToOpen = "";
-        getHomeFolder.getHomeFolder = true;
-        getHomeFolder.folderType = OpenFolder.FolderType.PERSONAL;
-        getHomeFolder.mode = OpenFolder.Mode.START;
+        getHomeFolderRequest.pathToOpen = "";
+        getHomeFolderRequest.getHomeFolder = true;
+        getHomeFolderRequest.folderType = OpenFolder.FolderType.PERSONAL;
+        getHomeFolderRequest.mode = OpenFolder.Mode.START;
 
-        epicRunner.handleRequest(getHomeFolder, mMapper, new EpicRunner.ResponseHandler<OpenFolder.Response>() {
+        epicRunner.handleRequest(getHomeFolderRequest, mMapper, new EpicRunner.ResponseHandler<OpenFolder.Response>() {
             @Override
             public void handleResponse(final OpenFolder.Response theResponse) {
 
