@@ -57,7 +57,7 @@ public class CachedFolderFetcher implements FolderFetcher
             updateFetchedFolderInCache(cachedHref, folderInfo, startIndex);
             // Child prefetch runs on a background task so this call returns without waiting for
             // it.
-            asyncPrefetchParentAndChilds(folderInfo, authToken, folderType,
+            asyncPrefetchFolders(folderInfo, authToken, folderType,
                                          passphrase, sortMethod, sortAscending, theMapper);
         }
         else if (!cacheOnly)
@@ -147,7 +147,7 @@ public class CachedFolderFetcher implements FolderFetcher
         });
     }
     
-    private void asyncPrefetchParentAndChilds(final FolderInfo folderInfo, final String authToken,
+    private void asyncPrefetchFolders(final FolderInfo folderInfo, final String authToken,
                                               final String folderType, final String passphrase,
                                               final int sortMethod, final boolean sortAscending,
                                               final Mapper theMapper)
