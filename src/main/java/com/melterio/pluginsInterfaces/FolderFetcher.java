@@ -21,8 +21,8 @@ public interface FolderFetcher {
 	 * @param searchQuery - Search query
 	 * @param sortMethod - Sort method
 	 * @param sortAscending - True for sort ascending, false descending
-	 * @param sharedWithMeHref - Shared with me href
-	 * @param shouldRefresh - True in order to refresh folder (in case this is a refresh operation)
+	 * @param authToken - Session auth token
+	 * @param cacheOnly - True in order to answer from the cache only (and not fetch from server)
 	 * @param mapper - Mapper
 	 * @return Requested folder on cache. If folder not in cache, null will be returned
 	 * @throws EpicException
@@ -31,24 +31,24 @@ public interface FolderFetcher {
 			String path,
 			Integer fromIndex,
 			Integer itemsToFetch,
-			String passphrase,
+			String authToken,
 			boolean forceRequest,
 			String folderType,
-			String searchQuery,
+			String passphrase,
 			int sortMethod,
 			boolean sortAscending,
-			String sharedWithMeHref,
-			boolean shouldRefresh,
+			String searchQuery,
+			boolean cacheOnly,
 			Mapper mapper) throws EpicException;
 
 	/**
 	 * Asynchronously fetch home folders and them children. When folder is ready, FolderChangeListener.onChangedFolderInfo will be invoked with the requested folder.
-	 * @param shareMountRef - Server location of folder
 	 * @param path - Root folder to fetch
+	 * @param authToken - Session auth token
 	 * @param folderType - Type of home folder
 	 * @return - Returns the root folder from cache or null if not cached
 	 */
-	FolderInfo fetchHomeFolders(String shareMountRef, String path, String folderType) throws  EpicException;
+	FolderInfo fetchHomeFolders(String path, String authToken, String folderType) throws  EpicException;
 
 	/**
 	 * Receives fetched folders through onChangedFolderInfo and fetch failures through
