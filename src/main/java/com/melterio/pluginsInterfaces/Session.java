@@ -118,21 +118,21 @@ public interface Session {
     String getAuthToken();
 
     /**
-     * shouldRefresh is passed separately from the shouldForceSend flag in the parameters.
+     * cacheOnly is passed separately from the shouldForceSend flag in the parameters.
      */
-    FolderInfo fetchFolder(Session.FetchFolderParams parameters, boolean shouldRefresh) throws EpicException;
+    FolderInfo fetchFolder(Session.FetchFolderParams parameters, boolean cacheOnly) throws EpicException;
 
     FolderInfo fetchHomeFolders(String path) throws EpicException;
 
 
-    void updateMobileInfo(String pushToken, String deviceName, String deviceModel, String deviceID, String devicePlatform, String appVersion) throws EpicException;
+    void updateMobileInfo(String objsId, String melterioMobileVersion, String hostname, String osName, String uniqueId, String platform) throws EpicException;
 
     //UPLOAD
     void uploadFile(InputStream inputStream, String fileName, long fileSize, final String destinationHref, ProgressReporter progressReporter) throws EpicException;
 
     void createNewFolder(String parentHref, String folderName) throws EpicException;
 
-    void createNewFile(String fileName) throws EpicException;
+    void createNewFile(String remoteItemPath) throws EpicException;
 
     //COPY
     FileManagerBackgroundTask copyMoveResources(CopyResource.CopyMoveType copyMoveType, List<SourceDestinationParam> toProcess, ResourceActionCursor userCursor) throws EpicException;
@@ -148,7 +148,7 @@ public interface Session {
 
 
     // Invite and Share
-    String createPublicLink(String href, boolean allowUpload, boolean allowDownload, Date expirationDate) throws EpicException;
+    String createPublicLink(String href, boolean allowEdit, boolean hasExpiration, Date expiration) throws EpicException;
 
     // SESSION_INFO
     SessionInfo getSessionInfo(Mapper mapper) throws EpicException;
@@ -157,15 +157,15 @@ public interface Session {
     FileManagerBackgroundTask deleteResources(List<SourceDestinationParam> toProcess) throws EpicException;
 
     //BACKGROUND TASKS
-    FileManagerBackgroundTask getBackgroundTask(String taskID, int sourceID) throws EpicException;
+    FileManagerBackgroundTask getBackgroundTask(String server, int backgroundTaskId) throws EpicException;
 
     /**
      * Checks a passphrase against a folder and reports the result as a ValidType.
      */
-    ValidatePassphrase.ValidType validatePassword(String folder, String password) throws EpicException;
+    ValidatePassphrase.ValidType validatePassword(String passphrase, String folderId) throws EpicException;
 
     /**
-     * Returns a map keyed by String for the given items in the destination folder.
+     * Returns a map keyed by String for the given items.
      */
-    HashMap<String, String> getFilesDates(ArrayList<ItemInfo> items, String destinationFolder) throws EpicException;
+    HashMap<String, String> getFilesDates(ArrayList<ItemInfo> items, String userRef) throws EpicException;
 }
