@@ -32,8 +32,8 @@ public class ServerCommandFactory implements Server.Factory {
      * Returns null when the address has no host.
      */
     @Override
-    public Server createServer(String lastServerUrl) {
-        String serverUrl = toServerUrl(lastServerUrl);
+    public Server createServer(String serverAddress) {
+        String serverUrl = toServerUrl(serverAddress);
         if (serverUrl == null) {
             return null;
         }

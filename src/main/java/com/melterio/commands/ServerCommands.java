@@ -47,8 +47,8 @@ public class ServerCommands implements Server {
     }
 
     @Override
-    public Session login(String username, String passphrase) throws EpicException {
-        Command command = makeCommand(LOGIN_ADDRESS, mCommandHelper.formatter.loginCmd(username, passphrase));
+    public Session login(String username, String sharedSecret) throws EpicException {
+        Command command = makeCommand(LOGIN_ADDRESS, mCommandHelper.formatter.loginCmd(username, sharedSecret));
         Response response = executeWithExceptionHandling(command);
         String sessionCookie = mCommandHelper.parser.loginRes(command.responseBodyStream.toString(), response);
         if (sessionCookie == null || sessionCookie.isEmpty()) {
@@ -58,9 +58,9 @@ public class ServerCommands implements Server {
     }
 
     @Override
-    public AttachParams attach(String username, String passphrase, String deviceID, String deviceVendor,
+    public AttachParams attach(String username, String password, String deviceID, String deviceVendor,
                                String deviceType, String registrationCode) throws EpicException {
-        Command command = makeCommand(ATTACH_ADDRESS, mCommandHelper.formatter.attachCmd(username, passphrase,
+        Command command = makeCommand(ATTACH_ADDRESS, mCommandHelper.formatter.attachCmd(username, password,
                 deviceID, deviceVendor, deviceType, registrationCode));
         Response response = executeWithExceptionHandling(command);
         return mCommandHelper.parser.attachServerRes(response, command.responseBodyStream.toString());

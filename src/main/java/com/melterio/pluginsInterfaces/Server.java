@@ -10,7 +10,7 @@ public interface Server {
 	PublicInfoParams getPublicInfo() throws EpicException;
 
 	// Login
-	Session login(final String username, final String passphrase) throws EpicException;
+	Session login(final String username, final String sharedSecret) throws EpicException;
 
     /**
      * hasWebSSO is a boxed Boolean, so it stays null when it is not filled.
@@ -21,7 +21,7 @@ public interface Server {
 	}
 
 	// Attach
-	AttachParams attach(final String username, final String passphrase, final String deviceID,
+	AttachParams attach(final String username, final String password, final String deviceID,
                         final String deviceVendor, final String deviceType, final String registrationCode) throws EpicException;
 
 	/**
@@ -45,7 +45,7 @@ public interface Server {
 		/**
 		 * Builds a Server for the given URL.
 		 */
-		Server createServer(String lastServerUrl);
+		Server createServer(String serverAddress);
 	}
 
 	FolderFetcher getFolderFetcher();

@@ -3,13 +3,13 @@ package com.melterio.pluginsInterfaces;
 import java.security.cert.Certificate;
 
 /**
- * Certificate checks with an optional allowed thumbprint. Call init with the strictness level
+ * Certificate checks with an optional allowed thumbprint. Call init with the Android SDK level
  * before the other methods.
  */
 public interface ServerCertificateAndHostVerifier {
-	void init(int configStrict);
+	void init(int androidVersion);
 
-	boolean isValidCertificate(Certificate certChain);
+	boolean isValidCertificate(Certificate certificate);
 
 	void setAllowedCertificateThumbprint(String thumbPrint);
 
