@@ -115,7 +115,7 @@ public class CommandFormatter {
         return form("name=getTaskStatus" + field("task", task));
     }
 
-    public Request validatePassword(String passphrase) {
+    public Request validatePassphrase(String passphrase) {
         return form("name=validatePassphrase" + field("passphrase", passphrase));
     }
 

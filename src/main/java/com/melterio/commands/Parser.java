@@ -499,13 +499,13 @@ public class Parser {
 	}
 
 
-	public ValidatePassphrase.ValidType validatePasswordRes(final String validatePasswordRes)
+	public ValidatePassphrase.ValidType validatePassphraseRes(final String validatePassphraseRes)
 	{
 
 		// The body is a JSON string literal, so the quotes are part of the match. Any body other
 		// than the quoted true or false, including an unquoted one, maps to TOO_MANY.
-		return validatePasswordRes.equals("\"true\"") ? ValidatePassphrase.ValidType.VALID :
-			(validatePasswordRes.equals("\"false\"") ? ValidatePassphrase.ValidType.NOT_VALID : ValidatePassphrase.ValidType.TOO_MANY);
+		return validatePassphraseRes.equals("\"true\"") ? ValidatePassphrase.ValidType.VALID :
+			(validatePassphraseRes.equals("\"false\"") ? ValidatePassphrase.ValidType.NOT_VALID : ValidatePassphrase.ValidType.TOO_MANY);
 	}
 
 	public Boolean parseCreateFolderRes(final String res) throws EpicException

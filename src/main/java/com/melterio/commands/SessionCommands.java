@@ -494,18 +494,18 @@ public class SessionCommands implements Session {
     }
 
     @Override
-    public ValidatePassphrase.ValidType validatePassword(String passphrase, String folderId) throws EpicException {
+    public ValidatePassphrase.ValidType validatePassphrase(String passphrase, String folderId) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
         command.cmdAddrress = "/ServicesPortal/api/objs/" + folderId + "?format=jsonext";
-        command.cmdParams = mCommandHelper.formatter.validatePassword(passphrase);
+        command.cmdParams = mCommandHelper.formatter.validatePassphrase(passphrase);
 
         command.responseBodyStream = new StringOutputStream();
         // This calls the server directly rather than through execute; both paths use
         // executeWithExceptionHandling.
         mServer.executeWithExceptionHandling(command);
         String res = command.responseBodyStream.toString();
-        return mCommandHelper.parser.validatePasswordRes(res);
+        return mCommandHelper.parser.validatePassphraseRes(res);
     }
 
     enum ShareAccessMode {

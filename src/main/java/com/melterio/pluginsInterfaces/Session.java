@@ -162,7 +162,7 @@ public interface Session {
     /**
      * Checks a passphrase against a folder and reports the result as a ValidType.
      */
-    ValidatePassphrase.ValidType validatePassword(String passphrase, String folderId) throws EpicException;
+    ValidatePassphrase.ValidType validatePassphrase(String passphrase, String folderId) throws EpicException;
 
     /**
      * Returns a map keyed by String for the given items.

@@ -315,8 +315,8 @@ public class PortalProtocolTest {
                 uid = item.cloudFolderInfo.uid;
             }
         }
-        assertEquals(ValidType.NOT_VALID, session.validatePassword("wrong", uid));
-        assertEquals(ValidType.VALID, session.validatePassword("open sesame", uid));
+        assertEquals(ValidType.NOT_VALID, session.validatePassphrase("wrong", uid));
+        assertEquals(ValidType.VALID, session.validatePassphrase("open sesame", uid));
         assertEquals(Collections.singletonList("x.txt"), names(list(session, "My%20Files/Vault", null, 0, true, null)));
     }
 

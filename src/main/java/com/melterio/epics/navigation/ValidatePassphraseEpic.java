@@ -15,7 +15,7 @@ public class ValidatePassphraseEpic implements ValidatePassphrase {
         }
         Response response = new Response();
         // SessionCommands takes the passphrase first and the folder id second.
-        response.isValid = session.validatePassword(theRequest.passphrase, theRequest.uid);
+        response.isValid = session.validatePassphrase(theRequest.passphrase, theRequest.uid);
         return response;
     }
 }
