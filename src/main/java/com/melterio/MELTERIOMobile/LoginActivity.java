@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.preference.PreferenceManager;
+import android.util.Log;
 import android.view.Menu;
 
 import com.melterio.basic.EpicException;
@@ -64,10 +65,10 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        ExternalServicesListener externalServicesNotifications = (ExternalServicesListener)getMapper().getValueForKey(ExternalServicesListener.class);
+        ExternalServicesListener externalServicesNotifications = getMapper().getValueForKey(ExternalServicesListener.class);
         boolean havePendingTransferFileMsg = externalServicesNotifications.peekPendingMessage("com.good.gdservice.transfer-file");
         if (havePendingTransferFileMsg) {
-            Logger.log(2, "GDTransferFileService", "LoginActivity finish");
+            Logger.log(Log.VERBOSE, "GDTransferFileService", "LoginActivity finish");
             finish();
         } else if (!isAuthorized()) {
         }
@@ -97,10 +98,10 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
             return;
         }
 
-        ExternalServicesListener externalServicesNotifications = (ExternalServicesListener)getMapper().getValueForKey(ExternalServicesListener.class);
+        ExternalServicesListener externalServicesNotifications = getMapper().getValueForKey(ExternalServicesListener.class);
         boolean havePendingTransferFileMsg = externalServicesNotifications.peekPendingMessage("com.good.gdservice.transfer-file");
         if (havePendingTransferFileMsg) {
-            Logger.log(2, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
+            Logger.log(Log.VERBOSE, "GDTransferFileService", "Have pending transfer message, finish the LoginActivity");
             finish();
         } else {
             // onStart may have returned early without creating the flow.
@@ -206,7 +207,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         // Committing a transaction after onSaveInstanceState throws IllegalStateException, so the
         // change is dropped and only logged.
         if (mOnSaveInstanceStateWasCallled) {
-            Logger.log(3, "Login","onSaveInstanceStateWasCallled was called");
+            Logger.log(Log.DEBUG, "Login","onSaveInstanceStateWasCallled was called");
             return;
         }
 
@@ -229,9 +230,9 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
 
         // Signals the test idling resource once the server address screen has been committed.
         if (newFragmentName.contains("LoginServerAddressFragment")) {
-            IdlingResourceTestsSync mIdlingResource =
-                    (IdlingResourceTestsSync) this.getMapper().getValueForKey(IdlingResourceTestsSync.class);
-            mIdlingResource.resourceIsReady("LoginServerAddressFragment");
+            IdlingResourceTestsSync idlingResource =
+                    this.getMapper().getValueForKey(IdlingResourceTestsSync.class);
+            idlingResource.resourceIsReady("LoginServerAddressFragment");
         }
     }
 
@@ -241,7 +242,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         // login.
         Boolean hasWebSso = getResources().getString(R.string.predefinedServerAddressHasWebSso, "false").toLowerCase().equals("true");
         String predefinedServerAddress =  getResources().getString(R.string.predefinedServerAddress);
-        UserParamsStorage userParamsStorage = (UserParamsStorage)getMapper().getValueForKey(UserParamsStorage.class);
+        UserParamsStorage userParamsStorage = getMapper().getValueForKey(UserParamsStorage.class);
         // A predefined address in resources takes precedence over the stored one.
         if ((predefinedServerAddress == null) || (predefinedServerAddress.isEmpty())) {
             predefinedServerAddress = userParamsStorage.getServerAddress();
@@ -355,7 +356,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         // As in changeFragment, nothing is committed after onSaveInstanceState; the next onStart
         // starts the flow again, and a signed-in user goes straight to the files.
         if (mOnSaveInstanceStateWasCallled) {
-            Logger.log(3, "Login","onSaveInstanceStateWasCallled was called");
+            Logger.log(Log.DEBUG, "Login","onSaveInstanceStateWasCallled was called");
             return;
         }
 

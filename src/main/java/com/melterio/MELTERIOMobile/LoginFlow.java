@@ -61,8 +61,8 @@ public class LoginFlow
     {
         public OnServerAddressResolvedHandler SERVER_ADDRESS_RESOLVED = new OnServerAddressResolvedHandler() {
             @Override
-            public void serverAddressResolved(String ServerAddress) {
-                resolveServerType(ServerAddress, null, null, null);
+            public void serverAddressResolved(String serverAddress) {
+                resolveServerType(serverAddress, null, null, null);
             }
         };
 
@@ -80,7 +80,7 @@ public class LoginFlow
         public OnGotAttachCredentialsHandler GOT_ATTACHED_CREDENTIALS_NEED_TO_RESOLVE_SERVER = new OnGotAttachCredentialsHandler() {
             @Override
             public void gotAttachCredentials(String userName, String password, String activationCode) {
-                UserParamsStorage userParamsStorage = (UserParamsStorage)mMapper.getValueForKey(UserParamsStorage.class);
+                UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
                 String serverAddress = userParamsStorage.getServerAddress();
                 resolveServerType(serverAddress, userName, password, activationCode);
             }
@@ -113,7 +113,7 @@ public class LoginFlow
         // of the stored address.
         mLoginUIActions.setOnGotAttachCredentialsHandler(mloginFlowSteps.GOT_ATTACHED_CREDENTIALS_NEED_TO_RESOLVE_SERVER);
 
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
         StartApp.Request startAppRequest = new StartApp.Request();
 
@@ -151,7 +151,7 @@ public class LoginFlow
     }
 
     private void startSignIn(final String userName, final String password, final String activationCode) {
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
         SignIn.Request signInRequest = new SignIn.Request();
         signInRequest.ssoActivationCode = activationCode;
@@ -181,7 +181,7 @@ public class LoginFlow
                                   final String user,
                                   final String password,
                                   final String activationCode){
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
         ResolveServer.Request resolveServerRequest = new ResolveServer.Request();
         resolveServerRequest.serverAddress = serverAddress;
@@ -230,7 +230,7 @@ public class LoginFlow
     }
 
     public void getSessionParams(final LoginUIActions startAppUIActions) {
-        EpicRunner epicRunner = (EpicRunner)mMapper.getValueForKey(EpicRunner.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
         GetSessionParams.Request getSessionParamsRequest = new GetSessionParams.Request();
         // Both requests are sent back to back; nothing here waits for the first before the second.
         epicRunner.handleRequest(getSessionParamsRequest, mMapper, new EpicRunner.ResponseHandler<GetSessionParams.Response>() {
@@ -244,15 +244,15 @@ public class LoginFlow
             }
         });
 
-        OpenFolder.Request getHomeFolder = new OpenFolder.Request();
+        OpenFolder.Request getHomeFolderRequest = new OpenFolder.Request();
 
         // An empty path together with getHomeFolder asks for the personal home folder listing.
-        getHomeFolder.pathToOpen = "";
-        getHomeFolder.getHomeFolder = true;
-        getHomeFolder.folderType = OpenFolder.FolderType.PERSONAL;
-        getHomeFolder.mode = OpenFolder.Mode.START;
+        getHomeFolderRequest.pathToOpen = "";
+        getHomeFolderRequest.getHomeFolder = true;
+        getHomeFolderRequest.folderType = OpenFolder.FolderType.PERSONAL;
+        getHomeFolderRequest.mode = OpenFolder.Mode.START;
 
-        epicRunner.handleRequest(getHomeFolder, mMapper, new EpicRunner.ResponseHandler<OpenFolder.Response>() {
+        epicRunner.handleRequest(getHomeFolderRequest, mMapper, new EpicRunner.ResponseHandler<OpenFolder.Response>() {
             @Override
             public void handleResponse(final OpenFolder.Response theResponse) {
 
@@ -260,7 +260,7 @@ public class LoginFlow
                     // Stores the href of the first folder whose scope is "Personal". If none
                     // matches, nothing is stored.
                     if (itemInfo.isFolder && itemInfo.scope.equals("Personal")) {
-                        UserParamsStorage userParamsStorage = (UserParamsStorage)mMapper.getValueForKey(UserParamsStorage.class);
+                        UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
                         userParamsStorage.storeHomeFolder(itemInfo.href);
                         break;
                     }

@@ -97,8 +97,7 @@ public class Parser {
 			}
 			try {
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				Date date = df.parse(dateStr);
-				defVal = date;
+				defVal = df.parse(dateStr);
 			} catch (ParseException e) {
 
 			}
@@ -201,10 +200,10 @@ public class Parser {
 			// other failure falls through to the JSON parse below, and a non-JSON body then
 			// returns null.
 			if (createPublicLinkRes.contains("<val>1</val>")){
-				String tmp = createPublicLinkRes.replace("<val>1</val>", "");
+				String withoutRc = createPublicLinkRes.replace("<val>1</val>", "");
 				// The greedy group runs to the last "</val>" on the line. The rc value "1" is
 				// removed first so that the first "<val>" left is the message.
-				String msg = getSubString(tmp, "<val>(.*)<\\/val>");
+				String msg = getSubString(withoutRc, "<val>(.*)<\\/val>");
 				if(msg.equals("Resource does not exist")){ 
 					throw new EpicException(EpicException.EpicErrorCode.FILE_NOT_FOUND);
 				}
@@ -221,18 +220,18 @@ public class Parser {
 	}
 	public String loginRes(String loginRes, CommandExecutor.Response response) throws EpicException
 	{
-		String s;
+		String sessionCookie;
 		// The message is compared case-insensitively against "login succeed". A failure other than
 		// 403 returns "" instead of throwing, so callers must check for an empty key.
 		if (response.status() >= 200 && response.status() < 300 && loginRes != null
 				&& getSubString(loginRes, "<val>(.*)<\\/val>").toLowerCase().equals("login succeed")) {
-			s = response.authKey();
+			sessionCookie = response.authKey();
 		}else if (403 == response.status()) {
 			throw new EpicException(EpicException.EpicErrorCode.INVALID_CREDENTIALS);
 		}else{
-			s = "";  
+			sessionCookie = "";  
 		}
-		return s;
+		return sessionCookie;
 	}
 	
 	public void uploadRes(CommandExecutor.Response res, String uploadRes) throws EpicException {
@@ -311,8 +310,8 @@ public class Parser {
 
 
 			JSONArray itemsArr = root.getJSONArray("items");
-			Integer itemsCount = itemsArr.length();
-			for (int i = 0; i < itemsCount.intValue(); ++i ) {
+			int itemsCount = itemsArr.length();
+			for (int i = 0; i < itemsCount; ++i ) {
 				JSONObject jsonItem = itemsArr.getJSONObject(i);
 				ItemInfo itemInfo = parseResourceInfo(jsonItem);
 				folderInfo.items.add(itemInfo);
@@ -338,8 +337,7 @@ public class Parser {
 			JSONObject actionsAllowed = null;
 			try
 			{
-				String aaKey = "actionsAllowed";
-				actionsAllowed = jsonItem.getJSONObject(aaKey);
+				actionsAllowed = jsonItem.getJSONObject("actionsAllowed");
 			}
 			catch(JSONException e)
 			{
@@ -405,8 +403,7 @@ public class Parser {
 		itemInfo.isShared = getBoolValue(jsonItem, "isShared",false);
 
 
-		JSONObject lastActionBy = null;
-		lastActionBy = getJsonObjectValue(jsonItem, "lastActionBy",null);
+		JSONObject lastActionBy = getJsonObjectValue(jsonItem, "lastActionBy",null);
 		if (lastActionBy != null)
 		{
 			itemInfo.lastActionType = getStringValue(lastActionBy,"action",null);
@@ -470,8 +467,8 @@ public class Parser {
 	//
 	///////////////////////////////////////////////////////////////
 
-	public JSONObject toJsonObject(String userRefRes) throws JSONException {
-		return (new JSONObject(userRefRes));
+	public JSONObject toJsonObject(String jsonText) throws JSONException {
+		return (new JSONObject(jsonText));
 	}
 	
 	public void fillUserInfo(Session.SessionInfo sessionInfo  ,JSONObject root)
@@ -502,24 +499,24 @@ public class Parser {
 	}
 
 
-	public ValidatePassphrase.ValidType validatePasswordRes(final String validatePasswordRes)
+	public ValidatePassphrase.ValidType validatePassphraseRes(final String validatePassphraseRes)
 	{
 
 		// The body is a JSON string literal, so the quotes are part of the match. Any body other
 		// than the quoted true or false, including an unquoted one, maps to TOO_MANY.
-		return validatePasswordRes.equals("\"true\"") ? ValidatePassphrase.ValidType.VALID :
-			(validatePasswordRes.equals("\"false\"") ? ValidatePassphrase.ValidType.NOT_VALID : ValidatePassphrase.ValidType.TOO_MANY);
+		return validatePassphraseRes.equals("\"true\"") ? ValidatePassphrase.ValidType.VALID :
+			(validatePassphraseRes.equals("\"false\"") ? ValidatePassphrase.ValidType.NOT_VALID : ValidatePassphrase.ValidType.TOO_MANY);
 	}
 
 	public Boolean parseCreateFolderRes(final String res) throws EpicException
 	{
 		final String status = getSubString(res, "<val>(.+?(?=<\\/val>))");
 
-		Boolean b;
+		Boolean created;
 		// The first "<val>" decides the outcome, compared case-insensitively. A body with no
 		// "<val>" yields "" and therefore false.
 		if (status.toLowerCase().equals("ok")) {
-			b = true;
+			created = true;
 		}
 		else if (status.toLowerCase().equals("filewiththesamenameexist"))
 		{
@@ -527,11 +524,11 @@ public class Parser {
 		}
 		else
 		{
-			b = false;
+			created = false;
 
 		}
 		
-		return b;
+		return created;
 	}
 	
 	public FileManagerBackgroundTask parseFileManagerBackgroundTask(String server, final String res) throws EpicException {

@@ -39,11 +39,10 @@ public class CachedFolderFetcher implements FolderFetcher
                                   int sortMethod, boolean sortAscending, String searchQuery, boolean cacheOnly,
                                   Mapper theMapper) throws EpicException
     {
-        FolderInfo folderInfo = null;
         // Sort and search are part of the key, so one folder under two sort orders makes two
         // entries; e.g. "a/b", sort 2, ascending gives "a/b#sortMethod=2,sortOrder=true".
         String cachedHref = getCachedHref(href, sortMethod, sortAscending, searchQuery);
-        folderInfo = getFolderInfoFromCache(cachedHref);
+        FolderInfo folderInfo = getFolderInfoFromCache(cachedHref);
 
         // "&&" binds tighter than "||": go to the server when nothing is cached, when forced, or
         // when a later page starts at or past the cached items. Short-circuiting keeps
@@ -58,7 +57,7 @@ public class CachedFolderFetcher implements FolderFetcher
             updateFetchedFolderInCache(cachedHref, folderInfo, startIndex);
             // Child prefetch runs on a background task so this call returns without waiting for
             // it.
-            asyncPrefetchParentAndChilds(folderInfo, authToken, folderType,
+            asyncPrefetchFolders(folderInfo, authToken, folderType,
                                          passphrase, sortMethod, sortAscending, theMapper);
         }
         else if (!cacheOnly)
@@ -102,7 +101,7 @@ public class CachedFolderFetcher implements FolderFetcher
                                   final String authToken, final String folderType, final String passphrase,
                                   final int sortMethod, final boolean sortAscending, final String searchQuery, final Mapper theMapper)
     {
-        final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync)theMapper.getValueForKey(IdlingResourceTestsSync.class);
+        final IdlingResourceTestsSync espressoIdlingResource = theMapper.getValueForKey(IdlingResourceTestsSync.class);
         // The tag must match the one passed to resourceIsReady below, or tests wait on this
         // resource forever.
         espressoIdlingResource.waitingFor("sendAsyncRequest:"+href);
@@ -148,7 +147,7 @@ public class CachedFolderFetcher implements FolderFetcher
         });
     }
     
-    private void asyncPrefetchParentAndChilds(final FolderInfo folderInfo, final String authToken,
+    private void asyncPrefetchFolders(final FolderInfo folderInfo, final String authToken,
                                               final String folderType, final String passphrase,
                                               final int sortMethod, final boolean sortAscending,
                                               final Mapper theMapper)
@@ -218,11 +217,10 @@ public class CachedFolderFetcher implements FolderFetcher
                 if (folderInfo == null ||
                     currentTime - folderInfo.lastSentTimeStamp >= 20000L)
                 {
-                    FolderInfo prefetchFolderInfo = null;
                     int startIndex = 0;
                     // Asks for 200 items (10 * 20) per child, from index 0 so the fetch replaces
                     // the cache entry when the child is not empty.
-                    prefetchFolderInfo = mFolderFetcher
+                    FolderInfo prefetchFolderInfo = mFolderFetcher
                             .fetchFolder(items.get(i).href, startIndex, NUMBER_OF_ITEMS_TO_PREFETCH * 20,
                                          authToken, true, folderType, passphrase, sortMethod, sortAscending,
                                          null, false, theMapper);
