@@ -174,7 +174,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         // always set by this point. The flows object handed to LeftLuggage in onDestroy is looked
         // up here first, so a recreated fragment keeps the same flows; a fresh one is built only
         // when none comes back.
-        LeftLuggage leftLuggage = (LeftLuggage) mMapper.getValueForKey(LeftLuggage.class);
+        LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
         mUIFlows = (FileBrowserUIFlows) leftLuggage.retrieve(mMelterioActivity, FileBrowserUIFlows.class);
         if (mUIFlows == null) {
             mUIFlows = new FileBrowserUIFlows(mMapper, this);
@@ -223,7 +223,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         String title = getString(R.string.root_folder_name);
         mActivityActionsHandler.updateTitle(title);
         mMapper = mMelterioActivity.getMapper();
-        mItemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+        mItemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
         initSwipeRefresh(v);
         initRecyclerView(v);
         if (null != savedInstanceState) {
@@ -268,7 +268,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LeftLuggage leftLuggage = (LeftLuggage)mMapper.getValueForKey(LeftLuggage.class);
+        LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
         // Hands the flows to LeftLuggage so the next onActivityCreated for this activity can reuse
         // them instead of starting over.
         leftLuggage.store(mMelterioActivity, mUIFlows);
@@ -844,7 +844,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         // The key includes the current folder href. Espresso waits from here until the UI update
         // posted below has run and marks the same key ready.
         if (null != getActivity()) {
-            final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync) mMapper.getValueForKey(IdlingResourceTestsSync.class);
+            final IdlingResourceTestsSync espressoIdlingResource = mMapper.getValueForKey(IdlingResourceTestsSync.class);
             espressoIdlingResource.waitingFor("onChangeFolder" + mItemsBrowser.getHref());
             getActivity().runOnUiThread(new Runnable() {
                 @Override

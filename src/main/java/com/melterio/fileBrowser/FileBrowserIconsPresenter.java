@@ -193,7 +193,7 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
     @NonNull
     private String getLastActionDateString(ItemInfo itemInfo) {
         long itemLastActionDateTime = getItemLastModified(itemInfo);
-        TimeAndDateUtils timeAndDateUtils = (TimeAndDateUtils) mMapper.getValueForKey(TimeAndDateUtils.class);
+        TimeAndDateUtils timeAndDateUtils = mMapper.getValueForKey(TimeAndDateUtils.class);
         return timeAndDateUtils.getTimeAndDateDiffDescription(itemLastActionDateTime);
     }
 
@@ -204,7 +204,7 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
      * item's date. A null server offset throws on unboxing, and lastModified must be non-null.
      */
     private long getItemLastModified(ItemInfo itemInfo) {
-        UserParamsStorage userParamsStorage = (UserParamsStorage) mMapper.getValueForKey(UserParamsStorage.class);
+        UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
         Integer serverTimeZoneOffset = userParamsStorage.getServerTimeZoneOffset();
         Calendar calendar = Calendar.getInstance();
         TimeZone phoneTimeZone = calendar.getTimeZone();

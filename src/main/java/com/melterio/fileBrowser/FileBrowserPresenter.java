@@ -24,7 +24,7 @@ public class FileBrowserPresenter {
     public FileBrowserPresenter(Mapper theMapper) {
 
         mMapper = theMapper;
-        mItemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+        mItemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
     }
 
     public String getCurrentFolderName() {
@@ -147,7 +147,7 @@ public class FileBrowserPresenter {
     }
 
     public boolean shouldShowIsAvailableOffline(int position) {
-        SharedPreferencesOfflineAccessStorage offlineFilesStorage = (SharedPreferencesOfflineAccessStorage) mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        SharedPreferencesOfflineAccessStorage offlineFilesStorage = mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         ItemInfo info = getItemInfo(position);
         return offlineFilesStorage.hasHref(info.href);
     }

@@ -71,8 +71,8 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		mUIActions = uiActions;
 
 		mIsWaitingToResponse = false;
-		mEpicRunner = (EpicRunner) mMapper.getValueForKey(EpicRunner.class);
-		mItemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+		mEpicRunner = mMapper.getValueForKey(EpicRunner.class);
+		mItemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
 	}
 
 	public void setUIActions(UIActions uiActions)
@@ -141,7 +141,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	 */
 	public void openFolder(String folderName, int firstVisibleItemPosition)
 	{
-		ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+		ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
 		String parentFolder = itemsBrowser.getHref();
 		String href = parentFolder + (parentFolder.isEmpty() ? "" : "/") + Uri.encode(folderName);
 		openItem(firstVisibleItemPosition, href, OpenFolder.Mode.START);
@@ -178,7 +178,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	public Uri getUploadFromCameraTmpUri()
 	{
 		Uri uri = null;
-		FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
+		FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
 		// Uses file system id 4, the same id uploadFromCamera sends. Keep the two in step.
 		FileSystem externalFileSystem = fileSystemManager.getFileSystemById(4);
 
@@ -205,10 +205,10 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	public void uploadFromUri(Uri uri, String destinationFolder)
 	{
 		UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory =
-				(UploadContentParamsRetriever.Factory) mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
+				mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
 		UploadContentParamsRetriever uploadContentParamsRetriever =
 				uploadContentParamsRetrieverFactory.createNewInstance(uri.toString());
-		BackgroundUploadHandler backgroundUploadHandler = (BackgroundUploadHandler) mMapper.getValueForKey(BackgroundUploadHandler.class);
+		BackgroundUploadHandler backgroundUploadHandler = mMapper.getValueForKey(BackgroundUploadHandler.class);
 
 		// Only the destination folder is decoded. The content name is appended as returned.
 		String targetPath = StringUtils.decodeString(destinationFolder)
@@ -221,7 +221,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 
 	public void uploadFromCamera(Uri uri, String destinationFolder)
 	{
-		UseCaseRunner useCaseRunner = (UseCaseRunner) mMapper.getValueForKey(UseCaseRunner.class);
+		UseCaseRunner useCaseRunner = mMapper.getValueForKey(UseCaseRunner.class);
 
 		UploadFromCamera.Request request = new UploadFromCamera.Request();
 		request.externalFileSystemId = 4;
@@ -324,7 +324,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		openRootFolderRequest.folderChangeListener = this;
 
 		// Testing synchronization
-		final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync) mMapper
+		final IdlingResourceTestsSync espressoIdlingResource = mMapper
 				.getValueForKey(IdlingResourceTestsSync.class);
 		// The same key must be released in both handlers below, or tests waiting on it never
 		// resume.

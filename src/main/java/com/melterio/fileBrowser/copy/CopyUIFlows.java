@@ -108,7 +108,7 @@ public class CopyUIFlows extends MelterioUIFlows<CopyContract.ViewHandler> imple
                             // after the completion message, because that href no longer holds the
                             // item.
                             if (copyMoveType == CopyResource.CopyMoveType.MOVE){
-                                OfflineStorage offlineStorage = (OfflineStorage) mMapper.getValueForKey(OfflineStorage.class);
+                                OfflineStorage offlineStorage = mMapper.getValueForKey(OfflineStorage.class);
                                 offlineStorage.removeItemInfoAndDelete(backgroundTask.getCursor().getSrcResource().href);
                             }
                         }

@@ -20,7 +20,7 @@ public class FolderBrowserIconsPresenter extends FileBrowserIconsPresenter {
     public FolderBrowserIconsPresenter(Context context, Mapper theMapper, String forbiddenParentHref,
                                        String forbiddenChildHref) {
         super(context, theMapper);
-        mItemsBrowser = (ItemsBrowser) theMapper.getValueForKey(ItemsBrowser.class);
+        mItemsBrowser = theMapper.getValueForKey(ItemsBrowser.class);
         mForbiddenParentHref = forbiddenParentHref;
         mForbiddenChildHref = forbiddenChildHref;
     }

@@ -57,7 +57,7 @@ public class DefaultItemActionsListener implements ItemActionsContract.ItemActio
 
     @Override
     public void itemOfflineSwitchChange(final ItemInfo itemInfo, boolean state, final Context context) {
-        final SharedPreferencesOfflineAccessStorage offlineAccessStorage = (SharedPreferencesOfflineAccessStorage)mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        final SharedPreferencesOfflineAccessStorage offlineAccessStorage = mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         if (state) {
             offlineAccessStorage.putItemInfo(itemInfo.href, itemInfo);
             String decodeFileHref = StringUtils.decodeString(itemInfo.href);

@@ -41,7 +41,7 @@ public class FileDetailsActivity extends MelterioActivity {
         Intent callerIntent = getIntent();
         int itemPosition = callerIntent.getIntExtra( ITEM_INDEX, -1 );
         mMapper = getMapper();
-        ItemsBrowser itemsBrowser = (ItemsBrowser)mMapper.getValueForKey(ItemsBrowser.class);
+        ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
         mFileBrowserIconsPresenter = new FileBrowserIconsPresenter(this, mMapper);
         mItemInfo = itemsBrowser.getItemAtIndex(itemPosition);
         ItemInfo offlineItem = (ItemInfo) callerIntent.getSerializableExtra("extra_offline_item");

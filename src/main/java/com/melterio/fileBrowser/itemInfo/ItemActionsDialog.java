@@ -86,7 +86,7 @@ public class ItemActionsDialog extends BottomDialog implements View.OnClickListe
     }
 
     private void initSwitchStatus() {
-        SharedPreferencesOfflineAccessStorage offlineAccessStorage = (SharedPreferencesOfflineAccessStorage) (( MelterioActivity )getActivity()).getMapper().getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        SharedPreferencesOfflineAccessStorage offlineAccessStorage = (( MelterioActivity )getActivity()).getMapper().getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         if (offlineAccessStorage.hasHref(mItemInfo.href)) {
             mAvailableOfflineSwitch.setChecked(true);
             isAvailableOffline = true;

@@ -43,7 +43,7 @@ public class ItemActionsUIFlows extends MelterioUIFlows<ItemActionsContract.View
     public void itemOfflineSwitchChange(final ItemInfo itemInfo, boolean state, final Context context) {
         // The storage comes from the mapper by class key and is cast, so the mapper must hold a
         // SharedPreferencesOfflineAccessStorage under that key.
-        final SharedPreferencesOfflineAccessStorage offlineAccessStorage = (SharedPreferencesOfflineAccessStorage) mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        final SharedPreferencesOfflineAccessStorage offlineAccessStorage = mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         if(state) {
             // The entry is stored before the download starts, so every listener callback updates
             // an entry that already exists.
@@ -84,7 +84,7 @@ public class ItemActionsUIFlows extends MelterioUIFlows<ItemActionsContract.View
 
     @Override
     public void updateOfflineFile(final ItemInfo itemInfo, Context context) {
-        final SharedPreferencesOfflineAccessStorage offlineAccessStorage = (SharedPreferencesOfflineAccessStorage) mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
+        final SharedPreferencesOfflineAccessStorage offlineAccessStorage = mMapper.getValueForKey(SharedPreferencesOfflineAccessStorage.class);
         // The status is read directly, so an offline entry must already exist for this href.
         SharedPreferencesOfflineAccessStorage.OfflineItemInfo.Status lastKnown = offlineAccessStorage.getOfflineItemInfoForHref(itemInfo.href).status;
         final SharedPreferencesOfflineAccessStorage.OfflineItemInfo.Status currStat;

@@ -38,7 +38,7 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler
     {
         mMelterioActivity = melterioActivity;
         mRenameEndHandler = renameEndHandler;
-        mItemsBrowser = (ItemsBrowser)mapper.getValueForKey(ItemsBrowser.class);
+        mItemsBrowser = mapper.getValueForKey(ItemsBrowser.class);
         // Bound to the main looper, so the delayed progress dialog is shown on the UI thread and
         // hideActionProgress can cancel it.
         mShowActionProgressBarHandler = new Handler(Looper.getMainLooper());
