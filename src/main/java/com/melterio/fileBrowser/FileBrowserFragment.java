@@ -439,7 +439,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
             // Only request code 1 is handled here; results for other codes are ignored. This
             // switch is separate from the activity-result codes, so it does not clash with
             // FOLDER_BROWSER_REQUEST_CODE.
-            case 1: {
+            case MelterioStoragePermissionHandler.STORAGE_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mStoragePermissionHandler.onPermissionAcquired();

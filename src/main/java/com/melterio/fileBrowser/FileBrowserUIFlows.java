@@ -180,7 +180,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		Uri uri = null;
 		FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
 		// Uses file system id 4, the same id uploadFromCamera sends. Keep the two in step.
-		FileSystem externalFileSystem = fileSystemManager.getFileSystemById(4);
+		FileSystem externalFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.EXTERNAL_FILE_SYSTEM_ID);
 
 		// The name is only unique to the second, for example Photo_yyyyMMdd_HHmmss.jpg under
 		// Pictures.
@@ -224,7 +224,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		UseCaseRunner useCaseRunner = mMapper.getValueForKey(UseCaseRunner.class);
 
 		UploadFromCamera.Request request = new UploadFromCamera.Request();
-		request.externalFileSystemId = 4;
+		request.externalFileSystemId = FileSystemManager.EXTERNAL_FILE_SYSTEM_ID;
 		request.externalFilePath = uri.toString();
 		request.destinationFolder = destinationFolder;
 

@@ -1,5 +1,7 @@
 package com.melterio.sort;
 
+import android.util.Log;
+
 import com.melterio.UseCases.sort.UpdateSortParams;
 import com.melterio.basic.EpicException;
 import com.melterio.basic.Logger;
@@ -39,7 +41,7 @@ public class SortPresenter implements SortContract.UserActionsListener {
 
             @Override
             public void handleException(EpicException.EpicErrorCode errorCode, String errorData) {
-                Logger.log(4, "SortPresenter", "Sort not stored: " + errorCode);
+                Logger.log(Log.INFO, "SortPresenter", "Sort not stored: " + errorCode);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemInfo;
@@ -125,7 +126,7 @@ public class CopyViewHandler implements CopyContract.ViewHandler {
             msg =String.format(msg,srcName,dst);
         }
 
-        CustomToast toast = new CustomToast(mFragment.getContext(),msg, 1,getString(R.string.undoActionButton),null,false);
+        CustomToast toast = new CustomToast(mFragment.getContext(),msg, Toast.LENGTH_LONG,getString(R.string.undoActionButton),null,false);
         mFragment.showToastMessage(toast);
     }
 

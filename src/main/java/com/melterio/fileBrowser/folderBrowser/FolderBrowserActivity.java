@@ -220,7 +220,7 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
     private void closeActivityWithSceneTransitionAnimation() {
         // finishAfterTransition exists from API 21. It plays the shared-element return transition
         // before finishing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
             finish();
@@ -324,7 +324,7 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
 
     private void initCurrentFolderText() {
         mCurrentFolderTextView = (TextView) findViewById(R.id.folderBrowserFolderName);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Must match the name the launching screen gave its shared element, or the transition
             // will not pair them.
             mCurrentFolderTextView.setTransitionName(mSharedTransitionName);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemsBrowser;
@@ -150,7 +151,7 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler
             String shortFileName = StringUtils.naiveEllipsize(newResourceName, 30, 10);
             message = String.format(template, s, shortFileName);
         }
-        CustomToast toast = new CustomToast(mMelterioActivity, message, 1, mMelterioActivity.getString(R.string.undoActionButton), new View.OnClickListener() {
+        CustomToast toast = new CustomToast(mMelterioActivity, message, Toast.LENGTH_LONG, mMelterioActivity.getString(R.string.undoActionButton), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
