@@ -523,14 +523,13 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
             arguments.putString("alertTitle", getString(R.string.renameFile));
         }
 
-        String resourcePath = resourceHref;
         arguments.putString("RESOURCE_PARENT_PATH", mItemsBrowser.getHref());
-        arguments.putString("RESOURCE_PATH", resourcePath);
+        arguments.putString("RESOURCE_PATH", resourceHref);
         arguments.putString("RESOURCE_NAME", resourceName);
         arguments.putString("RESOURCE_EXTENSION", resourceExtension);
         arguments.putBoolean("RESOURCE_IS_FOLDER", isFolder);
         if (errorType == RenameContract.ErrorType.NAME_CONFLICT) {
-            String errorMsg = (getActivity().getResources().getText(R.string.renameConflictMessage).toString());
+            String errorMsg = getActivity().getResources().getText(R.string.renameConflictMessage).toString();
             arguments.putString("errorMsg", errorMsg);
         }
         arguments.putString("rightButtonText", getString(R.string.alertDialogOK));

@@ -39,8 +39,6 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
 
     @NonNull
     public static CharSequence getTimeAndContainingFolderDetails(Context context, TimeAndDateUtils timeAndDateUtils, String targetPath, Long timestampOfLastModification) {
-        CharSequence timeAndContainingFolderDetails;
-
         String containingFolderDecoded = StringUtils.decodeString(targetPath);
         String[] containingFolderSplited = containingFolderDecoded.split("/");
         String containingFolder = context.getString(R.string.root_folder_name);
@@ -63,8 +61,7 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
 
         // The bold range is computed from the prefix and folder lengths, so fileDetail must start
         // with prefix + " " + containingFolder exactly as built above.
-        timeAndContainingFolderDetails = getFileDetailWithBoldFolderName(containingFolder, containingFolderPrefix, fileDetail);
-        return timeAndContainingFolderDetails;
+        return getFileDetailWithBoldFolderName(containingFolder, containingFolderPrefix, fileDetail);
     }
 
     @NonNull
@@ -152,9 +149,7 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
     }
 
     public String getLastModifiedString(ItemInfo itemInfo) {
-        String itemTimeDescription;
-        itemTimeDescription = getLastActionDateString(itemInfo);
-        return itemTimeDescription;
+        return getLastActionDateString(itemInfo);
     }
 
     /**
@@ -209,12 +204,11 @@ public class FileBrowserIconsPresenter extends FileBrowserPresenter {
         Calendar calendar = Calendar.getInstance();
         TimeZone phoneTimeZone = calendar.getTimeZone();
         Date date = new Date();
-        long itemLastModification = date.getTime();
-        int systemLocalTimeZoneOffset = phoneTimeZone.getOffset(itemLastModification);
+        long now = date.getTime();
+        int systemLocalTimeZoneOffset = phoneTimeZone.getOffset(now);
         // The 1000L keeps the multiplication in long arithmetic.
         long offsetInMilliseconds = systemLocalTimeZoneOffset - (serverTimeZoneOffset * 1000L * 60 * 60);
-        itemLastModification = itemInfo.lastModified.getTime() + offsetInMilliseconds;
-        return itemLastModification;
+        return itemInfo.lastModified.getTime() + offsetInMilliseconds;
     }
 
     public boolean isRootFolder(String requestHref) {

@@ -44,8 +44,7 @@ public class FileBrowserPresenter {
         String sizeText = null;
         ItemInfo itemInfo = getItemInfo(index);
         if (itemInfo != null && !itemInfo.isFolder) {
-            Long size = itemInfo.size;
-            sizeText = bytesToTextUnits(size);
+            sizeText = bytesToTextUnits(itemInfo.size);
         }
         return sizeText;
     }
@@ -130,10 +129,8 @@ public class FileBrowserPresenter {
     }
 
     public boolean shouldShowSearchAction(String parentsHref) {
-        boolean shouldShowSearchAction;
         // Search is hidden only directly under "backups". The href must be non-null.
-        shouldShowSearchAction = !parentsHref.equals("backups");
-        return shouldShowSearchAction;
+        return !parentsHref.equals("backups");
     }
 
     public boolean shouldShowHasLinks(int position) {

@@ -184,8 +184,7 @@ public class SortDialogFragment extends DialogFragment implements SortContract.V
                     int checkedMethodButtonId = mSortMethodGroup.getCheckedRadioButtonId();
                     // Ascending only when that button is checked. With nothing checked, -1 gives
                     // descending.
-                    boolean isSortOrderIsAscending = checkedOrderButtonId == R.id.sortAscending ? true :
-                            false;
+                    boolean isSortOrderIsAscending = checkedOrderButtonId == R.id.sortAscending;
                     int sortMethod = getCheckedSortMethod(checkedMethodButtonId,
                             isSortOrderIsAscending);
 

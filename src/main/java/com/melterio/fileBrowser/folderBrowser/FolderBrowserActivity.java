@@ -209,7 +209,7 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
         // it avoids a second instance and keeps its state.
         mFileBrowserFragment = (FileBrowserFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (null == mFileBrowserFragment) {
-            android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             mFileBrowserFragment = FileBrowserFragment.newInstance(startHref, null);
             fragmentTransaction.replace(R.id.fileBrowserFragment, mFileBrowserFragment, fragmentTag);

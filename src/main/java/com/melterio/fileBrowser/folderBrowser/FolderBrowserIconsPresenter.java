@@ -40,10 +40,7 @@ public class FolderBrowserIconsPresenter extends FileBrowserIconsPresenter {
     @Override
     public boolean isRootFolder(String requestHref) {
         // An empty href is the root.
-        if (requestHref.equals("")) {
-            return true;
-        }
-        return false;
+        return requestHref.equals("");
     }
 
     @Override

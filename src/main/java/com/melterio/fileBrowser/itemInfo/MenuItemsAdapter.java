@@ -32,7 +32,6 @@ public class MenuItemsAdapter extends BaseAdapter {
      * Throws IndexOutOfBoundsException for a position outside 0 to getCount() - 1.
      */
     public int getIconResId(int poistion){
-        ActionItem item = mActions.get(poistion);
         return mActions.get(poistion).getIconResId();
     }
     public int getCount()
