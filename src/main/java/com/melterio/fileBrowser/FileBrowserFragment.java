@@ -358,7 +358,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
             startActivityForResult(intent, UPLOAD_FILE_REQUEST_CODE);
     }
 
-    public NewFolderInputDialog initNewFolderDialog(String parentFolder, CreateNewContract.ErrorType warningMsg, String lastFolderName) {
+    public NewFolderInputDialog initNewFolderDialog(String parentFolder, CreateNewContract.ErrorType errorType, String lastFolderName) {
 
         NewFolderInputDialog newFolderNameDialog = new NewFolderInputDialog();
         newFolderNameDialog.setCreateNewActionsListener(mCreateNewActionsListener);
@@ -370,7 +370,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         arguments.putString("alertTitle", getString(R.string.newFolderDialog));
         // Only a name conflict adds an error message. lastFolderName refills the field so the user
         // can edit the rejected name.
-        if (warningMsg == CreateNewContract.ErrorType.NAME_CONFLICT) {
+        if (errorType == CreateNewContract.ErrorType.NAME_CONFLICT) {
             arguments.putString("errorMsg", getString(R.string.folderNameConflictMsg));
         }
         arguments.putString("lastFolderName", lastFolderName);
@@ -395,10 +395,10 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     }
 
     @Override
-    public void relocateToNewFolder(String folderHref) {
+    public void relocateToNewFolder(String folderName) {
         // The first visible row is passed along so the flows can restore the scroll position when
         // the user returns to this folder.
-        mUIFlows.openFolder(folderHref, ((LinearLayoutManager) mRecyclerViewLayoutManager).findFirstVisibleItemPosition());
+        mUIFlows.openFolder(folderName, ((LinearLayoutManager) mRecyclerViewLayoutManager).findFirstVisibleItemPosition());
     }
 
     @Override

@@ -307,36 +307,36 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		fetchFolder(openFolderRequest, false);
 	}
 
-	private void fetchFolder(final OpenFolder.Request openRootFolderRequest, final boolean isGoBack)
+	private void fetchFolder(final OpenFolder.Request openFolderRequest, final boolean isGoBack)
 	{
 		// Only "backups" itself or paths under "backups/" count as backup. "backupsX" stays
 		// personal.
-		if (   openRootFolderRequest.pathToOpen.equals("backups")
-			|| openRootFolderRequest.pathToOpen.startsWith("backups/")
+		if (   openFolderRequest.pathToOpen.equals("backups")
+			|| openFolderRequest.pathToOpen.startsWith("backups/")
 		)
 		{
-			openRootFolderRequest.folderType = OpenFolder.FolderType.BACKUP;
+			openFolderRequest.folderType = OpenFolder.FolderType.BACKUP;
 		}
 		else
 		{
-			openRootFolderRequest.folderType = OpenFolder.FolderType.PERSONAL;
+			openFolderRequest.folderType = OpenFolder.FolderType.PERSONAL;
 		}
-		openRootFolderRequest.folderChangeListener = this;
+		openFolderRequest.folderChangeListener = this;
 
 		// Testing synchronization
 		final IdlingResourceTestsSync espressoIdlingResource = mMapper
 				.getValueForKey(IdlingResourceTestsSync.class);
 		// The same key must be released in both handlers below, or tests waiting on it never
 		// resume.
-		espressoIdlingResource.waitingFor("fileBrowser:" + openRootFolderRequest.pathToOpen);
+		espressoIdlingResource.waitingFor("fileBrowser:" + openFolderRequest.pathToOpen);
 
-		mEpicRunner.handleRequest(openRootFolderRequest, mMapper, new EpicRunner.ResponseHandler()
+		mEpicRunner.handleRequest(openFolderRequest, mMapper, new EpicRunner.ResponseHandler()
 		{
 			@Override
 			public void handleResponse(Object theResponse)
 			{
 				// Testing synchronization
-				espressoIdlingResource.resourceIsReady("fileBrowser:" + openRootFolderRequest.pathToOpen);
+				espressoIdlingResource.resourceIsReady("fileBrowser:" + openFolderRequest.pathToOpen);
 
 				mItemsBrowser.setIsErrorOccur(false);
 				mIsWaitingToResponse = false;
@@ -360,7 +360,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 					if (isGoBack) mUIActions.onGoBack(mItemsBrowser.getName(), mItemsBrowser.canGoBack());
 					// CONTINUE appends a page to the current folder. Every other mode replaces the
 					// folder contents.
-					if (OpenFolder.Mode.CONTINUE == openRootFolderRequest.mode)
+					if (OpenFolder.Mode.CONTINUE == openFolderRequest.mode)
 					{
 						mItemsBrowser.addItems(response.folderInfo);
 					}
@@ -370,9 +370,9 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 					}
 					// null tells the UI to keep its current scroll position while a page is
 					// appended.
-					Integer scrollPosition = OpenFolder.Mode.CONTINUE == openRootFolderRequest.mode ? null : mItemsBrowser.getScrollPosition();
+					Integer scrollPosition = OpenFolder.Mode.CONTINUE == openFolderRequest.mode ? null : mItemsBrowser.getScrollPosition();
 					mUIActions.onOpenItem(
-							openRootFolderRequest.pathToOpen,
+							openFolderRequest.pathToOpen,
 							response.folderInfo.name,
 							response.folderInfo.items.size() == 0,
 							scrollPosition);
@@ -383,7 +383,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 			public void handleException(EpicException.EpicErrorCode errorCode, String errorData)
 			{
 				// Testing synchronization
-				espressoIdlingResource.resourceIsReady("fileBrowser:" + openRootFolderRequest.pathToOpen);
+				espressoIdlingResource.resourceIsReady("fileBrowser:" + openFolderRequest.pathToOpen);
 
 				mItemsBrowser.setIsErrorOccur(true);
 				mIsWaitingToResponse = false;
@@ -391,7 +391,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 				// validatePassphrase.
 				if (errorCode.equals(EpicException.EpicErrorCode.PASSPHRASE_REQUIRED))
 				{
-					mUIActions.alertPassphraseRequired(openRootFolderRequest.pathToOpen, ValidatePassphrase.ValidType.VALID, new PassphraseResolvedAction()
+					mUIActions.alertPassphraseRequired(openFolderRequest.pathToOpen, ValidatePassphrase.ValidType.VALID, new PassphraseResolvedAction()
 					{
 						@Override
 						public void onPassphraseResolved(String passphrase, String href)

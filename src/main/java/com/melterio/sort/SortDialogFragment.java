@@ -161,12 +161,12 @@ public class SortDialogFragment extends DialogFragment implements SortContract.V
      */
     @NonNull
 	private Dialog buildDialog() {
-        Dialog progressDialog = new Dialog(getActivity());
-        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Dialog sortDialog = new Dialog(getActivity());
+        sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touching outside or pressing back dismisses without reporting anything to the listener.
-        progressDialog.setCanceledOnTouchOutside(true);
-        progressDialog.setCancelable(true);
-        return progressDialog;
+        sortDialog.setCanceledOnTouchOutside(true);
+        sortDialog.setCancelable(true);
+        return sortDialog;
     }
 
     /**

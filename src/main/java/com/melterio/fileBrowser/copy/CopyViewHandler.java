@@ -47,12 +47,12 @@ public class CopyViewHandler implements CopyContract.ViewHandler {
                 break;
         }
         String act = getResources().getString(titleId);
-        String title="";
+        String sharedTransitionName="";
         String startHref = "";
-        // The browser opens at the folder that holds the item. The title and start href are left
-        // empty.
+        // The browser opens at the folder that holds the item. The shared transition name and start
+        // href are left empty.
         String currentHref = StringUtils.getParentPath(itemInfo.href);
-        Intent intent = FolderBrowserActivity.buildIntent(mFragment.getActivity(), act, title, startHref,itemInfo.isFolder,currentHref, itemInfo.href,itemInfo, CopyResource.CopyMoveType.toInteger(copyMoveType));
+        Intent intent = FolderBrowserActivity.buildIntent(mFragment.getActivity(), act, sharedTransitionName, startHref,itemInfo.isFolder,currentHref, itemInfo.href,itemInfo, CopyResource.CopyMoveType.toInteger(copyMoveType));
         mFragment.startActivityForResult(intent, mFragment.getFolderBrowserRequestCode());
     }
 

@@ -11,10 +11,10 @@ public interface DeleteContract {
         void showAreYouSureDialog(String resourcePath, final String[] resources);
         void showDeleteProgress();
         /**
-         * numberOfFilesDeleted of 0 or less is reported as a failure. lastFileMoved names the last
+         * numberOfFilesDeleted of 0 or less is reported as a failure. lastFileDeleted names the last
          * file the task processed.
          */
-        void onDeleteComplete(int numberOfFilesDeleted, String lastFileMoved);
+        void onDeleteComplete(int numberOfFilesDeleted, String lastFileDeleted);
         void hideActionProgress();
         void handleException(EpicException.EpicErrorCode code, String data);
     }

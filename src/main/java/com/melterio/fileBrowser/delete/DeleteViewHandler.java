@@ -26,23 +26,23 @@ public class DeleteViewHandler implements DeleteContract.ViewHandler {
     }
 
     @Override
-    public void onDeleteComplete(int numberOfFilesDeleted, String lastFileMoved) {
+    public void onDeleteComplete(int numberOfFilesDeleted, String lastFileDeleted) {
         String message;
         // Above one, the count is formatted into the plural message. Exactly one uses the
         // single-item message with the name shortened first. Zero or less gives the failure
         // message, and the success listener is not called.
         if (numberOfFilesDeleted > 1) {
-            String str = getString(R.string.deleteMultipleItems);
-            message = String.format(str, numberOfFilesDeleted);
+            String template = getString(R.string.deleteMultipleItems);
+            message = String.format(template, numberOfFilesDeleted);
             mFragment.onDeleteSucceed();
         } else if (numberOfFilesDeleted > 0) {
-            String str = getString(R.string.deleteSingleItem);
-            String shortFileName = StringUtils.naiveEllipsize(lastFileMoved, 30, 10);
-            message = String.format(str, getString(R.string.item), shortFileName);
+            String template = getString(R.string.deleteSingleItem);
+            String shortFileName = StringUtils.naiveEllipsize(lastFileDeleted, 30, 10);
+            message = String.format(template, getString(R.string.item), shortFileName);
             mFragment.onDeleteSucceed();
         } else {
-            String str = getString(R.string.deleteFailedTitle);
-            message = String.format(str, getString(R.string.item), lastFileMoved);
+            String template = getString(R.string.deleteFailedTitle);
+            message = String.format(template, getString(R.string.item), lastFileDeleted);
         }
         // In every case the toast is shown and progress is hidden. Its undo button has no action.
         CustomToast undo_toast = new CustomToast(mFragment.getActivity(), message, Toast.LENGTH_LONG,
