@@ -56,9 +56,9 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
     private boolean mIsFolder;
     private int mNumberOfItems;
     private String mSelectFolderText;
-    private int mResultParmaCmdType;
-    private String mResultParmaItemHref;
-    private String mResultParmaItemName;
+    private int mResultParamCmdType;
+    private String mResultParamItemHref;
+    private String mResultParamItemName;
     private String mForbiddenChildHref;
     private String mForbiddenParentHref;
     private String mSharedTransitionName;
@@ -261,16 +261,16 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
             mForbiddenChildHref = "";
         }
         mIsFolder = intent.getBooleanExtra(IS_FOLDER, false);
-        mResultParmaItemHref = intent.getStringExtra(RESULT_PARAM_ITEM_HREF);
-        mResultParmaItemName = intent.getStringExtra(RESULT_PARAM_ITEM_NAME);
-        mResultParmaCmdType = intent.getIntExtra(RESULT_PARAM_CMD_TYPE, 0);
+        mResultParamItemHref = intent.getStringExtra(RESULT_PARAM_ITEM_HREF);
+        mResultParamItemName = intent.getStringExtra(RESULT_PARAM_ITEM_NAME);
+        mResultParamCmdType = intent.getIntExtra(RESULT_PARAM_CMD_TYPE, 0);
     }
 
     private void initToolbar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.folderBrowserToolbar);
-        mToolbar.setNavigationContentDescription("up");
-        setSupportActionBar(mToolbar);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.folderBrowserToolbar);
+        toolbar.setNavigationContentDescription("up");
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Unlike hardware back, this never closes the activity when the fragment does not
@@ -293,9 +293,9 @@ public class FolderBrowserActivity extends MelterioActivity implements FileBrows
                 // command with the chosen folder.
                 String folderHref = mFolderBrowserIconsPresenter.getCurrentFolderHref();
                 toReturnIntent.putExtra(RESULT_FOLDER_HREF, folderHref);
-                toReturnIntent.putExtra(RESULT_PARAM_ITEM_HREF, mResultParmaItemHref);
-                toReturnIntent.putExtra(RESULT_PARAM_ITEM_NAME, mResultParmaItemName);
-                toReturnIntent.putExtra(RESULT_PARAM_CMD_TYPE, mResultParmaCmdType);
+                toReturnIntent.putExtra(RESULT_PARAM_ITEM_HREF, mResultParamItemHref);
+                toReturnIntent.putExtra(RESULT_PARAM_ITEM_NAME, mResultParamItemName);
+                toReturnIntent.putExtra(RESULT_PARAM_CMD_TYPE, mResultParamCmdType);
                 setResult(Activity.RESULT_OK, toReturnIntent);
                 closeActivityWithSceneTransitionAnimation();
             }

@@ -102,7 +102,7 @@ public class ItemActionsDialog extends BottomDialog implements View.OnClickListe
         MenuItemsAdapter.ActionItem delete = new MenuItemsAdapter.ActionItem(R.drawable.delete_copy, R.string.delete);
 
         boolean offline = (getActivity() instanceof AvailableOfflineActivity) || !( (MelterioActivity)getActivity()).isNetworkAvailable() ;
-        final GridView mFileActionsView = ( GridView )contentView.findViewById( R.id.actionsLayout);
+        final GridView fileActionsView = ( GridView )contentView.findViewById( R.id.actionsLayout);
         final MenuItemsAdapter fileActionsAdapter = new MenuItemsAdapter(getContext());
         if (shouldAddOpenItem()) {
             fileActionsAdapter.addAction(openItem);
@@ -125,7 +125,7 @@ public class ItemActionsDialog extends BottomDialog implements View.OnClickListe
             fileActionsAdapter.addAction( delete);
         }
 
-        mFileActionsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        fileActionsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
@@ -134,7 +134,7 @@ public class ItemActionsDialog extends BottomDialog implements View.OnClickListe
             }
         });
 
-        mFileActionsView.setAdapter(fileActionsAdapter);
+        fileActionsView.setAdapter(fileActionsAdapter);
     }
 
     protected void handleActionItemClick(int position, MenuItemsAdapter fileActionsAdapter)

@@ -31,8 +31,8 @@ public class MenuItemsAdapter extends BaseAdapter {
     /**
      * Throws IndexOutOfBoundsException for a position outside 0 to getCount() - 1.
      */
-    public int getIconResId(int poistion){
-        return mActions.get(poistion).getIconResId();
+    public int getIconResId(int position){
+        return mActions.get(position).getIconResId();
     }
     public int getCount()
     {

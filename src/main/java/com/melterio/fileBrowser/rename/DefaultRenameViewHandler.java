@@ -141,15 +141,15 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler
             message = mMelterioActivity.getString(R.string.renameFailedTitle);
         } else {
             String template = mMelterioActivity.getString(R.string.renameComplete);
-            String s;
+            String resourceString;
             if (isFolder)
-                s = mMelterioActivity.getString(R.string.folder);
+                resourceString = mMelterioActivity.getString(R.string.folder);
             else {
-                s = mMelterioActivity.getString(R.string.file);
+                resourceString = mMelterioActivity.getString(R.string.file);
             }
             // Long names are shortened before they go into the toast text.
             String shortFileName = StringUtils.naiveEllipsize(newResourceName, 30, 10);
-            message = String.format(template, s, shortFileName);
+            message = String.format(template, resourceString, shortFileName);
         }
         CustomToast toast = new CustomToast(mMelterioActivity, message, Toast.LENGTH_LONG, mMelterioActivity.getString(R.string.undoActionButton), new View.OnClickListener() {
 
