@@ -150,9 +150,9 @@ public class FileBrowserActivity extends MelterioActivity implements FileBrowser
     }
 
     @Override
-    public void toggleToolbarIcon(boolean isToolarInRootFolder) {
-        mIsInRootFolder = isToolarInRootFolder;
-        setActionBarBackButton(this, !isToolarInRootFolder);
+    public void toggleToolbarIcon(boolean isToolbarInRootFolder) {
+        mIsInRootFolder = isToolbarInRootFolder;
+        setActionBarBackButton(this, !isToolbarInRootFolder);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     private FrameLayout mOfflineFolderLayout;
     private String mFirstHref;
     private ProgressBar mProgressBar;
-    private FileBrowserTableAdapter mFileBrowserTableadapter;
+    private FileBrowserTableAdapter mFileBrowserTableAdapter;
     private RecyclerView mRecyclerView;
     private Mapper mMapper;
     private BottomDialog mCreateMenu;
@@ -690,8 +690,8 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         int targetHeightPx = (int) getActivity().getResources().getDimension(R.dimen.file_browser_row_height);
 
         mFileBrowserIconsPresenter = mActivityActionsHandler.getFileBrowserPresenter();
-        mFileBrowserTableadapter = new FileBrowserTableAdapter(mFileBrowserIconsPresenter, this, targetHeightPx);
-        mRecyclerView.setAdapter(mFileBrowserTableadapter);
+        mFileBrowserTableAdapter = new FileBrowserTableAdapter(mFileBrowserIconsPresenter, this, targetHeightPx);
+        mRecyclerView.setAdapter(mFileBrowserTableAdapter);
     }
 
     /***
@@ -798,7 +798,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         mEmptyFolderLayout.setVisibility(View.GONE);
         mOfflineFolderLayout.setVisibility(View.GONE);
 
-        mFileBrowserTableadapter.notifyDataSetChanged();
+        mFileBrowserTableAdapter.notifyDataSetChanged();
         String title = toggleToHamburger ? getString(R.string.root_folder_name) : prevFolderName;
         mActivityActionsHandler.updateTitle(title);
     }
@@ -882,7 +882,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     }
 
     private void updateUi(boolean isEmpty) {
-        mFileBrowserTableadapter.notifyDataSetChanged();
+        mFileBrowserTableAdapter.notifyDataSetChanged();
         mMelterioActivity.checkAndNotifyConnectivity();
         // Showing the empty-folder layout also hides the offline layout, so only one overlay is
         // ever visible.
@@ -991,7 +991,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         /**
          * True means the folder shown is the root.
          */
-        void toggleToolbarIcon(boolean isToolarInRootFolder);
+        void toggleToolbarIcon(boolean isToolbarInRootFolder);
         void updateTitle(String title);
         /**
          * Called on each folder open with that folder's href.
