@@ -105,7 +105,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     private FrameLayout mOfflineFolderLayout;
     private String mFirstHref;
     private ProgressBar mProgressBar;
-    private FileBrowserTableAdapter mFileBrowserTableadapter;
+    private FileBrowserTableAdapter mFileBrowserTableAdapter;
     private RecyclerView mRecyclerView;
     private Mapper mMapper;
     private BottomDialog mCreateMenu;
@@ -174,7 +174,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         // always set by this point. The flows object handed to LeftLuggage in onDestroy is looked
         // up here first, so a recreated fragment keeps the same flows; a fresh one is built only
         // when none comes back.
-        LeftLuggage leftLuggage = (LeftLuggage) mMapper.getValueForKey(LeftLuggage.class);
+        LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
         mUIFlows = (FileBrowserUIFlows) leftLuggage.retrieve(mMelterioActivity, FileBrowserUIFlows.class);
         if (mUIFlows == null) {
             mUIFlows = new FileBrowserUIFlows(mMapper, this);
@@ -223,7 +223,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         String title = getString(R.string.root_folder_name);
         mActivityActionsHandler.updateTitle(title);
         mMapper = mMelterioActivity.getMapper();
-        mItemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+        mItemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
         initSwipeRefresh(v);
         initRecyclerView(v);
         if (null != savedInstanceState) {
@@ -268,7 +268,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LeftLuggage leftLuggage = (LeftLuggage)mMapper.getValueForKey(LeftLuggage.class);
+        LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
         // Hands the flows to LeftLuggage so the next onActivityCreated for this activity can reuse
         // them instead of starting over.
         leftLuggage.store(mMelterioActivity, mUIFlows);
@@ -358,7 +358,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
             startActivityForResult(intent, UPLOAD_FILE_REQUEST_CODE);
     }
 
-    public NewFolderInputDialog initNewFolderDialog(String parentFolder, CreateNewContract.ErrorType warningMsg, String lastFolderName) {
+    public NewFolderInputDialog initNewFolderDialog(String parentFolder, CreateNewContract.ErrorType errorType, String lastFolderName) {
 
         NewFolderInputDialog newFolderNameDialog = new NewFolderInputDialog();
         newFolderNameDialog.setCreateNewActionsListener(mCreateNewActionsListener);
@@ -370,7 +370,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         arguments.putString("alertTitle", getString(R.string.newFolderDialog));
         // Only a name conflict adds an error message. lastFolderName refills the field so the user
         // can edit the rejected name.
-        if (warningMsg == CreateNewContract.ErrorType.NAME_CONFLICT) {
+        if (errorType == CreateNewContract.ErrorType.NAME_CONFLICT) {
             arguments.putString("errorMsg", getString(R.string.folderNameConflictMsg));
         }
         arguments.putString("lastFolderName", lastFolderName);
@@ -395,10 +395,10 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     }
 
     @Override
-    public void relocateToNewFolder(String folderHref) {
+    public void relocateToNewFolder(String folderName) {
         // The first visible row is passed along so the flows can restore the scroll position when
         // the user returns to this folder.
-        mUIFlows.openFolder(folderHref, ((LinearLayoutManager) mRecyclerViewLayoutManager).findFirstVisibleItemPosition());
+        mUIFlows.openFolder(folderName, ((LinearLayoutManager) mRecyclerViewLayoutManager).findFirstVisibleItemPosition());
     }
 
     @Override
@@ -439,7 +439,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
             // Only request code 1 is handled here; results for other codes are ignored. This
             // switch is separate from the activity-result codes, so it does not clash with
             // FOLDER_BROWSER_REQUEST_CODE.
-            case 1: {
+            case MelterioStoragePermissionHandler.STORAGE_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mStoragePermissionHandler.onPermissionAcquired();
@@ -523,14 +523,13 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
             arguments.putString("alertTitle", getString(R.string.renameFile));
         }
 
-        String resourcePath = resourceHref;
         arguments.putString("RESOURCE_PARENT_PATH", mItemsBrowser.getHref());
-        arguments.putString("RESOURCE_PATH", resourcePath);
+        arguments.putString("RESOURCE_PATH", resourceHref);
         arguments.putString("RESOURCE_NAME", resourceName);
         arguments.putString("RESOURCE_EXTENSION", resourceExtension);
         arguments.putBoolean("RESOURCE_IS_FOLDER", isFolder);
         if (errorType == RenameContract.ErrorType.NAME_CONFLICT) {
-            String errorMsg = (getActivity().getResources().getText(R.string.renameConflictMessage).toString());
+            String errorMsg = getActivity().getResources().getText(R.string.renameConflictMessage).toString();
             arguments.putString("errorMsg", errorMsg);
         }
         arguments.putString("rightButtonText", getString(R.string.alertDialogOK));
@@ -691,8 +690,8 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         int targetHeightPx = (int) getActivity().getResources().getDimension(R.dimen.file_browser_row_height);
 
         mFileBrowserIconsPresenter = mActivityActionsHandler.getFileBrowserPresenter();
-        mFileBrowserTableadapter = new FileBrowserTableAdapter(mFileBrowserIconsPresenter, this, targetHeightPx);
-        mRecyclerView.setAdapter(mFileBrowserTableadapter);
+        mFileBrowserTableAdapter = new FileBrowserTableAdapter(mFileBrowserIconsPresenter, this, targetHeightPx);
+        mRecyclerView.setAdapter(mFileBrowserTableAdapter);
     }
 
     /***
@@ -799,7 +798,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         mEmptyFolderLayout.setVisibility(View.GONE);
         mOfflineFolderLayout.setVisibility(View.GONE);
 
-        mFileBrowserTableadapter.notifyDataSetChanged();
+        mFileBrowserTableAdapter.notifyDataSetChanged();
         String title = toggleToHamburger ? getString(R.string.root_folder_name) : prevFolderName;
         mActivityActionsHandler.updateTitle(title);
     }
@@ -844,7 +843,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         // The key includes the current folder href. Espresso waits from here until the UI update
         // posted below has run and marks the same key ready.
         if (null != getActivity()) {
-            final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync) mMapper.getValueForKey(IdlingResourceTestsSync.class);
+            final IdlingResourceTestsSync espressoIdlingResource = mMapper.getValueForKey(IdlingResourceTestsSync.class);
             espressoIdlingResource.waitingFor("onChangeFolder" + mItemsBrowser.getHref());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -883,7 +882,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
     }
 
     private void updateUi(boolean isEmpty) {
-        mFileBrowserTableadapter.notifyDataSetChanged();
+        mFileBrowserTableAdapter.notifyDataSetChanged();
         mMelterioActivity.checkAndNotifyConnectivity();
         // Showing the empty-folder layout also hides the offline layout, so only one overlay is
         // ever visible.
@@ -992,7 +991,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserViewHold
         /**
          * True means the folder shown is the root.
          */
-        void toggleToolbarIcon(boolean isToolarInRootFolder);
+        void toggleToolbarIcon(boolean isToolbarInRootFolder);
         void updateTitle(String title);
         /**
          * Called on each folder open with that folder's href.

@@ -71,8 +71,8 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		mUIActions = uiActions;
 
 		mIsWaitingToResponse = false;
-		mEpicRunner = (EpicRunner) mMapper.getValueForKey(EpicRunner.class);
-		mItemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+		mEpicRunner = mMapper.getValueForKey(EpicRunner.class);
+		mItemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
 	}
 
 	public void setUIActions(UIActions uiActions)
@@ -141,7 +141,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	 */
 	public void openFolder(String folderName, int firstVisibleItemPosition)
 	{
-		ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+		ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
 		String parentFolder = itemsBrowser.getHref();
 		String href = parentFolder + (parentFolder.isEmpty() ? "" : "/") + Uri.encode(folderName);
 		openItem(firstVisibleItemPosition, href, OpenFolder.Mode.START);
@@ -178,9 +178,9 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	public Uri getUploadFromCameraTmpUri()
 	{
 		Uri uri = null;
-		FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
+		FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
 		// Uses file system id 4, the same id uploadFromCamera sends. Keep the two in step.
-		FileSystem externalFileSystem = fileSystemManager.getFileSystemById(4);
+		FileSystem externalFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.EXTERNAL_FILE_SYSTEM_ID);
 
 		// The name is only unique to the second, for example Photo_yyyyMMdd_HHmmss.jpg under
 		// Pictures.
@@ -205,10 +205,10 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 	public void uploadFromUri(Uri uri, String destinationFolder)
 	{
 		UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory =
-				(UploadContentParamsRetriever.Factory) mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
+				mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
 		UploadContentParamsRetriever uploadContentParamsRetriever =
 				uploadContentParamsRetrieverFactory.createNewInstance(uri.toString());
-		BackgroundUploadHandler backgroundUploadHandler = (BackgroundUploadHandler) mMapper.getValueForKey(BackgroundUploadHandler.class);
+		BackgroundUploadHandler backgroundUploadHandler = mMapper.getValueForKey(BackgroundUploadHandler.class);
 
 		// Only the destination folder is decoded. The content name is appended as returned.
 		String targetPath = StringUtils.decodeString(destinationFolder)
@@ -221,10 +221,10 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 
 	public void uploadFromCamera(Uri uri, String destinationFolder)
 	{
-		UseCaseRunner useCaseRunner = (UseCaseRunner) mMapper.getValueForKey(UseCaseRunner.class);
+		UseCaseRunner useCaseRunner = mMapper.getValueForKey(UseCaseRunner.class);
 
 		UploadFromCamera.Request request = new UploadFromCamera.Request();
-		request.externalFileSystemId = 4;
+		request.externalFileSystemId = FileSystemManager.EXTERNAL_FILE_SYSTEM_ID;
 		request.externalFilePath = uri.toString();
 		request.destinationFolder = destinationFolder;
 
@@ -307,36 +307,36 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 		fetchFolder(openFolderRequest, false);
 	}
 
-	private void fetchFolder(final OpenFolder.Request openRootFolderRequest, final boolean isGoBack)
+	private void fetchFolder(final OpenFolder.Request openFolderRequest, final boolean isGoBack)
 	{
 		// Only "backups" itself or paths under "backups/" count as backup. "backupsX" stays
 		// personal.
-		if (   openRootFolderRequest.pathToOpen.equals("backups")
-			|| openRootFolderRequest.pathToOpen.startsWith("backups/")
+		if (   openFolderRequest.pathToOpen.equals("backups")
+			|| openFolderRequest.pathToOpen.startsWith("backups/")
 		)
 		{
-			openRootFolderRequest.folderType = OpenFolder.FolderType.BACKUP;
+			openFolderRequest.folderType = OpenFolder.FolderType.BACKUP;
 		}
 		else
 		{
-			openRootFolderRequest.folderType = OpenFolder.FolderType.PERSONAL;
+			openFolderRequest.folderType = OpenFolder.FolderType.PERSONAL;
 		}
-		openRootFolderRequest.folderChangeListener = this;
+		openFolderRequest.folderChangeListener = this;
 
 		// Testing synchronization
-		final IdlingResourceTestsSync espressoIdlingResource = (IdlingResourceTestsSync) mMapper
+		final IdlingResourceTestsSync espressoIdlingResource = mMapper
 				.getValueForKey(IdlingResourceTestsSync.class);
 		// The same key must be released in both handlers below, or tests waiting on it never
 		// resume.
-		espressoIdlingResource.waitingFor("fileBrowser:" + openRootFolderRequest.pathToOpen);
+		espressoIdlingResource.waitingFor("fileBrowser:" + openFolderRequest.pathToOpen);
 
-		mEpicRunner.handleRequest(openRootFolderRequest, mMapper, new EpicRunner.ResponseHandler()
+		mEpicRunner.handleRequest(openFolderRequest, mMapper, new EpicRunner.ResponseHandler()
 		{
 			@Override
 			public void handleResponse(Object theResponse)
 			{
 				// Testing synchronization
-				espressoIdlingResource.resourceIsReady("fileBrowser:" + openRootFolderRequest.pathToOpen);
+				espressoIdlingResource.resourceIsReady("fileBrowser:" + openFolderRequest.pathToOpen);
 
 				mItemsBrowser.setIsErrorOccur(false);
 				mIsWaitingToResponse = false;
@@ -360,7 +360,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 					if (isGoBack) mUIActions.onGoBack(mItemsBrowser.getName(), mItemsBrowser.canGoBack());
 					// CONTINUE appends a page to the current folder. Every other mode replaces the
 					// folder contents.
-					if (OpenFolder.Mode.CONTINUE == openRootFolderRequest.mode)
+					if (OpenFolder.Mode.CONTINUE == openFolderRequest.mode)
 					{
 						mItemsBrowser.addItems(response.folderInfo);
 					}
@@ -370,9 +370,9 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 					}
 					// null tells the UI to keep its current scroll position while a page is
 					// appended.
-					Integer scrollPosition = OpenFolder.Mode.CONTINUE == openRootFolderRequest.mode ? null : mItemsBrowser.getScrollPosition();
+					Integer scrollPosition = OpenFolder.Mode.CONTINUE == openFolderRequest.mode ? null : mItemsBrowser.getScrollPosition();
 					mUIActions.onOpenItem(
-							openRootFolderRequest.pathToOpen,
+							openFolderRequest.pathToOpen,
 							response.folderInfo.name,
 							response.folderInfo.items.size() == 0,
 							scrollPosition);
@@ -383,7 +383,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 			public void handleException(EpicException.EpicErrorCode errorCode, String errorData)
 			{
 				// Testing synchronization
-				espressoIdlingResource.resourceIsReady("fileBrowser:" + openRootFolderRequest.pathToOpen);
+				espressoIdlingResource.resourceIsReady("fileBrowser:" + openFolderRequest.pathToOpen);
 
 				mItemsBrowser.setIsErrorOccur(true);
 				mIsWaitingToResponse = false;
@@ -391,7 +391,7 @@ public class FileBrowserUIFlows implements Session.FolderChangeListener
 				// validatePassphrase.
 				if (errorCode.equals(EpicException.EpicErrorCode.PASSPHRASE_REQUIRED))
 				{
-					mUIActions.alertPassphraseRequired(openRootFolderRequest.pathToOpen, ValidatePassphrase.ValidType.VALID, new PassphraseResolvedAction()
+					mUIActions.alertPassphraseRequired(openFolderRequest.pathToOpen, ValidatePassphrase.ValidType.VALID, new PassphraseResolvedAction()
 					{
 						@Override
 						public void onPassphraseResolved(String passphrase, String href)

@@ -161,12 +161,12 @@ public class SortDialogFragment extends DialogFragment implements SortContract.V
      */
     @NonNull
 	private Dialog buildDialog() {
-        Dialog progressDialog = new Dialog(getActivity());
-        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Dialog sortDialog = new Dialog(getActivity());
+        sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touching outside or pressing back dismisses without reporting anything to the listener.
-        progressDialog.setCanceledOnTouchOutside(true);
-        progressDialog.setCancelable(true);
-        return progressDialog;
+        sortDialog.setCanceledOnTouchOutside(true);
+        sortDialog.setCancelable(true);
+        return sortDialog;
     }
 
     /**
@@ -184,8 +184,7 @@ public class SortDialogFragment extends DialogFragment implements SortContract.V
                     int checkedMethodButtonId = mSortMethodGroup.getCheckedRadioButtonId();
                     // Ascending only when that button is checked. With nothing checked, -1 gives
                     // descending.
-                    boolean isSortOrderIsAscending = checkedOrderButtonId == R.id.sortAscending ? true :
-                            false;
+                    boolean isSortOrderIsAscending = checkedOrderButtonId == R.id.sortAscending;
                     int sortMethod = getCheckedSortMethod(checkedMethodButtonId,
                             isSortOrderIsAscending);
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemInfo;
@@ -46,12 +47,12 @@ public class CopyViewHandler implements CopyContract.ViewHandler {
                 break;
         }
         String act = getResources().getString(titleId);
-        String title="";
+        String sharedTransitionName="";
         String startHref = "";
-        // The browser opens at the folder that holds the item. The title and start href are left
-        // empty.
+        // The browser opens at the folder that holds the item. The shared transition name and start
+        // href are left empty.
         String currentHref = StringUtils.getParentPath(itemInfo.href);
-        Intent intent = FolderBrowserActivity.buildIntent(mFragment.getActivity(), act, title, startHref,itemInfo.isFolder,currentHref, itemInfo.href,itemInfo, CopyResource.CopyMoveType.toInteger(copyMoveType));
+        Intent intent = FolderBrowserActivity.buildIntent(mFragment.getActivity(), act, sharedTransitionName, startHref,itemInfo.isFolder,currentHref, itemInfo.href,itemInfo, CopyResource.CopyMoveType.toInteger(copyMoveType));
         mFragment.startActivityForResult(intent, mFragment.getFolderBrowserRequestCode());
     }
 
@@ -125,7 +126,7 @@ public class CopyViewHandler implements CopyContract.ViewHandler {
             msg =String.format(msg,srcName,dst);
         }
 
-        CustomToast toast = new CustomToast(mFragment.getContext(),msg, 1,getString(R.string.undoActionButton),null,false);
+        CustomToast toast = new CustomToast(mFragment.getContext(),msg, Toast.LENGTH_LONG,getString(R.string.undoActionButton),null,false);
         mFragment.showToastMessage(toast);
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemsBrowser;
@@ -38,7 +39,7 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler
     {
         mMelterioActivity = melterioActivity;
         mRenameEndHandler = renameEndHandler;
-        mItemsBrowser = (ItemsBrowser)mapper.getValueForKey(ItemsBrowser.class);
+        mItemsBrowser = mapper.getValueForKey(ItemsBrowser.class);
         // Bound to the main looper, so the delayed progress dialog is shown on the UI thread and
         // hideActionProgress can cancel it.
         mShowActionProgressBarHandler = new Handler(Looper.getMainLooper());
@@ -140,17 +141,17 @@ public class DefaultRenameViewHandler implements RenameContract.ViewHandler
             message = mMelterioActivity.getString(R.string.renameFailedTitle);
         } else {
             String template = mMelterioActivity.getString(R.string.renameComplete);
-            String s;
+            String resourceString;
             if (isFolder)
-                s = mMelterioActivity.getString(R.string.folder);
+                resourceString = mMelterioActivity.getString(R.string.folder);
             else {
-                s = mMelterioActivity.getString(R.string.file);
+                resourceString = mMelterioActivity.getString(R.string.file);
             }
             // Long names are shortened before they go into the toast text.
             String shortFileName = StringUtils.naiveEllipsize(newResourceName, 30, 10);
-            message = String.format(template, s, shortFileName);
+            message = String.format(template, resourceString, shortFileName);
         }
-        CustomToast toast = new CustomToast(mMelterioActivity, message, 1, mMelterioActivity.getString(R.string.undoActionButton), new View.OnClickListener() {
+        CustomToast toast = new CustomToast(mMelterioActivity, message, Toast.LENGTH_LONG, mMelterioActivity.getString(R.string.undoActionButton), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
