@@ -123,7 +123,7 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
             return false;
         }
         // The resolver comes from the mapper, keyed by the interface class.
-        OpenInFlows.ExternalAppResolver externalAppResolver = (OpenInFlows.ExternalAppResolver) mMapper.getValueForKey(OpenInFlows.ExternalAppResolver.class);
+        OpenInFlows.ExternalAppResolver externalAppResolver = mMapper.getValueForKey(OpenInFlows.ExternalAppResolver.class);
         return externalAppResolver.canOpenWithOtherApp(mActivityWeakReference.get(), file);
     }
 
@@ -132,7 +132,7 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
         if (mActivityWeakReference.get() == null) {
             return;
         }
-        OpenInFlows.ExternalAppResolver externalAppResolver = (OpenInFlows.ExternalAppResolver) mMapper.getValueForKey(OpenInFlows.ExternalAppResolver.class);
+        OpenInFlows.ExternalAppResolver externalAppResolver = mMapper.getValueForKey(OpenInFlows.ExternalAppResolver.class);
         externalAppResolver.openAppChooser(mActivityWeakReference.get(), file);
     }
 

@@ -18,7 +18,7 @@ public class OpenInPresenter {
 
     public OpenInPresenter(Context context, Mapper mapper) {
         this.mContext = context;
-        this.mItemsBrowser = (ItemsBrowser) mapper.getValueForKey(ItemsBrowser.class);
+        this.mItemsBrowser = mapper.getValueForKey(ItemsBrowser.class);
 
     }
 

@@ -74,11 +74,11 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 		// resource cache is cleared only on a fresh start.
 		if (savedInstanceState != null) {
 			mCurrentHref = savedInstanceState.getString(CURRENT_HREF);
-			LeftLuggage leftLuggage = (LeftLuggage) mMapper.getValueForKey(LeftLuggage.class);
+			LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
 			mPreviewFlows = (PreviewFlows) leftLuggage.retrieve(this, PreviewFlows.class);
 		} else {
 			mCurrentHref = getIntent().getStringExtra(HREF);
-			ResourceCache resourceCache = (ResourceCache)mMapper.getValueForKey(ResourceCache.class);
+			ResourceCache resourceCache = mMapper.getValueForKey(ResourceCache.class);
 			resourceCache.clear();
 		}
 		// Nothing may have been stored, so fall back to a new instance.
@@ -109,7 +109,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 		super.onResume();
 
 		// Signals test synchronization that this screen is ready.
-		IdlingResourceTestsSync idlingResourceTestsSync = (IdlingResourceTestsSync) getMapper().getValueForKey(IdlingResourceTestsSync.class);
+		IdlingResourceTestsSync idlingResourceTestsSync = getMapper().getValueForKey(IdlingResourceTestsSync.class);
 		idlingResourceTestsSync.resourceIsReady(PreviewActivity.class.getSimpleName());
 	}
 
@@ -126,7 +126,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 		// Flow state is kept only when the activity is destroyed without finishing, so a new
 		// instance can retrieve it. When finishing, it is dropped.
 		if (!isFinishing()) {
-			LeftLuggage leftLuggage = (LeftLuggage) mMapper.getValueForKey(LeftLuggage.class);
+			LeftLuggage leftLuggage = mMapper.getValueForKey(LeftLuggage.class);
 			leftLuggage.store(this, mPreviewFlows);
 		}
 	}
@@ -147,7 +147,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 				break;
 
 			case R.id.action_info:
-				ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+				ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
 				// Uses the item's position in ItemsBrowser, not its page index in the pager.
 				int itemPosition = itemsBrowser.getPositionByHref(mCurrentHref);
 				mItemActionsListener.itemInfoClick(itemPosition);
@@ -324,7 +324,7 @@ public class PreviewActivity extends MelterioActivity implements PreviewFlows.Bu
 	private void initPublicLinkButton() {
 		ImageButton link = (ImageButton) findViewById(R.id.previewLink);
 
-		final ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+		final ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
 		// The visibility follows the first item opened; the click targets the page shown, whose
 		// item ItemsBrowser holds, as every page comes from its listing.
 		final ItemInfo itemInfo = itemsBrowser.getItemByHref(mCurrentHref);

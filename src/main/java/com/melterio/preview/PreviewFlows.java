@@ -57,10 +57,10 @@ public class PreviewFlows {
 
     public PreviewFlows(Mapper _mapper) {
         mMapper = _mapper;
-        mEpicRunner = (EpicRunner) mMapper.getValueForKey(EpicRunner.class);
-        mMimeTypeResolver = (MimeTypeResolver) mMapper.getValueForKey(MimeTypeResolver.class);
-        mResourceCache = (ResourceCache) mMapper.getValueForKey(ResourceCache.class);
-        mDownloadManager = (DownloadManager) mMapper.getValueForKey(DownloadManager.class);
+        mEpicRunner = mMapper.getValueForKey(EpicRunner.class);
+        mMimeTypeResolver = mMapper.getValueForKey(MimeTypeResolver.class);
+        mResourceCache = mMapper.getValueForKey(ResourceCache.class);
+        mDownloadManager = mMapper.getValueForKey(DownloadManager.class);
         mDownloadListenerMap = new HashMap();
     }
 
@@ -100,12 +100,12 @@ public class PreviewFlows {
         if (resource != null) {
             _getResourceUIHandler.onRetrieveResource(resource);
         } else {
-            ResourceLoader resourceLoader = (ResourceLoader) mMapper.getValueForKey(ResourceLoader.class);
+            ResourceLoader resourceLoader = mMapper.getValueForKey(ResourceLoader.class);
             resource = resourceLoader.load(StringUtils.decodeString(_resourceHref));
             if (resource != null) {
                 _getResourceUIHandler.onRetrieveResource(resource);
             } else {
-                Connectivity connectivity = (Connectivity) mMapper.getValueForKey(Connectivity.class);
+                Connectivity connectivity = mMapper.getValueForKey(Connectivity.class);
                 if (!connectivity.haveInternetConnectivity()) {
                     // A null resource tells the handler no preview is available.
                     _getResourceUIHandler.onRetrieveResource(null); // no preview is available due to lack of connectivity
@@ -163,7 +163,7 @@ public class PreviewFlows {
      */
     private int buildListOfAllImagesInFolder (String _fileHrefToPreview, ArrayList<FORMAT_TYPE> _listOfItemsToPreview, ArrayList<String> _listOfHref) {
         int startPosition = 0;
-        ItemsBrowser itemsBrowser = (ItemsBrowser) mMapper.getValueForKey(ItemsBrowser.class);
+        ItemsBrowser itemsBrowser = mMapper.getValueForKey(ItemsBrowser.class);
         int numberOfItems = itemsBrowser.getNumberOfItems();
         for (int i = 0; i < numberOfItems; ++i) {
             ItemInfo itemInfo = itemsBrowser.getItemAtIndex(i);

@@ -114,7 +114,7 @@ public class ExternalUploadActivity extends MelterioActivity implements External
         super.onDestroy();
         // Runs on every destroy, including the finish right after an upload starts.
         Logger.log(Log.VERBOSE, "GDTransferFileService", "onDestroy ExternalUploadActivity removePendingMessage");
-        ((ExternalServicesListener) getMapper().getValueForKey(ExternalServicesListener.class)).
+        getMapper().getValueForKey(ExternalServicesListener.class).
                 removePendingMessage("com.good.gdservice.transfer-file");
 
     }
@@ -174,7 +174,7 @@ public class ExternalUploadActivity extends MelterioActivity implements External
                 // chosen folder.
                 for (final Uri fileUri : mFileUris) {
                     UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory =
-                            (UploadContentParamsRetriever.Factory) mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
+                            mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
                     UploadContentParamsRetriever uploadContentParamsRetriever =
                             uploadContentParamsRetrieverFactory.createNewInstance(fileUri.toString());
                     uploadFile(fileUri.toString(), uploadContentParamsRetriever.getContentName());
@@ -267,7 +267,7 @@ public class ExternalUploadActivity extends MelterioActivity implements External
         if (contentPath != null) {
             final ExternalUploadFlows externalUploadFlows = new ExternalUploadFlows();
             final BackgroundUploadHandler backgroundUploadHandler =
-                    (BackgroundUploadHandler) mMapper.getValueForKey(BackgroundUploadHandler.class);
+                    mMapper.getValueForKey(BackgroundUploadHandler.class);
             mStoragePermissionHandler = new MelterioStoragePermissionHandler(ExternalUploadActivity.this);
             // The folder's decoded href plus the name. For example, a folder decoding to /Home
             // with name a.txt gives /Home/a.txt.
@@ -314,7 +314,7 @@ public class ExternalUploadActivity extends MelterioActivity implements External
                 String title = getString(R.string.extUpActivityTitle);
                 getSupportActionBar().setTitle(title);
                 mMapper = getMapper();
-                UserParamsStorage userParamsStorage = (UserParamsStorage) mMapper.getValueForKey(UserParamsStorage.class);
+                UserParamsStorage userParamsStorage = mMapper.getValueForKey(UserParamsStorage.class);
                 // Keeps a folder chosen earlier in this activity. Otherwise it falls back to the
                 // home folder, then to an empty string meaning no folder.
                 if (mHref == null) {
@@ -338,7 +338,7 @@ public class ExternalUploadActivity extends MelterioActivity implements External
                     }
 
                     UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory =
-                            (UploadContentParamsRetriever.Factory) mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
+                            mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
                     UploadContentParamsRetriever uploadContentParamsRetriever =
                             uploadContentParamsRetrieverFactory.createNewInstance(contentPath);
                     mFileName = uploadContentParamsRetriever.getContentName();
