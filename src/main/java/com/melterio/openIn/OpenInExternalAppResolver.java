@@ -37,9 +37,7 @@ public class OpenInExternalAppResolver implements OpenInFlows.ExternalAppResolve
         // Any activity that handles ACTION_VIEW for this URI and MIME type counts. An empty list,
         // or a URI that could not be built, gives false.
         List<ResolveInfo> activities = mContext.getPackageManager().queryIntentActivities(intent, 0);
-        boolean isIntentSafe = activities.size() > 0;
-
-        return isIntentSafe;
+        return activities.size() > 0;
     }
 
     @Override

@@ -43,7 +43,6 @@ public class OpenInPresenter {
     }
 
     public String getDetail(long progress, long totalSize) {
-        String retVal = "";
         String downloaded = mContext.getString(R.string.downloaded);
         String progressString = FileBrowserIconsPresenter.bytesToTextByNormalizer(progress, totalSize);
 
@@ -53,7 +52,6 @@ public class OpenInPresenter {
         // NaN, which the int cast turns into 0.
         int percentage = (int) (progress * 100f / totalSize);
 
-        retVal = downloaded + " " + progressString + " " + of + " " + totalSizeString + " (" + percentage + "%)";
-        return retVal;
+        return downloaded + " " + progressString + " " + of + " " + totalSizeString + " (" + percentage + "%)";
     }
 }

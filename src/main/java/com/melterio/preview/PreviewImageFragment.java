@@ -157,13 +157,12 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
                 // The spinner appears only if loading the resource still takes more than 500 ms
                 // after the download ends. handleUIAfterRequestEnd cancels the pending post.
                 long SHOW_SPINNER_DELAY_MILLIS = 500;
-                long SPINNER_DELAY_MILLIS = SHOW_SPINNER_DELAY_MILLIS;
                 mShowSpinnerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mSpinner.setVisibility(mSpinner.VISIBLE);
                     }
-                }, SPINNER_DELAY_MILLIS);
+                }, SHOW_SPINNER_DELAY_MILLIS);
             }
         });
     }

@@ -57,8 +57,6 @@ public class MelterioAlertDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = null;
-
         mTitle = getArguments().getString(ALERT_TITLE, null);
         // -1 means no layout was given. The title then decides between the header and no-header
         // layouts.
@@ -124,9 +122,7 @@ public class MelterioAlertDialog extends DialogFragment {
             }
         });
 
-        rootView = mDialogView;
-
-        return rootView;
+        return mDialogView;
     }
 
     @NonNull
