@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.melterio.basic.Mapper;
 import com.melterio.basic.StringUtils;
@@ -66,8 +67,7 @@ public class OpenInFlowsUIHandler implements OpenInFlows.UIHandler {
         // A toast appears only when the file name is over 251 characters. Other failures just
         // close the dialog.
         if (StringUtils.hrefToFileName(fileHref).length() > FILENAME_MAX_LENGTH && mActivityWeakReference.get() != null) {
-            int duration = 1;
-            CustomToast toast = new CustomToast(this.mActivityWeakReference.get(), this.mActivityWeakReference.get().getString(R.string.fileNameTooLong), duration);
+            CustomToast toast = new CustomToast(this.mActivityWeakReference.get(), this.mActivityWeakReference.get().getString(R.string.fileNameTooLong), Toast.LENGTH_LONG);
             ((MelterioActivity) mActivityWeakReference.get()).showToastMessage(toast);
         }
     }

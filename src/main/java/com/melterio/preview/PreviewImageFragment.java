@@ -47,7 +47,7 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
         return f;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -60,7 +60,7 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
         super.onAttach(activity);
 
         // This only stores a reference, so reaching it from both onAttach overloads does no harm.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //'onAttach(Context)' is not available in Android API level < 23
             onAttachToContext(activity);
         }
