@@ -73,7 +73,7 @@ public class NewFolderInputDialog extends InputDialog {
         // "   " are rejected, "a:b" is rejected, "a b" is accepted. Only spaces are stripped, so a
         // name made only of tabs passes.
         return  s.length() != 0 &&
-                !s.toString().matches(".*[\\\\/:?*<>\"|].*") &&
+                !s.matches(".*[\\\\/:?*<>\"|].*") &&
                 s.replace(" ", "").length() != 0;
     }
 

@@ -95,7 +95,7 @@ public class RenameDialog extends InputDialog {
     protected boolean validate(final String s) {
         return (
                 s.length() != 0 &&
-                !s.toString().matches(".*[\\\\/:?*<>\"|].*"));
+                !s.matches(".*[\\\\/:?*<>\"|].*"));
     }
 
     @NonNull
