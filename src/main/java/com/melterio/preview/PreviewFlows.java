@@ -147,8 +147,8 @@ public class PreviewFlows {
     private String getFileMimeType(String _fileHref) {
         // The extension comes from the last path segment, after its last dot, lowercased.
         // "dir/Photo.JPG" gives "jpg", and a name without a dot passes "" to the resolver.
-        String[] herfParts = _fileHref.split("/");
-        String fileName = herfParts[herfParts.length - 1];
+        String[] hrefParts = _fileHref.split("/");
+        String fileName = hrefParts[hrefParts.length - 1];
         String fileExtension = "";
         int fileExtensionIndex = fileName.lastIndexOf(".");
         if (-1 != fileExtensionIndex) {

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 public class PreviewViewPagerSingleTapDetector extends GestureDetector.SimpleOnGestureListener {
 
     public interface SingleTapHandler {
-        void onSingleTag();
+        void onSingleTap();
     }
 
     public PreviewViewPagerSingleTapDetector(SingleTapHandler singleTapHandler) {
@@ -18,7 +18,7 @@ public class PreviewViewPagerSingleTapDetector extends GestureDetector.SimpleOnG
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        mSingleTapHandler.onSingleTag();
+        mSingleTapHandler.onSingleTap();
         return true;
     }
 
