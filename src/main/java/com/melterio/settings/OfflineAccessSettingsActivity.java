@@ -84,7 +84,7 @@ public class OfflineAccessSettingsActivity extends MelterioActivity {
         arguments.putString(RadioButtonsDialog.DIALOG_TITLE, getString(R.string.offlineSettingsUpdateMode));
         arguments.putInt(RadioButtonsDialog.SELECTED_VALUE, getOfflineSettings().getUpdateMode());
         dialog.setButtonsValues(getUpdateModeTitles());
-        dialog.setDeleteActionListener(new RadioButtonsDialog.RadioButtonDialogListener() {
+        dialog.setActionListener(new RadioButtonsDialog.RadioButtonDialogListener() {
             @Override
             public void onDoneClicked(int value) {
                 getOfflineSettings().storeUpdateMode(value);

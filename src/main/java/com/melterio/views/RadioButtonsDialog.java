@@ -33,7 +33,7 @@ public class RadioButtonsDialog extends MelterioAlertDialog {
 	/**
 	 * Must be set before Done is pressed, or the click throws NullPointerException.
 	 */
-	public void setDeleteActionListener(RadioButtonDialogListener actionListener) {
+	public void setActionListener(RadioButtonDialogListener actionListener) {
 		this.mActionListener = actionListener;
 	}
 	
