@@ -29,8 +29,8 @@ public class BottomDialog extends BottomSheetDialogFragment {
                 // The sheet container is the content view's parent, which is attached only once
                 // the dialog is shown.
                 View bottomSheet = (View) mContentView.getParent();
-                BottomSheetBehavior from = BottomSheetBehavior.from(bottomSheet);
-                from.setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
     }

@@ -59,10 +59,10 @@ public class ConfirmDeleteDialog extends MelterioAlertDialog {
             }
         });
 
-        Button mBtCancel = mDialogView.findViewById(R.id.alertRightButton);
-        mBtCancel.setText(getString(R.string.alertDialogCancel));
-        mBtCancel.setVisibility(View.VISIBLE);
-        mBtCancel.setOnClickListener(new View.OnClickListener() {
+        Button btCancel = mDialogView.findViewById(R.id.alertRightButton);
+        btCancel.setText(getString(R.string.alertDialogCancel));
+        btCancel.setVisibility(View.VISIBLE);
+        btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

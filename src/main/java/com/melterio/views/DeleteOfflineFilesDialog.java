@@ -47,10 +47,10 @@ public class DeleteOfflineFilesDialog extends MelterioAlertDialog {
             }
         });
 
-        Button mBtCancel = mDialogView.findViewById(R.id.alertLeftButton);
-        mBtCancel.setText(getString(R.string.alertDialogCancel));
-        mBtCancel.setVisibility(View.VISIBLE);
-        mBtCancel.setOnClickListener(new View.OnClickListener() {
+        Button btCancel = mDialogView.findViewById(R.id.alertLeftButton);
+        btCancel.setText(getString(R.string.alertDialogCancel));
+        btCancel.setVisibility(View.VISIBLE);
+        btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -51,12 +51,12 @@ public class RenameConsentDialog extends MelterioAlertDialog {
         tvMessage.setText(Html.fromHtml(message));
 
         // The left button confirms the rename. The right button only dismisses.
-        Button openButton = (Button) mDialogView.findViewById(R.id.alertLeftButton);
-        openButton.setText(getString(R.string.alertDialogRename));
-        openButton.setEnabled(true);
-        openButton.setVisibility(View.VISIBLE);
+        Button renameButton = (Button) mDialogView.findViewById(R.id.alertLeftButton);
+        renameButton.setText(getString(R.string.alertDialogRename));
+        renameButton.setEnabled(true);
+        renameButton.setVisibility(View.VISIBLE);
 
-        openButton.setOnClickListener(new View.OnClickListener() {
+        renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed before the listener runs.
