@@ -51,7 +51,7 @@ public interface SearchContract {
 
 		void hideSearchProgress();
 
-		void setTabs(String tabsList);
+		void setTabs(String rootTabTitle);
 
 		void showSearchBackground();
 

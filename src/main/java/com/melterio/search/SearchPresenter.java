@@ -238,7 +238,7 @@ public class SearchPresenter implements SearchContract.UserActionsListener, UseC
                 searchView.setSortActionEnabled();
                 TimeAndDateUtils timeAndDateUtils = mMapper.getValueForKey(TimeAndDateUtils.class);
 
-                List<SearchViewModel> Result = new ArrayList<>(mLastSearchResult.items.size());
+                List<SearchViewModel> results = new ArrayList<>(mLastSearchResult.items.size());
                 for (ItemInfo itemInfo : mLastSearchResult.items) {
                     SearchViewModel searchViewModel = new SearchViewModel();
                     searchViewModel.itemName = itemInfo.name;
@@ -248,9 +248,9 @@ public class SearchPresenter implements SearchContract.UserActionsListener, UseC
                     searchViewModel.iconResourceId = FileBrowserIconsPresenter.getItemIcon(mContext, itemInfo);
                     // Every row shows the "more" icon, which opens item info.
                     searchViewModel.itemInfoResourceId = R.drawable.more;
-                    Result.add(searchViewModel);
+                    results.add(searchViewModel);
                 }
-                searchView.showSearchResult(Result);
+                searchView.showSearchResult(results);
             }
         }
     }
