@@ -18,7 +18,7 @@ public class OpenInPresenter {
 
     public OpenInPresenter(Context context, Mapper mapper) {
         this.mContext = context;
-        this.mItemsBrowser = (ItemsBrowser) mapper.getValueForKey(ItemsBrowser.class);
+        this.mItemsBrowser = mapper.getValueForKey(ItemsBrowser.class);
 
     }
 
@@ -43,7 +43,6 @@ public class OpenInPresenter {
     }
 
     public String getDetail(long progress, long totalSize) {
-        String retVal = "";
         String downloaded = mContext.getString(R.string.downloaded);
         String progressString = FileBrowserIconsPresenter.bytesToTextByNormalizer(progress, totalSize);
 
@@ -53,7 +52,6 @@ public class OpenInPresenter {
         // NaN, which the int cast turns into 0.
         int percentage = (int) (progress * 100f / totalSize);
 
-        retVal = downloaded + " " + progressString + " " + of + " " + totalSizeString + " (" + percentage + "%)";
-        return retVal;
+        return downloaded + " " + progressString + " " + of + " " + totalSizeString + " (" + percentage + "%)";
     }
 }

@@ -47,7 +47,7 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
         return f;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -60,7 +60,7 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
         super.onAttach(activity);
 
         // This only stores a reference, so reaching it from both onAttach overloads does no harm.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //'onAttach(Context)' is not available in Android API level < 23
             onAttachToContext(activity);
         }
@@ -157,13 +157,12 @@ public class PreviewImageFragment extends Fragment implements PreviewFlows.GetRe
                 // The spinner appears only if loading the resource still takes more than 500 ms
                 // after the download ends. handleUIAfterRequestEnd cancels the pending post.
                 long SHOW_SPINNER_DELAY_MILLIS = 500;
-                long SPINNER_DELAY_MILLIS = SHOW_SPINNER_DELAY_MILLIS;
                 mShowSpinnerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mSpinner.setVisibility(mSpinner.VISIBLE);
                     }
-                }, SPINNER_DELAY_MILLIS);
+                }, SHOW_SPINNER_DELAY_MILLIS);
             }
         });
     }
