@@ -174,8 +174,8 @@ public class UploadManager {
     }
 
     private void uploadFile(UploadFile.Request uploadRequest, TaskData taskData) {
-        EpicRunner epicRunner = (EpicRunner) mMapper.getValueForKey(EpicRunner.class);
-        final TimeAndDateUtils timeAndDateUtils = (TimeAndDateUtils) mMapper.getValueForKey(TimeAndDateUtils.class);
+        EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
+        final TimeAndDateUtils timeAndDateUtils = mMapper.getValueForKey(TimeAndDateUtils.class);
 
         final int uploadId = taskData.uploadId;
         // The controller is kept so cancel() can reach it. Both handlers look the task up by id
@@ -215,7 +215,7 @@ public class UploadManager {
     }
 
     private UploadFile.Request getUploadRequest(String contentPath, String targetPath, int uploadId) {
-        UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory = (UploadContentParamsRetriever.Factory) mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
+        UploadContentParamsRetriever.Factory uploadContentParamsRetrieverFactory = mMapper.getValueForKey(UploadContentParamsRetriever.Factory.class);
         UploadContentParamsRetriever uploadContentParamsRetriever = uploadContentParamsRetrieverFactory.createNewInstance(contentPath);
         UploadFile.Request uploadRequest = new UploadFile.Request();
         uploadRequest.dstFilePath = targetPath;

@@ -53,23 +53,23 @@ public class AndroidMapperReplacer implements MapperReplacer
      */
     public void replaceCore(Mapper realMapper, Mapper newMapper)
     {
-            EncryptionKeyStore encryptionKeyStore = (EncryptionKeyStore)realMapper.getValueForKey(EncryptionKeyStore.class);
+            EncryptionKeyStore encryptionKeyStore = realMapper.getValueForKey(EncryptionKeyStore.class);
             newMapper.addValueForKey(EncryptionKeyStore.class, encryptionKeyStore);
 
-            EncryptionUtils encryptionUtils = (EncryptionUtils)realMapper.getValueForKey(EncryptionUtils.class);
+            EncryptionUtils encryptionUtils = realMapper.getValueForKey(EncryptionUtils.class);
             newMapper.addValueForKey(EncryptionUtils.class, encryptionUtils);
 
-            PinCodeUtils pinCodeUtils = (PinCodeUtils)realMapper.getValueForKey(PinCodeUtils.class);
+            PinCodeUtils pinCodeUtils = realMapper.getValueForKey(PinCodeUtils.class);
             newMapper.addValueForKey(PinCodeUtils.class, pinCodeUtils);
 
-            FileInterface fileImpl = (FileInterface)realMapper.getValueForKey(FileInterface.class);
+            FileInterface fileImpl = realMapper.getValueForKey(FileInterface.class);
             newMapper.addValueForKey(FileInterface.class, fileImpl);
 
-            FileSystemManager fileSystemManager = (FileSystemManager)realMapper.getValueForKey(FileSystemManager.class);
+            FileSystemManager fileSystemManager = realMapper.getValueForKey(FileSystemManager.class);
             newMapper.addValueForKey(FileSystemManager.class, fileSystemManager);
 
 
-            UserParamsStorage userParamsStorage = (UserParamsStorage)realMapper.getValueForKey(UserParamsStorage.class);
+            UserParamsStorage userParamsStorage = realMapper.getValueForKey(UserParamsStorage.class);
             newMapper.addValueForKey(UserParamsStorage.class, userParamsStorage);
 
     }
@@ -82,26 +82,26 @@ public class AndroidMapperReplacer implements MapperReplacer
     {
             appInitializer.afterPinCodeResolvedInit(mContext, newMapper);
 
-            ServerCertificateAndHostVerifier certificateAndHostVerifier = (ServerCertificateAndHostVerifier)realMapper.getValueForKey(ServerCertificateAndHostVerifier.class);
+            ServerCertificateAndHostVerifier certificateAndHostVerifier = realMapper.getValueForKey(ServerCertificateAndHostVerifier.class);
             newMapper.addValueForKey(ServerCertificateAndHostVerifier.class, certificateAndHostVerifier);
 
-            FolderInfoCache folderInfoCache = (FolderInfoCache)realMapper.getValueForKey(FolderInfoCache.class);
+            FolderInfoCache folderInfoCache = realMapper.getValueForKey(FolderInfoCache.class);
             newMapper.addValueForKey(FolderInfoCache.class, folderInfoCache);
 
-            Server.Factory serverFactory = (Server.Factory)realMapper.getValueForKey(Server.Factory.class);
+            Server.Factory serverFactory = realMapper.getValueForKey(Server.Factory.class);
             newMapper.addValueForKey(Server.Factory.class, serverFactory);
 
 
-            Server server = (Server)realMapper.getValueForKey(Server.class);
+            Server server = realMapper.getValueForKey(Server.class);
             newMapper.addValueForKey(Server.class, server);
 
-            Session session = (Session)realMapper.getValueForKey(Session.class);
+            Session session = realMapper.getValueForKey(Session.class);
             newMapper.addValueForKey(Session.class, session);
 
-            ResourceCache resourceCache = (ResourceCache)realMapper.getValueForKey(ResourceCache.class);
+            ResourceCache resourceCache = realMapper.getValueForKey(ResourceCache.class);
             newMapper.addValueForKey(ResourceCache.class, resourceCache);
 
-            UploadManager uploadManager = (UploadManager)realMapper.getValueForKey(UploadManager.class);
+            UploadManager uploadManager = realMapper.getValueForKey(UploadManager.class);
             newMapper.addValueForKey(UploadManager.class, uploadManager);
     }
 

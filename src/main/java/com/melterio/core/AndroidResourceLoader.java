@@ -30,7 +30,7 @@ public class AndroidResourceLoader implements ResourceLoader
 		
 		int height = mContext.getResources().getDisplayMetrics().heightPixels;
 		
-		FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
+		FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
 
 		// file system 0 is the cloud file system
 		FileSystem fileSystem = fileSystemManager.getFileSystemById(0);

@@ -156,7 +156,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		
 		public FileUploadContentParamsRetriever(Uri contentUri, Mapper mapper)
 		{
-			FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
+			FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
 			// file system 5 is the flat local file system
 			mFlatFileSystem = fileSystemManager.getFileSystemById(5);
 			// Uri.getPath returns the decoded path, so escaped characters reach the file system
@@ -209,7 +209,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		 */
 		public NoSchemeUploadContentParamsRetriever(Uri contentUri, Mapper mapper)
 		{
-			FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
+			FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
 			// file system 0 is the cloud file system
 			CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(0);
 			ItemInfo metaData = null;

@@ -169,7 +169,7 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
     @Override
     public void openItemInfo(ItemInfo itemInfo, int position) {
         Mapper mapper = getMapper();
-        ItemsBrowser browser = (ItemsBrowser) mapper.getValueForKey(ItemsBrowser.class);
+        ItemsBrowser browser = mapper.getValueForKey(ItemsBrowser.class);
         ItemActionsContract.ItemActionsListener listener = new ItemActionsUIFlows(getMapper(), this);
         ItemActionsDialog dialog = new ItemActionsDialog();
         dialog.setItemActionsListener(listener, null, null, null, mPresenter);
@@ -215,7 +215,7 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
     public void showItemDetailsScreen(int position) {
         Intent fileDetailsIntent = FileDetailsActivity.buildIntent(this, position);
         Mapper mapper = getMapper();
-        ItemsBrowser browser = (ItemsBrowser) mapper.getValueForKey(ItemsBrowser.class);
+        ItemsBrowser browser = mapper.getValueForKey(ItemsBrowser.class);
         // The item is looked up in ItemsBrowser at the same position passed to the intent.
         ItemInfo itemInfo = browser.getItemAtIndex(position);
         fileDetailsIntent.putExtra(EXTRA_OFFLINE_ITEM, itemInfo);
