@@ -32,8 +32,7 @@ public class AndroidResourceLoader implements ResourceLoader
 		
 		FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
 
-		// file system 0 is the cloud file system
-		FileSystem fileSystem = fileSystemManager.getFileSystemById(0);
+		FileSystem fileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 			
 		return BitmapUtils.getBitmap(fileSystem, resoucePath,width,height );
 	}

@@ -157,8 +157,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		public FileUploadContentParamsRetriever(Uri contentUri, Mapper mapper)
 		{
 			FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
-			// file system 5 is the flat local file system
-			mFlatFileSystem = fileSystemManager.getFileSystemById(5);
+			mFlatFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.FLAT_FILE_SYSTEM_ID);
 			// Uri.getPath returns the decoded path, so escaped characters reach the file system
 			// unescaped.
 			mLocalFile = mFlatFileSystem.newFile(contentUri.getPath());
@@ -210,8 +209,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		public NoSchemeUploadContentParamsRetriever(Uri contentUri, Mapper mapper)
 		{
 			FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
-			// file system 0 is the cloud file system
-			CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(0);
+			CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 			ItemInfo metaData = null;
 			String filePath = contentUri.toString();
 			mContentInputStream = null;
