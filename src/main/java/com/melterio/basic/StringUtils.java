@@ -1,5 +1,7 @@
 package com.melterio.basic;
 
+import android.util.Log;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -16,9 +18,9 @@ public class StringUtils {
         try {
             encodedString = URLDecoder.decode(encodedString,"UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger.log(3, StringUtils.class.getSimpleName(), "Failed decode " + encodedString);
+            Logger.log(Log.DEBUG, StringUtils.class.getSimpleName(), "Failed decode " + encodedString);
         } catch (IllegalArgumentException e) {
-            Logger.log(3, StringUtils.class.getSimpleName(), "Failed decode " + encodedString);
+            Logger.log(Log.DEBUG, StringUtils.class.getSimpleName(), "Failed decode " + encodedString);
         }
 
         return encodedString;

@@ -1,5 +1,7 @@
 package com.melterio.basic;
 
+import android.util.Log;
+
 import com.melterio.UseCases.UseCase;
 import com.melterio.UseCases.search.RecentSearches;
 import com.melterio.UseCases.search.RecentSearchesUseCase;
@@ -53,7 +55,7 @@ public class UseCaseRunnerImpl<ResponseType> implements UseCaseRunner {
 
         // An unknown request is logged and returns null without ever calling the response handler.
         if (null == useCase) {
-            Logger.log(4, "UseCaseRunner", "You forgot to add the use case to the use cases list");
+            Logger.log(Log.INFO, "UseCaseRunner", "You forgot to add the use case to the use cases list");
             return null;
         }
 

@@ -1,5 +1,7 @@
 package com.melterio.basic;
 
+import android.util.Log;
+
 import com.melterio.pluginsInterfaces.UserParamsStorage;
 import com.melterio.pluginsInterfaces.VersionChangeHelper;
 
@@ -20,7 +22,7 @@ public class VersionChangesHandler {
         if (currentVersion.equals(storage.getLastVersion())) {
             return false;
         }
-        Logger.log(4, "VersionChangesHandler", "Version changed from " + storage.getLastVersion() + " to " + currentVersion);
+        Logger.log(Log.INFO, "VersionChangesHandler", "Version changed from " + storage.getLastVersion() + " to " + currentVersion);
         storage.storeLastVersion(currentVersion);
         return true;
     }

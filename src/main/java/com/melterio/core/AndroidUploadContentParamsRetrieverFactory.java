@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.util.Log;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemInfo;
@@ -108,7 +109,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 				}
 				catch (IOException e)
 				{
-					Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
+					Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
 					mContentSize = 0;
 				}
 			}
@@ -141,7 +142,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			}
 			catch (FileNotFoundException e)
 			{
-				Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
+				Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
 			}
 			return contentInputStream;
 		}
@@ -186,7 +187,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			}
 			catch (EpicException e)
 			{
-				Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
+				Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
 			}
 			return contentInputStream;
 		}
@@ -220,7 +221,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			}
 			catch (EpicException e)  
 			{
-				Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
+				Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
 			}
 			
 			mContentSize = null != metaData ? metaData.size : 0;

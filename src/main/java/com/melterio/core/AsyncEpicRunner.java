@@ -3,6 +3,7 @@ package com.melterio.core;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
+import android.util.Log;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.Logger;
@@ -78,7 +79,7 @@ public class AsyncEpicRunner<T> implements EpicRunner {
         final Epic<Object, Object> epic = mEpics.get(request.getClass().getEnclosingClass());
         final Controller controller = new Controller(responseHandler);
         if (epic == null) {
-            Logger.log(6, "AsyncEpicRunner", "No epic for " + request.getClass().getName());
+            Logger.log(Log.ERROR, "AsyncEpicRunner", "No epic for " + request.getClass().getName());
             controller.deliverException(EpicException.EpicErrorCode.INTERNAL_ERROR, request.getClass().getName());
             return controller;
         }
@@ -93,7 +94,7 @@ public class AsyncEpicRunner<T> implements EpicRunner {
                 } catch (NetworkOnMainThreadException e) {
                     controller.deliverException(EpicException.EpicErrorCode.NETWORK_ON_MAIN_THREAD, null);
                 } catch (Throwable e) {
-                    Logger.log(6, "AsyncEpicRunner", "Epic failed: " + e);
+                    Logger.log(Log.ERROR, "AsyncEpicRunner", "Epic failed: " + e);
                     controller.deliverException(EpicException.EpicErrorCode.INTERNAL_ERROR, String.valueOf(e));
                 }
             }

@@ -10,6 +10,7 @@ import android.support.v4.widget.TextViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
+import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -175,7 +176,7 @@ public class MelterioActivity extends AppCompatActivity implements AndroidConnec
      * nothing, and anything else is told in a toast.
      */
     public void handleServerException(EpicException.EpicErrorCode errorCode, String errorData) {
-        Logger.log(4, getClass().getSimpleName(), "Server error " + errorCode + ": " + errorData);
+        Logger.log(Log.INFO, getClass().getSimpleName(), "Server error " + errorCode + ": " + errorData);
         switch (errorCode) {
             case CANCELED:
             case RESPONSE_TOO_LATE_PLEASE_IGNORE:

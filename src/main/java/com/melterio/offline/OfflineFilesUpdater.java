@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.GenSession;
@@ -82,7 +83,7 @@ public class OfflineFilesUpdater implements OfflineUpdater {
                     }
                     dates = session.getFilesDates(items, userRef);
                 } catch (EpicException e) {
-                    Logger.log(4, "OfflineFilesUpdater", "No files dates: " + e.getErrorCode());
+                    Logger.log(Log.INFO, "OfflineFilesUpdater", "No files dates: " + e.getErrorCode());
                     return;
                 }
                 mMainHandler.post(new Runnable() {

@@ -2,6 +2,7 @@ package com.melterio.settings;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -48,7 +49,7 @@ public class EulaActivity extends MelterioActivity {
             }
             return out.toString("UTF-8");
         } catch (IOException e) {
-            Logger.log(5, "EulaActivity", "Cannot read the licence agreement " + e);
+            Logger.log(Log.WARN, "EulaActivity", "Cannot read the licence agreement " + e);
             return "";
         } finally {
             try {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.Log;
 
 import com.melterio.basic.ItemInfo;
 import com.melterio.basic.Logger;
@@ -190,7 +191,7 @@ public class SharedPreferencesOfflineAccessStorage implements OfflineStorage {
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(stored, Base64.NO_WRAP)));
             return (OfflineItemInfo) in.readObject();
         } catch (IOException | ClassNotFoundException | IllegalArgumentException | ClassCastException e) {
-            Logger.log(5, "OfflineAccessStorage", "Dropping unreadable entry " + e);
+            Logger.log(Log.WARN, "OfflineAccessStorage", "Dropping unreadable entry " + e);
             return null;
         }
     }
