@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.melterio.MELTERIOMobile.BuildConfig;
 import com.melterio.pluginsInterfaces.Device;
 
 @SuppressWarnings("deprecation")
@@ -31,9 +32,7 @@ public class AndroidDevice implements Device
 	private String convertToMacFormat(String orig)
 	{
 		char divisionChar = ':';
-		String formattedMAC = orig.replaceAll("(.{2})", "$1" + divisionChar).substring(0, 17);
-		
-		return formattedMAC;
+		return orig.replaceAll("(.{2})", "$1" + divisionChar).substring(0, 17);
 	}
 	
 	// The returned id must stay the same for each device
@@ -82,7 +81,7 @@ public class AndroidDevice implements Device
 	@Override
 	public String getAppVersion()
 	{
-		return "5.8.17";
+		return BuildConfig.VERSION_NAME;
 	}
 
 	@Override
