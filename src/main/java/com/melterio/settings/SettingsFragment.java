@@ -26,7 +26,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// only works after it.
 		super.onCreate(savedInstanceState);
 
-		Preference requirePasscode = (Preference)findPreference(getString(R.string.settingsRequirePasscodeKey));
+		Preference requirePasscode = findPreference(getString(R.string.settingsRequirePasscodeKey));
 		Preference.OnPreferenceChangeListener onPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object valueObject) {
@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		};
 		requirePasscode.setOnPreferenceChangeListener(onPreferenceChangeListener);
 
-		Preference changePasscode = (Preference)findPreference(getString(R.string.settingsChangePasscodeKey));
+		Preference changePasscode = findPreference(getString(R.string.settingsChangePasscodeKey));
 		changePasscode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference p) {
@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if(Activity.RESULT_CANCELED == resultCode) {
 			if(PASSCODE_ADD_REMOVE_REQUEST_CODE == requestCode) {
 				pref.setChecked(!isEnabled);
-				updatePasscodeSettings(isEnabled ? false: true);
+				updatePasscodeSettings(!isEnabled);
 			}
 		} else {
 			// Any other result shows or hides the change item to match the switch as it is now.
@@ -85,8 +85,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	// Updates the passcode related settings based on the passed requirePasscode variable
 	private void updatePasscodeSettings(boolean requirePasscode) {
-		Preference pref;
-		pref = (Preference)findPreference(getString(R.string.settingsChangePasscodeKey));
+		Preference pref = findPreference(getString(R.string.settingsChangePasscodeKey));
 		// The change-passcode item is shown only while a passcode is required.
 		if(!requirePasscode) {
 			pref.setVisible(false);
