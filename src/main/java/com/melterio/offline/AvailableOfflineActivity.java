@@ -129,7 +129,7 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
 
     @Override
     public void updateOfflineList(List<OfflineViewModel> itemsList) {
-        mOfflineAdapter.setSearchViewModelList(itemsList);
+        mOfflineAdapter.setOfflineViewModelList(itemsList);
         mOfflineAdapter.notifyDataSetChanged();
         // An empty list shows the no-files placeholder; any items hide it.
         if (itemsList.size() > 0) {
@@ -140,20 +140,20 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
     }
 
     @Override
-    public void previewFile(String fileName) {
+    public void previewFile(String href) {
         Intent intentPreview = new Intent(this, PreviewActivity.class);
-        intentPreview.putExtra("href", fileName);
+        intentPreview.putExtra("href", href);
         intentPreview.putExtra("available_offline_activity", true);
         startActivity(intentPreview);
     }
 
 
     @Override
-    public void openInFile(String fileName) {
+    public void openInFile(String href) {
         OpenInFlows openInFlows = new OpenInFlows(getMapper());
         OpenInFlowsUIHandler openInUIHandler = new OpenInFlowsUIHandler(this, getMapper());
         OpenInDownloadHandler backgroundDownloadHandler = new OpenInDownloadHandler(getApplicationContext());
-        openInFlows.openInFile(fileName, openInUIHandler, backgroundDownloadHandler);
+        openInFlows.openInFile(href, openInUIHandler, backgroundDownloadHandler);
     }
 
     @Override
@@ -201,13 +201,13 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
     public void showSortDialog(int sortType, boolean isAscending) {
         SortDialogFragment sortDialogFragment = SortDialogFragment.newInstance(sortType, isAscending);
         // Reads the mPresenter field when the sort is chosen, not when the dialog is created.
-        SortContract.UserActionsListener mUserActionsListener = new SortContract.UserActionsListener() {
+        SortContract.UserActionsListener userActionsListener = new SortContract.UserActionsListener() {
             @Override
             public void onSortParams(int sortType, boolean isAscending) {
                 mPresenter.sortFilesList(sortType, isAscending);
             }
         };
-        sortDialogFragment.setUserActionListener(mUserActionsListener, getMapper());
+        sortDialogFragment.setUserActionListener(userActionsListener, getMapper());
         sortDialogFragment.show(getFragmentManager(), SortDialogFragment.class.getSimpleName());
     }
 
@@ -223,11 +223,10 @@ public class AvailableOfflineActivity extends MelterioActivity implements Availa
     }
 
     @Override
-    public void showOpenInDialog(String fileUri) {
+    public void showOpenInDialog(String href) {
         // Opens only when the presenter reports the file ready; otherwise nothing happens here.
-        boolean fileReady = mPresenter.fileReady(fileUri);
-        if (fileReady) {
-            openInFile(fileUri);
+        if (mPresenter.fileReady(href)) {
+            openInFile(href);
         }
     }
 

@@ -64,7 +64,7 @@ public class OfflineFilesAdapter extends RecyclerView.Adapter<OfflineFilesAdapte
     /**
      * Only replaces the list; the caller notifies the adapter.
      */
-    public void setSearchViewModelList(List<OfflineViewModel> offlineViewModelList) {
+    public void setOfflineViewModelList(List<OfflineViewModel> offlineViewModelList) {
         mOfflineViewModelList = offlineViewModelList;
     }
 
