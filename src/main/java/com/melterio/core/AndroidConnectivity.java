@@ -79,9 +79,9 @@ public class AndroidConnectivity implements Connectivity
 	 */
 	public synchronized boolean didConnectivityChange()
 	{
-		boolean wasChecked = !connectivityWasChecked;
+		boolean changed = !connectivityWasChecked;
 		connectivityWasChecked = true;
-		return wasChecked;
+		return changed;
 	}
 
 	public boolean isConnectedToWifi()
@@ -89,8 +89,8 @@ public class AndroidConnectivity implements Connectivity
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// A device without Wi-Fi has no network info of that type.
-		NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi != null && mWifi.isConnected();
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifiInfo != null && wifiInfo.isConnected();
 	}
 
 	public void registerConnectivityListener(ConnectivityListener connectivityListener)
