@@ -23,8 +23,8 @@ public class ResourceActionCursor {
         return srcResource;
     }
 
-    public void setSrcResource(ItemInfo bySrcResource) {
-        srcResource = bySrcResource;
+    public void setSrcResource(ItemInfo srcResource) {
+        this.srcResource = srcResource;
     }
 
     public ItemInfo getDestResource() {
