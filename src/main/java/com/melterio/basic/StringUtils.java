@@ -135,19 +135,19 @@ public class StringUtils {
      * Gives the segment before the last, decoded: "a/b/c" gives "b". A single segment gives "".
      */
     public static String getParentFolder(String fileHref) {
-        String fileName = null;
+        String folderName = null;
 
         String[] splitResult = fileHref.split("/");
         int splitLength = splitResult.length;
         if(splitLength < 2 ) {
-            fileName = "";
+            folderName = "";
         } else {
             String path = splitResult[splitLength - 2];
-            fileName = StringUtils.decodeString(path);
+            folderName = StringUtils.decodeString(path);
 
         }
 
-        return fileName;
+        return folderName;
     }
 
     /**
@@ -155,7 +155,7 @@ public class StringUtils {
      * and a path with no slash give "".
      */
     public static String getParentPath(String pathHref) {
-        String fileName = "";
+        String parentPath = "";
 
         int lastIndex = pathHref.lastIndexOf("/");
         if(lastIndex >= 0) {
@@ -164,10 +164,10 @@ public class StringUtils {
             }
 
             // "a/" has no slash left once its trailing one is gone, so it gives "".
-            fileName = pathHref.substring(0,Math.max(0, pathHref.lastIndexOf("/")));
+            parentPath = pathHref.substring(0,Math.max(0, pathHref.lastIndexOf("/")));
         }
 
 
-        return fileName;
+        return parentPath;
     }
 }
