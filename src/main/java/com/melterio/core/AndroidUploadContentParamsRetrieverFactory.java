@@ -213,7 +213,6 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 			ItemInfo metaData = null;
 			String filePath = contentUri.toString();
-			mContentInputStream = null;
 			try
 			{
 				mContentInputStream = fileSystem.getFileInputStream(filePath);  
