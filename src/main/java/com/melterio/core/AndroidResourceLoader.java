@@ -24,7 +24,7 @@ public class AndroidResourceLoader implements ResourceLoader
 	 * pixels. The mapper lookup is repeated on each call.
 	 */
 	@Override
-	public Object load(String resoucePath)
+	public Object load(String resourcePath)
 	{
 		int width  = mContext.getResources().getDisplayMetrics().widthPixels;
 		
@@ -34,7 +34,7 @@ public class AndroidResourceLoader implements ResourceLoader
 
 		FileSystem fileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 			
-		return BitmapUtils.getBitmap(fileSystem, resoucePath,width,height );
+		return BitmapUtils.getBitmap(fileSystem, resourcePath,width,height );
 	}
 
 	
