@@ -18,7 +18,7 @@ import com.kp.vbox.R;
 public class SettingsFragment extends PreferenceFragmentCompat {
 
 	public static final int PASSCODE_ADD_REMOVE_REQUEST_CODE = 1;
-	public static final int PASSCODE_CHNAGE_REQUEST_CODE = 2;
+	public static final int PASSCODE_CHANGE_REQUEST_CODE = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		changePasscode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference p) {
-				startActivityForResult(PasscodeActivity.buildChangePasscodeIntent(getContext()), PASSCODE_CHNAGE_REQUEST_CODE);
+				startActivityForResult(PasscodeActivity.buildChangePasscodeIntent(getContext()), PASSCODE_CHANGE_REQUEST_CODE);
 				return true;
 			}
 		});
