@@ -83,14 +83,14 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
 
     // A count of -1 marks a resource that was released before it was registered.
     private class CounterMap {
-        private final ConcurrentMap<String, Integer> mResourcesName = new ConcurrentHashMap<>();
+        private final ConcurrentMap<String, Integer> mResourceCounts = new ConcurrentHashMap<>();
 
         public Integer countWaitingResources() {
             // All access locks the map itself, because the check-then-put sequences in add and
             // remove are not atomic on a ConcurrentHashMap alone.
-            synchronized (mResourcesName) {
+            synchronized (mResourceCounts) {
                 Integer count = 0;
-                for (Map.Entry<String, Integer> resource : mResourcesName.entrySet()) {
+                for (Map.Entry<String, Integer> resource : mResourceCounts.entrySet()) {
                     if (resource.getValue() >= 0) {
                         count++;
                     }
@@ -101,8 +101,8 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
         }
 
         public Integer size() {
-            synchronized (mResourcesName) {
-                return mResourcesName.size();
+            synchronized (mResourceCounts) {
+                return mResourceCounts.size();
             }
 
         }
@@ -112,22 +112,22 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
          * returns 0.
          */
         public Integer add(String resourceName) {
-            synchronized (mResourcesName) {
+            synchronized (mResourceCounts) {
                 Integer count;
-                if (mResourcesName.containsKey(resourceName)) {
-                    count = mResourcesName.get(resourceName);
+                if (mResourceCounts.containsKey(resourceName)) {
+                    count = mResourceCounts.get(resourceName);
                     // Only exactly -1 cancels. Repeated early releases leave -2, which add turns
                     // into -1 rather than removing.
                     if (count == -1) {
-                        mResourcesName.remove(resourceName);
+                        mResourceCounts.remove(resourceName);
                         count = 0;
                     } else {
                         count = count + 1;
-                        mResourcesName.put(resourceName, count);
+                        mResourceCounts.put(resourceName, count);
                     }
                 } else {
                     count = 1;
-                    mResourcesName.put(resourceName, 1);
+                    mResourceCounts.put(resourceName, 1);
                 }
                 return count;
             }
@@ -138,28 +138,28 @@ public final class SimpleCountingIdlingResource implements IdlingResource {
          * Examples: 1 removes the entry and returns 0, 3 becomes 2, and absent stores -1.
          */
         public Integer remove(String resourceName) {
-            synchronized (mResourcesName) {
+            synchronized (mResourceCounts) {
                 Integer count;
-                if (mResourcesName.containsKey(resourceName)) {
-                    count = mResourcesName.get(resourceName);
+                if (mResourceCounts.containsKey(resourceName)) {
+                    count = mResourceCounts.get(resourceName);
                     if (count == 1) {
-                        mResourcesName.remove(resourceName);
+                        mResourceCounts.remove(resourceName);
                         count = 0;
                     } else {
                         count = count - 1;
-                        mResourcesName.put(resourceName, count);
+                        mResourceCounts.put(resourceName, count);
                     }
                 } else {
                     count = -1;
-                    mResourcesName.put(resourceName, count);
+                    mResourceCounts.put(resourceName, count);
                 }
                 return count;
             }
         }
 
         public void logWaitingResources() {
-            synchronized (mResourcesName) {
-                for (final Map.Entry<String, Integer> resource : mResourcesName.entrySet()) {
+            synchronized (mResourceCounts) {
+                for (final Map.Entry<String, Integer> resource : mResourceCounts.entrySet()) {
                     Logger.log(Log.INFO, "IdleResource", "Items in waitingList  " +
                             resource.getKey() + ":" + String.valueOf(resource.getValue()));
                 }
