@@ -24,18 +24,17 @@ public class AndroidResourceLoader implements ResourceLoader
 	 * pixels. The mapper lookup is repeated on each call.
 	 */
 	@Override
-	public Object load(String resoucePath)
+	public Object load(String resourcePath)
 	{
 		int width  = mContext.getResources().getDisplayMetrics().widthPixels;
 		
 		int height = mContext.getResources().getDisplayMetrics().heightPixels;
 		
-		FileSystemManager fileSystemManager = (FileSystemManager) mMapper.getValueForKey(FileSystemManager.class);
+		FileSystemManager fileSystemManager = mMapper.getValueForKey(FileSystemManager.class);
 
-		// file system 0 is the cloud file system
-		FileSystem fileSystem = fileSystemManager.getFileSystemById(0);
+		FileSystem fileSystem = fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 			
-		return BitmapUtils.getBitmap(fileSystem, resoucePath,width,height );
+		return BitmapUtils.getBitmap(fileSystem, resourcePath,width,height );
 	}
 
 	

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.util.Log;
 
 import com.melterio.basic.EpicException;
 import com.melterio.basic.ItemInfo;
@@ -108,7 +109,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 				}
 				catch (IOException e)
 				{
-					Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
+					Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream available" + e.toString());
 					mContentSize = 0;
 				}
 			}
@@ -141,7 +142,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			}
 			catch (FileNotFoundException e)
 			{
-				Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
+				Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
 			}
 			return contentInputStream;
 		}
@@ -156,9 +157,8 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		
 		public FileUploadContentParamsRetriever(Uri contentUri, Mapper mapper)
 		{
-			FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
-			// file system 5 is the flat local file system
-			mFlatFileSystem = fileSystemManager.getFileSystemById(5);
+			FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
+			mFlatFileSystem = fileSystemManager.getFileSystemById(FileSystemManager.FLAT_FILE_SYSTEM_ID);
 			// Uri.getPath returns the decoded path, so escaped characters reach the file system
 			// unescaped.
 			mLocalFile = mFlatFileSystem.newFile(contentUri.getPath());
@@ -187,7 +187,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			}
 			catch (EpicException e)
 			{
-				Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
+				Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream " + e.getCause().toString());
 			}
 			return contentInputStream;
 		}
@@ -209,12 +209,10 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 		 */
 		public NoSchemeUploadContentParamsRetriever(Uri contentUri, Mapper mapper)
 		{
-			FileSystemManager fileSystemManager = (FileSystemManager) mapper.getValueForKey(FileSystemManager.class);
-			// file system 0 is the cloud file system
-			CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(0);
+			FileSystemManager fileSystemManager = mapper.getValueForKey(FileSystemManager.class);
+			CloudFileSystem fileSystem = (CloudFileSystem)fileSystemManager.getFileSystemById(FileSystemManager.CLOUD_FILE_SYSTEM_ID);
 			ItemInfo metaData = null;
 			String filePath = contentUri.toString();
-			mContentInputStream = null;
 			try
 			{
 				mContentInputStream = fileSystem.getFileInputStream(filePath);  
@@ -222,7 +220,7 @@ public class AndroidUploadContentParamsRetrieverFactory implements UploadContent
 			}
 			catch (EpicException e)  
 			{
-				Logger.log(4, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
+				Logger.log(Log.INFO, "UploadContentParamsRetriever", "Failed to get content input stream " + e.toString());
 			}
 			
 			mContentSize = null != metaData ? metaData.size : 0;
