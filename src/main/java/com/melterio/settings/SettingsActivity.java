@@ -96,7 +96,7 @@ public class SettingsActivity extends MelterioActivity {
 						dialog);
 				// This is put after setupDialog so it goes into the same arguments bundle the
 				// dialog already carries, and before show.
-				dialog.getArguments().putBoolean(MelterioAlertDialog.CANCEL_ON_RIGHT_BUTTON, false);
+				dialog.getArguments().putBoolean("cacnelOnRightButton", false);
 				dialog.show(getFragmentManager(), null);
 			}				
 		});		

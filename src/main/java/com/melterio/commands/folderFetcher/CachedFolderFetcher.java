@@ -1,5 +1,7 @@
 package com.melterio.commands.folderFetcher;
 
+import android.util.Log;
+
 import com.melterio.basic.EpicException;
 import com.melterio.basic.FolderInfo;
 import com.melterio.basic.FolderInfoNotAvailable;
@@ -233,7 +235,7 @@ public class CachedFolderFetcher implements FolderFetcher
         }
         catch (EpicException e)
         {
-            Logger.log(3, CachedFolderFetcher.class.getSimpleName(), e.getErrorData());
+            Logger.log(Log.DEBUG, CachedFolderFetcher.class.getSimpleName(), e.getErrorData());
         }
     }
 
