@@ -48,7 +48,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
 
     private static final int SPLASH_SCREEN_DURATION_TIME = 500;
     public static final int CONNECTION_SLOW_MESSAGE_DELAY = 5000;
-    private boolean mOnSaveInstanceStateWasCallled;
+    private boolean mOnSaveInstanceStateWasCalled;
     private Fragment mSplashScreenFragment;
     private Fragment mFirstFragmentAfterSplashScreen;
     public LoginFlow.OnServerAddressResolvedHandler mServerAddressResolvedHandler;
@@ -79,7 +79,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         super.onStart();
         // Cleared here and set in onSaveInstanceState, so fragment changes are allowed only
         // between onStart and the next state save.
-        mOnSaveInstanceStateWasCallled = false;
+        mOnSaveInstanceStateWasCalled = false;
 
         if(!isAuthorized() || shouldValidatePinCode()){
             return;
@@ -113,7 +113,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
             setFirstFragmentAfterSplashScreen();
 
             handleLogoutExplanation();
-            initSettingsDefualtValues();
+            initSettingsDefaultValues();
 
             // Built before changeFragment runs, because changeFragment compares every new fragment
             // against it.
@@ -160,7 +160,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mOnSaveInstanceStateWasCallled = true;
+        mOnSaveInstanceStateWasCalled = true;
 
         // Pending transitions and the toast are dropped so they never run after state is saved.
         if (mPostDelayedHandler != null) {
@@ -206,7 +206,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
     private void changeFragment(Fragment newFragmentToShow, boolean addToBackStack) {
         // Committing a transaction after onSaveInstanceState throws IllegalStateException, so the
         // change is dropped and only logged.
-        if (mOnSaveInstanceStateWasCallled) {
+        if (mOnSaveInstanceStateWasCalled) {
             Logger.log(Log.DEBUG, "Login","onSaveInstanceStateWasCallled was called");
             return;
         }
@@ -355,7 +355,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
     public void openWelcomeFragmentUI(SignIn.Response signInResponse) {
         // As in changeFragment, nothing is committed after onSaveInstanceState; the next onStart
         // starts the flow again, and a signed-in user goes straight to the files.
-        if (mOnSaveInstanceStateWasCallled) {
+        if (mOnSaveInstanceStateWasCalled) {
             Logger.log(Log.DEBUG, "Login","onSaveInstanceStateWasCallled was called");
             return;
         }
@@ -380,7 +380,7 @@ public class LoginActivity extends MelterioActivity implements LoginFlow.LoginUI
         fragmentTransaction.commit();
     }
 
-    private void initSettingsDefualtValues() {
+    private void initSettingsDefaultValues() {
         // false keeps preference values the user has already set; only missing defaults are
         // written.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

@@ -91,11 +91,11 @@ public class LoginFlow
     private LoginUIActions                  mLoginUIActions;
     private UserPasswordUIActions           mUserPasswordUIActions;
     private ServerResolverUIActions         mServerResolverUIActions;
-    public LoginFlowSteps                   mloginFlowSteps;
+    public LoginFlowSteps                   mLoginFlowSteps;
 
     public LoginFlow(Mapper mapper) {
         mMapper = mapper;
-        mloginFlowSteps = new LoginFlowSteps();
+        mLoginFlowSteps = new LoginFlowSteps();
     }
 
     public void setUserPasswordUIActions(UserPasswordUIActions uiActions) {
@@ -111,7 +111,7 @@ public class LoginFlow
 
         // Until a server is resolved, credentials handed to the activity first trigger resolution
         // of the stored address.
-        mLoginUIActions.setOnGotAttachCredentialsHandler(mloginFlowSteps.GOT_ATTACHED_CREDENTIALS_NEED_TO_RESOLVE_SERVER);
+        mLoginUIActions.setOnGotAttachCredentialsHandler(mLoginFlowSteps.GOT_ATTACHED_CREDENTIALS_NEED_TO_RESOLVE_SERVER);
 
         EpicRunner epicRunner = mMapper.getValueForKey(EpicRunner.class);
 
@@ -126,7 +126,7 @@ public class LoginFlow
                     getSessionParams(loginUIActions);
                     mLoginUIActions.openFileBrowserUI();
                 } else {
-                    mLoginUIActions.getServerAddress(mloginFlowSteps.SERVER_ADDRESS_RESOLVED);
+                    mLoginUIActions.getServerAddress(mLoginFlowSteps.SERVER_ADDRESS_RESOLVED);
                 }
             }
 
@@ -139,10 +139,10 @@ public class LoginFlow
                     if (EpicException.EpicErrorCode.SIGNED_OFFLINE == errorCode) {
                         mLoginUIActions.openFileBrowserUI();
                     } else {
-                        mLoginUIActions.getServerAddress(mloginFlowSteps.SERVER_ADDRESS_RESOLVED);
+                        mLoginUIActions.getServerAddress(mLoginFlowSteps.SERVER_ADDRESS_RESOLVED);
                     }
                 } else {
-                    mLoginUIActions.getServerAddress(mloginFlowSteps.SERVER_ADDRESS_RESOLVED);
+                    mLoginUIActions.getServerAddress(mLoginFlowSteps.SERVER_ADDRESS_RESOLVED);
                 }
 
                 mLoginUIActions.handleException(errorCode, errorData);
@@ -197,10 +197,10 @@ public class LoginFlow
                     if (mUserPasswordUIActions != null)
                         mUserPasswordUIActions.onServerTypeResolved(isServerResolved);
 
-                    mloginFlowSteps.GOT_ATTACHED_CREDENTIALS.gotAttachCredentials(user, password, activationCode);
+                    mLoginFlowSteps.GOT_ATTACHED_CREDENTIALS.gotAttachCredentials(user, password, activationCode);
                 } else {
                     // From now on, incoming credentials sign in directly, without resolving again.
-                    mLoginUIActions.setOnGotAttachCredentialsHandler(mloginFlowSteps.GOT_ATTACHED_CREDENTIALS);
+                    mLoginUIActions.setOnGotAttachCredentialsHandler(mLoginFlowSteps.GOT_ATTACHED_CREDENTIALS);
 
                     // Web login only for a resolved server that reports web SSO.
                     // mServerResolverUIActions must be set for this path.

@@ -16,7 +16,7 @@ public interface CommandExecutor {
     void setAppInfo(String appInfo);
 
     /**
-     * Sends the command to serverUrl + command.cmdAddrress. Any HTTP status gives a Response;
+     * Sends the command to serverUrl + command.cmdAddress. Any HTTP status gives a Response;
      * transport failures throw IOException. RuntimeExceptions thrown by the reports pass through.
      */
     Response execute(String serverUrl, Command command) throws IOException;
@@ -52,7 +52,7 @@ public interface CommandExecutor {
     class Command {
         /** The session cookie, "name=value". */
         public String authKey;
-        public String cmdAddrress;
+        public String cmdAddress;
         /** Null sends a GET. */
         public Request cmdParams;
         public OutputStream responseBodyStream;

@@ -305,7 +305,7 @@ public class Parser {
 				folderInfo.actionsAllowed.createPublicLink = getBoolValue(folderActionsAllowed,"createPublicLink", false);
 
 				folderInfo.actionsAllowed.download = getBoolValue(folderActionsAllowed,"download", false);
-				updateIinvitePermissions(folderInfo.actionsAllowed,folderActionsAllowed);
+				updateInvitePermissions(folderInfo.actionsAllowed,folderActionsAllowed);
 			}
 
 
@@ -358,7 +358,7 @@ public class Parser {
 			}
 			// With a null actionsAllowed, the lookup finds no invitePermissions and leaves them
 			// unset.
-			updateIinvitePermissions(itemInfo.actionsAllowed,actionsAllowed);
+			updateInvitePermissions(itemInfo.actionsAllowed,actionsAllowed);
 
 		}
 
@@ -412,7 +412,7 @@ public class Parser {
 				
 		return itemInfo;
 	}
-	private void updateIinvitePermissions(ItemInfo.ActionsAllowed actionsAllowed , JSONObject actionsAllowedJson)
+	private void updateInvitePermissions(ItemInfo.ActionsAllowed actionsAllowed , JSONObject actionsAllowedJson)
 	{
 
 		JSONObject invitePermissions = getJsonObjectValue(actionsAllowedJson, "invitePermissions", null);

@@ -78,7 +78,7 @@ public class ServerCommands implements Server {
 
     private Command makeCommand(String address, CommandExecutor.Request request) {
         Command command = new Command();
-        command.cmdAddrress = address;
+        command.cmdAddress = address;
         command.cmdParams = request;
         command.responseBodyStream = new StringOutputStream();
         return command;

@@ -188,11 +188,11 @@ public class SessionCommands implements Session {
         }
 
         //Get user params
-        fillUserPrams(userRef, sessionInfo);
+        fillUserParams(userRef, sessionInfo);
         return sessionInfo;
     }
 
-    private void fillUserPrams(String userRef, SessionInfo sessionInfo) throws EpicException {
+    private void fillUserParams(String userRef, SessionInfo sessionInfo) throws EpicException {
         JSONObject userRefResponse = sendUserRefRequest(userRef);
         // A non-2xx user response skips both the user fields and the avatar, but the session info
         // is still returned.
@@ -224,7 +224,7 @@ public class SessionCommands implements Session {
     private Command makeCommand(Request sessionParamsCmd) {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = REST_COMMAND_JSON_ADDRESS;
+        command.cmdAddress = REST_COMMAND_JSON_ADDRESS;
         command.cmdParams = sessionParamsCmd;
         command.responseBodyStream = new StringOutputStream();
         return command;
@@ -258,7 +258,7 @@ public class SessionCommands implements Session {
     private JSONObject sendUserRefRequest(String userRef) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api/" + userRef + "?format=jsonext";
+        command.cmdAddress = "/ServicesPortal/api/" + userRef + "?format=jsonext";
         command.cmdParams = new Request(Format.URLENCODE, null);
         command.responseBodyStream = new StringOutputStream();
         Response cmdRes = execute(command);
@@ -273,7 +273,7 @@ public class SessionCommands implements Session {
     private byte[] getUserAvatar(String userAvatarName) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/avatar/getUserAtar/" + userAvatarName + "?format=jsonext";
+        command.cmdAddress = "/ServicesPortal/avatar/getUserAtar/" + userAvatarName + "?format=jsonext";
         command.cmdParams = new Request(Format.URLENCODE, null);
         command.responseBodyStream = new StringOutputStream();
         Response cmdRes = execute(command);
@@ -287,7 +287,7 @@ public class SessionCommands implements Session {
     public DownloadRes downloadFile(String srcPath, OutputStream dstOutputStream, ProgressReporter downloadReport) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = formatPath(srcPath) + "?dl=true";
+        command.cmdAddress = formatPath(srcPath) + "?dl=true";
         command.cmdParams = null;
         command.responseBodyStream = dstOutputStream;
         // The wrapper lets callers pass a null reporter.
@@ -320,7 +320,7 @@ public class SessionCommands implements Session {
                            final ProgressReporter progressReporter) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/upload";
+        command.cmdAddress = "/ServicesPortal/upload";
         command.cmdParams = new Request(Format.MULTIPART_FORM_DATA, null);
 
         //fullpath field
@@ -335,9 +335,9 @@ public class SessionCommands implements Session {
         command.cmdParams.sendingContentSize = sourceContentSize;
         command.sendingReport = new Report() {
             @Override
-            public void onProgress(Long total, Long sentdBytes) {
+            public void onProgress(Long total, Long sentBytes) {
                 if(progressReporter != null){
-                    progressReporter.onProgress(total,sentdBytes);
+                    progressReporter.onProgress(total,sentBytes);
                 }
             }
         };
@@ -357,7 +357,7 @@ public class SessionCommands implements Session {
     public void createNewFile(String remoteItemPath) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/webdav/" + remoteItemPath;
+        command.cmdAddress = "/ServicesPortal/webdav/" + remoteItemPath;
         command.cmdParams = new Request(Format.EMPTY_PUT, null);
         command.responseBodyStream = new StringOutputStream();
         execute(command);
@@ -367,7 +367,7 @@ public class SessionCommands implements Session {
     public void createNewFolder(String remotePath, String folderName) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api/";
+        command.cmdAddress = "/ServicesPortal/api/";
         command.cmdParams = mCommandHelper.formatter.createNewFolderCmd("/ServicesPortal/webdav/" + remotePath, folderName);
         command.responseBodyStream = new StringOutputStream();
         execute(command);
@@ -379,7 +379,7 @@ public class SessionCommands implements Session {
     public HashMap<String, String> getFilesDates(ArrayList<ItemInfo> items, String userRef) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api/" + userRef + "?format=jsonext";
+        command.cmdAddress = "/ServicesPortal/api/" + userRef + "?format=jsonext";
         command.cmdParams = mCommandHelper.formatter.getFilesLastUpdate(items);
         command.responseBodyStream = new StringOutputStream();
         execute(command);
@@ -391,7 +391,7 @@ public class SessionCommands implements Session {
     public void updateMobileInfo(String objsId, String melterioMobileVersion, String hostname, String osName, String uniqueId, String platform) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api/objs/" + objsId + "?format=jsonext";
+        command.cmdAddress = "/ServicesPortal/api/objs/" + objsId + "?format=jsonext";
         command.cmdParams = mCommandHelper.formatter.updateMobileInfoCmd(melterioMobileVersion, hostname, osName, uniqueId, platform);
 
         command.responseBodyStream = new StringOutputStream();
@@ -426,7 +426,7 @@ public class SessionCommands implements Session {
 
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api";
+        command.cmdAddress = "/ServicesPortal/api";
         String baseUrl = "/ServicesPortal/webdav/";
         // A BackgroundTask value that is not handled here leaves cmdParams null. Each new constant
         // needs its own case. The cursor is used only by COPY and RENAME, and copyMoveType only by
@@ -456,7 +456,7 @@ public class SessionCommands implements Session {
     public String createPublicLink(String href, boolean allowEdit, boolean hasExpiration, Date expiration) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api?format=jsonext";
+        command.cmdAddress = "/ServicesPortal/api?format=jsonext";
         String baseUrl = "/ServicesPortal/webdav/";
         ShareAccessMode accessMode = ShareAccessMode.getPublicLinkAccessMode(allowEdit);
         String expirationDate = "";
@@ -482,7 +482,7 @@ public class SessionCommands implements Session {
     public FileManagerBackgroundTask getBackgroundTask(String server, int backgroundTaskId) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = REST_COMMAND_JSON_ADDRESS;
+        command.cmdAddress = REST_COMMAND_JSON_ADDRESS;
         // The task is addressed by server name and numeric id. For example, server "s1" and id 42
         // give "servers/s1/bgTasks/42".
         command.cmdParams = mCommandHelper.formatter.getTaskStatus("servers/" + server + "/bgTasks/" + backgroundTaskId);
@@ -497,7 +497,7 @@ public class SessionCommands implements Session {
     public ValidatePassphrase.ValidType validatePassphrase(String passphrase, String folderId) throws EpicException {
         Command command = new Command();
         command.authKey = getAuthToken();
-        command.cmdAddrress = "/ServicesPortal/api/objs/" + folderId + "?format=jsonext";
+        command.cmdAddress = "/ServicesPortal/api/objs/" + folderId + "?format=jsonext";
         command.cmdParams = mCommandHelper.formatter.validatePassphrase(passphrase);
 
         command.responseBodyStream = new StringOutputStream();

@@ -38,7 +38,7 @@ public class HttpCommandExecutor implements CommandExecutor {
     @Override
     public Response execute(String serverUrl, Command command) throws IOException {
         NetworkClient networkClient = mMapper.getValueForKey(NetworkClient.class);
-        HttpURLConnection connection = networkClient.openConnection(new URL(serverUrl + command.cmdAddrress.replace(" ", "%20")));
+        HttpURLConnection connection = networkClient.openConnection(new URL(serverUrl + command.cmdAddress.replace(" ", "%20")));
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(command.responseTimeout > 0 ? command.responseTimeout : DEFAULT_RESPONSE_TIMEOUT);

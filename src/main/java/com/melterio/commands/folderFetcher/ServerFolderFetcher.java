@@ -94,26 +94,26 @@ public class ServerFolderFetcher implements FolderFetcher
         //Search might be slow, so it gets a longer response timeout
         command.responseTimeout = SEARCH_TIMEOUT;
 
-        return getFolderInfoExcute(command);
+        return getFolderInfoExecute(command);
     }
 
     private FolderInfo getFolderInfoFromServer(String authToken, String fetchResourceParam) throws EpicException
     {
-        return getFolderInfoExcute(getFolderInfoCommand(authToken, fetchResourceParam));
+        return getFolderInfoExecute(getFolderInfoCommand(authToken, fetchResourceParam));
     }
 
     private CommandExecutor.Command getFolderInfoCommand(String authToken, String fetchResourceParam)
     {
         CommandExecutor.Command command = new CommandExecutor.Command();
         command.authKey = authToken;
-        command.cmdAddrress = FETCH_FOLDER_ADDRESS;
+        command.cmdAddress = FETCH_FOLDER_ADDRESS;
         command.cmdParams = mCommandHelper.formatter.fetchFolderCmd(fetchResourceParam);
         // The response body is collected as text here and read back with toString after execution.
         command.responseBodyStream = new StringOutputStream();
         return command;
     }
 
-    private FolderInfo getFolderInfoExcute(CommandExecutor.Command command) throws EpicException
+    private FolderInfo getFolderInfoExecute(CommandExecutor.Command command) throws EpicException
     {
         mServer.executeWithExceptionHandling(command);
         String fetchFolderRes = command.responseBodyStream.toString();
