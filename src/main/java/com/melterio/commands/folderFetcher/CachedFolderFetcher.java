@@ -60,7 +60,7 @@ public class CachedFolderFetcher implements FolderFetcher
             // Child prefetch runs on a background task so this call returns without waiting for
             // it.
             asyncPrefetchFolders(folderInfo, authToken, folderType,
-                                         passphrase, sortMethod, sortAscending, theMapper);
+                                 passphrase, sortMethod, sortAscending, theMapper);
         }
         else if (!cacheOnly)
         {
@@ -150,9 +150,9 @@ public class CachedFolderFetcher implements FolderFetcher
     }
     
     private void asyncPrefetchFolders(final FolderInfo folderInfo, final String authToken,
-                                              final String folderType, final String passphrase,
-                                              final int sortMethod, final boolean sortAscending,
-                                              final Mapper theMapper)
+                                      final String folderType, final String passphrase,
+                                      final int sortMethod, final boolean sortAscending,
+                                      final Mapper theMapper)
     {
         mAsyncFolderFetcher.runBackgroundTask(new FolderFetcher.AsyncFolderFetcher.BackgroundTask()
         {
